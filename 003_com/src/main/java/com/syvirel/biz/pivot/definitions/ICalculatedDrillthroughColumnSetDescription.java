@@ -1,0 +1,8 @@
+package com.syvirel.biz.pivot.definitions;
+
+/**
+ * Plugin description of a set of calculated drillthrough columns.
+ */
+public interface ICalculatedDrillthroughColumnSetDescription extends IDescription, IPluginDefinition {
+
+}
