@@ -39,6 +39,5 @@ public interface IPointLocationReader extends ILocation {
 	/**
 	 * Immutable snapshot; builders reuse their state, so keep this rather than the reader itself.
 	 */
-	@Override
 	IPointLocation asImmutable();
 }

@@ -8,6 +8,7 @@ import com.syvirel.biz.pivot.query.aggregates.IDrillthroughExecutor;
 /**
  * Default implementation of {@link IActivePivotSession}.
  */
+@com.syvirel.fwk.QuartetType(intf = IActivePivotSession.class, description = "Session of a cube version")
 public class ActivePivotSession implements IActivePivotSession {
 
 	/** The ActivePivot associated with this session */

@@ -296,11 +296,11 @@ public class ActivePivotVersion
 		final List<ISubCubeDimension<? extends IHierarchy>> dimensions = new ArrayList<>(numDimensions);
 
 		// Measure dimension
-		dimensions.add(new SubCubeMeasureDimension(context, cubeDimensions.get(0)));
+		dimensions.add(new SubCubeMeasureDimension(context, (IDimension) cubeDimensions.get(0)));
 
 		// Other dimensions
 		for (int d = 1; d < numDimensions; ++d) {
-			dimensions.add(new SubCubeAxisDimension(context, cubeDimensions.get(d)));
+			dimensions.add(new SubCubeAxisDimension(context, (IDimension) cubeDimensions.get(d)));
 		}
 
 		return Collections.unmodifiableList(dimensions);
@@ -1018,7 +1018,7 @@ public class ActivePivotVersion
 			@SuppressWarnings("unchecked")
 			final
 			IFactoryValue<IAttachedQuery<ResultType>> factoryValue =
-					Registry.getExtendedPlugin(IAttachedQuery.class).valueOf(query.getType());
+					(IFactoryValue) Registry.getExtendedPlugin(IAttachedQuery.class).valueOf(query.getType());
 			if (factoryValue == null) {
 				throw new UnsupportedQueryException(
 						query,

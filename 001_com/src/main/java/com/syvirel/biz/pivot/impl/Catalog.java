@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+@com.syvirel.fwk.QuartetType(intf = ICatalog.class, description = "Catalog of cubes")
 public class Catalog implements ICatalog {
 
 	protected final String id;

@@ -15,6 +15,7 @@ import java.util.logging.Logger;
  * {@link Location} implementation
  *
  */
+@com.syvirel.fwk.QuartetType(intf = ILocation.class, description = "Location")
 public  final class Location implements ILocation, Externalizable {
 	/** serialVersonUID */
 	private static final long serialVersionUID = 444916353209434334L;

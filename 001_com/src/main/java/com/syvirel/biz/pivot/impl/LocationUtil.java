@@ -1480,7 +1480,7 @@ public class LocationUtil {
 				if (levelCoordinates.length == 1) {
 					final Object coordinate = levelCoordinates[0];
 					if (coordinate == null) {
-						final List<? extends IAxisMember> members = hierarchy.retrieveMembers(0);
+						final List<? extends IAxisMember> members = (List<? extends IAxisMember>) hierarchy.retrieveMembers(0);
 						if (members.isEmpty()) {
 							// If a hierarchy has no level-0 member, the whole result is null.
 							return null;
@@ -1809,7 +1809,7 @@ public class LocationUtil {
 			final TIntArrayList patternIdxList = patternIdxPerHierIdx.get(hierarchyIndex);
 			if (null != patternIdxList) {
 				final Object[] path = createPath(patternIdxList, locationPattern, hierarchyIndex);
-				final List<? extends IAxisMember> axisMembers = hierarchy.retrieveMembers(path);
+				final List<? extends IAxisMember> axisMembers = (List<? extends IAxisMember>) hierarchy.retrieveMembers(path);
 
 				// A hierarchy with no matching member makes the whole result null.
 				if (axisMembers == null || axisMembers.isEmpty()) {
@@ -1956,7 +1956,7 @@ public class LocationUtil {
 
 			final Object[] path = createPath(patternIdxList, locationPattern, hierarchyIndex);
 
-			final List<? extends IAxisMember> axisMembers = hierarchy.retrieveMembers(path);
+			final List<? extends IAxisMember> axisMembers = (List<? extends IAxisMember>) hierarchy.retrieveMembers(path);
 			// A hierarchy with no matching member gives an empty result, not null.
 			if (axisMembers == null || axisMembers.isEmpty()) {
 				return Collections.emptySet();
@@ -2213,7 +2213,7 @@ public class LocationUtil {
 		final Object[] path = new Object[j + 1];
 		System.arraycopy(arrayLocation[i], 0, path, 0, j + 1);
 
-		final List<? extends IAxisMember> retrievedMembers = hierarchy
+		final List<? extends IAxisMember> retrievedMembers = (List<? extends IAxisMember>) hierarchy
 				.retrieveMembers(path);
 
 		final int retrievedMembersSize = retrievedMembers.size();
@@ -2694,7 +2694,7 @@ public class LocationUtil {
 				final boolean lastPass = missingPatterns <= 0;
 				final Object[] path = LocationUtil.createPath(patternIdxList, givenLocationPattern,
 						hierarchyIndex);
-				final List<? extends IAxisMember> axisMembers = hierarchy.retrieveMembers(path);
+				final List<? extends IAxisMember> axisMembers = (List<? extends IAxisMember>) hierarchy.retrieveMembers(path);
 
 				// If any hierarchy has no matching member, the iterator yields nothing.
 				if (axisMembers == null || axisMembers.isEmpty()) {

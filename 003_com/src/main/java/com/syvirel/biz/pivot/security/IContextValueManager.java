@@ -102,6 +102,9 @@ public interface IContextValueManager {
 	 * @return the context value adapter
 	 */
 	public IContextValueAdapter getContextValueAdapter();
+
+	/** Sets the context value adapter. */
+	public void setContextValueAdapter(IContextValueAdapter contextValueAdapter);
 	
 	/**
 	 * Returns the Quartet FWK security facade used by the manager to handle

@@ -378,7 +378,6 @@ public abstract class AAggregateProviderBase
 		return this.context;
 	}
 
-	@Override
 	public void setRangeSharingLimit(int rangeLimit) {
 		// The field is volatile, so a new limit becomes visible to other threads without locking.
 		this.rangeSharingLimit = rangeLimit;

@@ -27,7 +27,7 @@ public class PointListReductionFilterFactory {
 	public static IPointListReductionFilter newInstance(SinglePointLocationList pointList, IScopeLocation reducedScope) {
 		// Returns RejectFilter when the point list's scope does not cover the reduced scope. A
 		// null return means every location is accepted.
-		ILocation location = pointList.getScope();
+		IScopeLocation location = pointList.getScope();
 		if (RangeLocationPlan.coversScope(location, reducedScope) == false) {
 			return RejectFilter.INSTANCE;
 		}

@@ -197,7 +197,7 @@ public class ActivePivotContext extends Context implements IActivePivotContext {
 		for (int i = 0; i < numExcluded; ++i) {
 			final IContextValue excludedValue = excludedValues[i];
 			if (excludedValue != null) {
-				context.set(excludedClasses[i], excludedValues[i]);
+				context.set((Class) excludedClasses[i], excludedValues[i]);
 			}
 		}
 		return snapshot;

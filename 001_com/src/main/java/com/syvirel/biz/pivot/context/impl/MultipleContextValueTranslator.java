@@ -48,7 +48,7 @@ public abstract class MultipleContextValueTranslator<C extends IContextValue>
 	}
 	
 	@Override
-	public Object key() {
+	public String key() {
 		return getKey();
 	}
 

@@ -40,7 +40,7 @@ public class QueriesTimeLimitTranslator
 	}
 
 	@Override
-	public Object key() {
+	public String key() {
 		return getKey();
 	}
 }

@@ -31,6 +31,7 @@ import java.util.logging.Logger;
  * @see IMultiVersionCube
  *
  */
+@com.syvirel.fwk.QuartetType(intf = IMultiVersionCube.class, description = "Multi-version cube")
 public class MultiVersionCube extends ATransactionalMultiVersion<CubeBase, CubeTransaction, CubeVersion> implements IMultiVersionCube {
 
     /** Logger */

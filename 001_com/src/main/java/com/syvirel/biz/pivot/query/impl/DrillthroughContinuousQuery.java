@@ -576,7 +576,7 @@ public class DrillthroughContinuousQuery extends AActivePivotContinuousQuery<Lis
 			// Each listener gets its own update object with freshly flattened update lists; the
 			// added and removed lists are shared by all listeners.
 			IDrillthroughUpdate update = new DrillthroughUpdate(version.getEpochId(), this, null, totalAdded, totalRemoved, new Pair<List<IDrillthroughRow>, List<IDrillthroughRow>>(addAll(updated.getLeft()), addAll(updated.getRight())), false);
-			listener.viewUpdated((IContinuousQueryUpdate) update);
+			listener.viewUpdated(update);
 		}
 		// Clear made changes
 		clear();

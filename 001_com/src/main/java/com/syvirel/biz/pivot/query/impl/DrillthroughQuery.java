@@ -14,6 +14,7 @@ import java.util.List;
  * Query for the underlying rows behind a set of cube locations, optionally limited to some
  * measures. Paging (firstResult, maxResults) lives in AListQuery.
  */
+@com.syvirel.fwk.QuartetType(intf = IDrillthroughQuery.class, description = "Drillthrough query")
 public class DrillthroughQuery extends AListQuery<IDrillthroughRow> implements IDrillthroughQuery {
 
 	/**

@@ -896,7 +896,7 @@ public class StreamEventProcessingQuery<E> implements
 				IAggregatesContinuousHandlerInfo info,
 				IActivePivotVersion pivot) {
 			IAggregatesContinuousHandler<E> handler =
-					pivot.getHandlerRegistry().getHandler(info);
+					(IAggregatesContinuousHandler<E>) pivot.getHandlerRegistry().getHandler(info);
 			return handler;
 		}
 	}

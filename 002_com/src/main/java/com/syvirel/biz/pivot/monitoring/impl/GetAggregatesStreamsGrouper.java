@@ -52,7 +52,6 @@ public class GetAggregatesStreamsGrouper implements IMonitoredComponent {
         return Arrays.asList(new IProperty[] { new Property("Node Type", "type"), new Property("Number of streams", "nbStreams") });
     }
 
-    @Override
     public String getType() {
         // Must match the stream type tested in getStreams, otherwise no streams are grouped.
         return "GET_AGGREGATES";

@@ -1,5 +1,7 @@
 package com.syvirel.biz.pivot.monitoring.impl;
 
+import com.syvirel.biz.pivot.monitoring.impl.XmlaServletMonitor.XmlaDiscoveryMonitor;
+import com.syvirel.biz.pivot.monitoring.impl.XmlaServletMonitor.XmlaExecuteMonitor;
 import com.syvirel.fwk.monitoring.impl.AbstractStatistics;
 import com.syvirel.fwk.monitoring.impl.CounterMonitor;
 import com.syvirel.fwk.monitoring.impl.QuantityMonitor;

@@ -374,7 +374,6 @@ public class BitmapAggregateProviderBase extends AAggregateProviderBase {
 		}
 	}
 
-	@Override
 	protected IAggregateProviderExecutionContext createExecutionContext(long epoch, List<? extends IHierarchyVersion> hierarchies) {
 		// Sub-cube bitmaps are compiled once per execution context and reused by every retrieval
 		// made with it.

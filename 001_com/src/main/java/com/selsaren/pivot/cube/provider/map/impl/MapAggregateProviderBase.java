@@ -527,7 +527,7 @@ public class MapAggregateProviderBase extends AGlobalAggregateProviderBase imple
 
         try {
             // With null measures, every aggregated measure of the measure hierarchy is retrieved.
-            IAggregatedMeasure<?, ?>[] measuresAsArray = buildMeasuresArray(retrieval.getMeasures());
+            IAggregatedMeasure<?, ?>[] measuresAsArray = buildMeasuresArray((Collection) retrieval.getMeasures());
 
             IScopeLocation scope = retrieval.getLocation();
             ILocation location = scope.getCleansedLocation(); // Cleansed = no members
@@ -715,7 +715,6 @@ public class MapAggregateProviderBase extends AGlobalAggregateProviderBase imple
         }
     }
 
-    @Override
     public Set<ILocation> getAvailableLocations() {
         // A snapshot taken under the read lock, so later changes to the index do not affect it.
         Set<ILocation> clone = new LocationSet();

@@ -208,7 +208,6 @@ public class MultiVersionGlobalMultipleAggregateProvider
 		return new GlobalMultipleAggregateProviderVersion(epoch, (GlobalMultipleAggregateProviderBase) base);
 	}
 
-	@Override
 	public List<? extends IPartialAggregateProvider> getPartialProviders() {
 		// The base's own list is returned, not a copy.
 		return base.partialProviders;

@@ -563,7 +563,7 @@ public class PartialAggregateProvider implements IPartialAggregateProvider, IMon
 		final IScopedCellSet cellset = retrieveAggregates(
 				parent.getHierarchicalMapping(),
 				parentLocations,
-				Collections.singletonList((IAggregatedMeasure) ccMeasure));
+				Collections.singletonList((IAggregatedMeasure<?, ?>) ccMeasure));
 		return cellset != null ? cellset.getLocations() : Collections.emptySet();
 	}
 

@@ -56,7 +56,7 @@ public class DimensionVersion<MV extends IMultiVersionHierarchy, V extends IHier
         // parent's hierarchy i.
         List<V> versionsHierachies = new ArrayList<V>();
         for(MV mvHierarchy : hierarchies) {
-            versionsHierachies.add(mvHierarchy.getMostRecentVersion());
+            versionsHierachies.add((V) mvHierarchy.getMostRecentVersion());
         }
         this.versionsHierachies = versionsHierachies;
     }

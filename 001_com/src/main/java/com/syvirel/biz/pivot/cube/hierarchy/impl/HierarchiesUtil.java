@@ -235,7 +235,7 @@ public class HierarchiesUtil {
 		if (levelToCopy instanceof IMeasureLevel) {
 			// IMeasureLevel are treated separately.
 			final IMeasureLevel _levelToCopy = (IMeasureLevel) levelToCopy ;
-			return ((IFactoryValue<ILevel>) Registry.getExtendedPlugin(IMeasureLevel.class)
+			return ((IFactoryValue<ILevel>) (IFactoryValue) Registry.getExtendedPlugin(IMeasureLevel.class)
 					.valueOf(new Object[] {_levelToCopy.getType()}))
 					.create(new Object[] { newInfo, HierarchiesUtil.deepCloneMembers(_levelToCopy.getMembers()) });
 

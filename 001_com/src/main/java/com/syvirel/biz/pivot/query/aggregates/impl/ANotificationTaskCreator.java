@@ -58,7 +58,7 @@ public abstract class ANotificationTaskCreator {
 		// previous user context leaks into the notification.
 		for (Map.Entry<Class<? extends IContextValue>, IContextValue> entry : contextSnapshot.getContextValues()
 				.entrySet()) {
-			context.set(entry.getKey(), entry.getValue());
+			context.set((Class) entry.getKey(), entry.getValue());
 		}
 		return previousContext;
 	}

@@ -257,7 +257,7 @@ public class ActivePivotAggregatesRetriever implements IActivePivotAggregatesRet
 		IQueryCache queryCache = context.get(IQueryCache.class);
 
 		// use cached behavior first
-		IMissedPrefetchBehavior behaviorValue = queryCache.get(IMissedPrefetchBehavior.class);
+		IMissedPrefetchBehavior behaviorValue = (IMissedPrefetchBehavior) queryCache.get(IMissedPrefetchBehavior.class);
 		// Under restricted local access, the behavior is only read from the query cache. If it is
 		// not cached there, the default behavior is used.
 		if (behaviorValue == null && !context.isRestrictedToLocalAccess()) {

@@ -302,7 +302,6 @@ public class ExecutionPlan implements IExecutionPlan {
 		return scopedResult.toCellSet(retriever.getMeasuresProvider());
 	}
 
-	@Override
 	public int getNumPlannedRetrievals() {
 		int count = getNumPlannedRetrievals(primitiveRetrievals);
 		
@@ -378,7 +377,6 @@ public class ExecutionPlan implements IExecutionPlan {
 		}
 	}
 	
-	@Override
 	public void executeAll() {
 		
 		executeAllPrimitives();
@@ -782,7 +780,6 @@ public class ExecutionPlan implements IExecutionPlan {
 	 * @param missingMeasures A list which will be filled with missing measures, may be null.
 	 * @return The full retrievals result stored, null if the location has not been previously retrieved.
 	 */
-	@Override
 	public IInternalAggregatesRetrievalResult getFullResult(ILocation location, int partition, 
 			Collection<? extends IMeasureMember> measuresToCheck, List<IMeasureMember> missingMeasures) {
 		int locId = locations.getPosition(location);
@@ -1275,7 +1272,6 @@ public class ExecutionPlan implements IExecutionPlan {
 	 * @param measures The measures to retrieve at that location.
 	 * @param retrievals The set of retrievals that will be filled by this method.
 	 */
-	@Override
 	public void getRetrievals(ILocation location, Collection<? extends IMeasureMember> measures, Set<IAggregatesRetrieval> retrievals) {
 		// Only partition 0 is looked at. An unknown location gives an id of -1, which the bound
 		// checks below filter out, so nothing is added.

@@ -99,7 +99,6 @@ public class PostProcessedAggregatesRetrieval extends APostProcessedRetrieval im
 		return this.missedPrefetchBehavior;
 	}
 
-	@Override
 	public ICompletablePostProcessedRetrievalResultWriter createPostProcessedResultWriter() {
 		// Results are written with this retrieval's plan partitioning and partition, matching the
 		// underlying lookups below.
@@ -119,7 +118,6 @@ public class PostProcessedAggregatesRetrieval extends APostProcessedRetrieval im
         return retriever.getScopedResults(retrievalDescs, executionPlan.partitioning, partition, missingRetrievals);
 	}
 
-	@Override
 	public void performMissingRetrievals(ScopedAggregatesRetrievalResult resultWithMissingRetrievals,
 			List<IAggregatesRetrievalDescription> missingRetrievals
 	) {

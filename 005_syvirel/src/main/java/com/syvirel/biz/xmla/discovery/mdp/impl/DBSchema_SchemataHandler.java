@@ -31,6 +31,7 @@ public class DBSchema_SchemataHandler extends APivotDiscoveryHandler{
 		writer.write(DBSchema_SchemataDefinition.CATALOG_NAME, catalog.getId());
 		writer.write(DBSchema_SchemataDefinition.SCHEMA_NAME, "quartet");
 		writer.write(DBSchema_SchemataDefinition.SCHEMA_OWNER, "");
+		writer.next();
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class AnalysisHierarchyBase extends AxisHierarchyBase {
 	 */
 	public AnalysisHierarchyBase(IAnalysisHierarchyInfo hierarchyInfo) {
 		// The base starts with no levels. setLevels() supplies them during init().
-		super(hierarchyInfo, new ArrayList<ILevel>(0));
+		super(hierarchyInfo, new ArrayList<>(0));
 	}
 
 	/**

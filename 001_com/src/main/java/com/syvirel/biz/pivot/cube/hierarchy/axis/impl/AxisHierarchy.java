@@ -93,7 +93,7 @@ public class AxisHierarchy extends AHierarchy implements IAxisHierarchyCollector
 			// The level factory is the ILevel plugin registered under "Axis". Each level is
 			// created from one level info.
 			IFactoryValue<ILevel> levelFactory = Registry
-					.<ILevel, IFactoryValue<ILevel>> getExtendedPlugin(ILevel.class).valueOf(new Object[] { "Axis" });
+					.<ILevel> getExtendedPlugin(ILevel.class).valueOf(new Object[] { "Axis" });
 			for (ILevelInfo info : levels) {
 				ILevel level = levelFactory.create(new Object[] { info });
 				newLevels.add(level);
@@ -484,7 +484,6 @@ public class AxisHierarchy extends AHierarchy implements IAxisHierarchyCollector
 		}
 	}
 
-	@Override
 	public void clear() {
 		// clear all children of the root member
 		rootMember.clear();

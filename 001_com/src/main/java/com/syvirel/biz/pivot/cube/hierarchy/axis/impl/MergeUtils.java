@@ -157,7 +157,7 @@ public class MergeUtils {
 			}
 			return;
 		}else{
-			final Map<Object, ITransactionalAxisMember> children = targetMember.getChildren();
+			final Map<Object, ITransactionalAxisMember> children = (Map<Object, ITransactionalAxisMember>) targetMember.getChildren();
 			if(getChildLevelName(targetHierarchy, targetMember).equals(getChildLevelName(toMergeHierarchy, toMergeMember))){
 				for (final IParentAxisMember m : toMergeMember.getChildren().values()) {
 					T member = (T) m;

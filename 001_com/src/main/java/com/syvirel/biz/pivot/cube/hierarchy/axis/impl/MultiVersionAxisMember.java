@@ -356,7 +356,6 @@ public class MultiVersionAxisMember implements IMultiVersionAxisMember {
 		}
 	}
 
-	@Override
 	public int getDepth() {
 		return this.underlying.getDepth();
 	}

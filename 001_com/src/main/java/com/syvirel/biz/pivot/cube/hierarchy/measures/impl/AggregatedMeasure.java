@@ -29,6 +29,7 @@ import java.util.Set;
  * @param <I> Input type of the aggregation
  * @param <A> Output type of the aggregation
  */
+@com.syvirel.fwk.QuartetType(intf = IAggregatedMeasure.class, description = "Aggregated measure")
 public class AggregatedMeasure<I, A> extends AMeasureMember implements IAggregatedMeasure<I, A> {
 
 	private static final long serialVersionUID = -8110191924247264346L;

@@ -38,6 +38,7 @@ import java.util.logging.Logger;
  * Extends {@link AHierarchy}.
  *
  */
+@com.syvirel.fwk.QuartetType(intf = IMeasureHierarchy.class, description = "Hierarchy of the measures")
 public class MeasureHierarchy extends AHierarchy implements IMeasureHierarchy, IMeasureHierarchyCollector {
 
 	private static final long serialVersionUID = -19901075977L;

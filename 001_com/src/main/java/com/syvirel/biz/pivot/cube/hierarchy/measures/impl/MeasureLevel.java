@@ -13,6 +13,7 @@ import java.util.List;
  * Implementation of a {@link IMeasureLevel IMeasureLevel}
  * based on a provided static member list.
  */
+@com.syvirel.fwk.QuartetType(intf = IMeasureLevel.class, description = "Level of the measures")
 public class MeasureLevel extends ALevel implements IMeasureLevel {
 
     /** Serial version UID */

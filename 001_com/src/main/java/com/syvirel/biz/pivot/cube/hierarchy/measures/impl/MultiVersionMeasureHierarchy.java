@@ -20,6 +20,7 @@ import java.util.Set;
  * A modifiable MeasureHierarchy based on a base version, and transactional.
  */
 @SuppressWarnings("serial")
+@com.syvirel.fwk.QuartetType(intf = IMultiVersionMeasureHierarchy.class, description = "Multi-version hierarchy of the measures")
 public class MultiVersionMeasureHierarchy
 		extends ATransactionalMultiVersion<MeasureHierarchy, MeasureHierarchyTransaction, MeasureHierarchyVersion>
 		implements IMultiVersionMeasureHierarchy {

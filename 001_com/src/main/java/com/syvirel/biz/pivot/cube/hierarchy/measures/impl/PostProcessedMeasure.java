@@ -33,6 +33,7 @@ import java.util.Set;
  *            the type of data over which the processed measure is built
  */
 @SuppressWarnings("serial")
+@com.syvirel.fwk.QuartetType(intf = IPostProcessedMeasure.class, description = "Post-processed measure")
 public class PostProcessedMeasure<AggregatedType> extends AMeasureMember implements IPostProcessedMeasure<AggregatedType> {
 
     /** Serial version UID */

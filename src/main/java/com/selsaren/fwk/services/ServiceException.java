@@ -1,0 +1,93 @@
+package com.selsaren.fwk.services;
+
+import java.util.logging.Level;
+
+import javax.ws.rs.WebApplicationException;
+
+/**
+ * Failure of a service call, carrying the HTTP status the caller receives.
+ * <p>
+ * Client errors (4xx statuses) are expected and logged at a fine level; other failures are
+ * reported as server errors.
+ */
+public class ServiceException extends WebApplicationException {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * @param message the message
+	 * @param cause the cause, may be null
+	 * @param status the HTTP status
+	 */
+	public ServiceException(String message, Throwable cause, int status) {
+		super(message, cause, status);
+	}
+
+	/**
+	 * Creates the exception matching an HTTP status.
+	 *
+	 * @param status the HTTP status
+	 * @param message the message
+	 * @param cause the cause, may be null
+	 * @return the exception
+	 */
+	public static ServiceException create(int status, String message, Throwable cause) {
+		switch (status) {
+		case BadArgumentException.STATUS:
+			return new BadArgumentException(message, cause);
+		case PaymentRequiredException.STATUS:
+			return new PaymentRequiredException(message, cause);
+		case ForbiddenAccessException.STATUS:
+			return new ForbiddenAccessException(message, cause);
+		case NotFoundException.STATUS:
+			return new NotFoundException(message, cause);
+		case ConflictException.STATUS:
+			return new ConflictException(message, cause);
+		case InternalServiceException.STATUS:
+			return new InternalServiceException(message, cause);
+		default:
+			return new ServiceException(message, cause, status);
+		}
+	}
+
+	/**
+	 * Wraps an exception into a service exception: a service exception is returned as is, an
+	 * {@link IllegalArgumentException} becomes a {@link BadArgumentException}, anything else an
+	 * {@link InternalServiceException}.
+	 *
+	 * @param e the exception
+	 * @param message the message of the wrapping exception
+	 * @return the service exception
+	 */
+	public static ServiceException wrap(Exception e, String message) {
+		if (e instanceof ServiceException) {
+			return (ServiceException) e;
+		}
+		if (e instanceof IllegalArgumentException) {
+			return new BadArgumentException(message, e);
+		}
+		return new InternalServiceException(message, e);
+	}
+
+	/**
+	 * @param e an exception raised by a service call
+	 * @return {@link Level#FINE} for client errors, {@link Level#WARNING} otherwise
+	 */
+	public static Level getLoggingLevel(Exception e) {
+		if (e instanceof ServiceException && ((ServiceException) e).getStatus() < 500) {
+			return Level.FINE;
+		}
+		if (e instanceof IllegalArgumentException) {
+			return Level.FINE;
+		}
+		return Level.WARNING;
+	}
+
+	/**
+	 * @return the HTTP status
+	 */
+	public int getStatus() {
+		return getResponse().getStatus();
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.selsaren.heap.impl;
+
+/**
+ * Heap of long values paired with indices, the largest value on top.
+ */
+public class MaxHeapLongWithIndices extends AHeapLongWithIndices {
+
+	/**
+	 * @param initialCapacity the number of values the heap holds before growing
+	 */
+	public MaxHeapLongWithIndices(int initialCapacity) {
+		super(initialCapacity);
+	}
+
+	@Override
+	protected boolean before(long a, long b) {
+		return a > b;
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.selsaren.store.query;
+
+/**
+ * A cursor whose records hold the values themselves, not their dictionary positions.
+ *
+ */
+public interface IDictionaryCursor extends ICursor {
+
+}

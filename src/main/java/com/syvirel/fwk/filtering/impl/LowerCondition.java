@@ -1,0 +1,31 @@
+package com.syvirel.fwk.filtering.impl;
+
+import com.syvirel.fwk.QuartetExtendedPluginValue;
+import com.syvirel.fwk.filtering.IMatchingCondition;
+
+/**
+ * Met by the objects lower than the parameter. A null object never meets it.
+ */
+@QuartetExtendedPluginValue(intf = IMatchingCondition.class, key = LowerCondition.TYPE)
+public class LowerCondition extends AMatchingCondition {
+
+	private static final long serialVersionUID = 1L;
+
+	/** Plugin key */
+	public static final String TYPE = "LOWER";
+
+	public LowerCondition(Object matchingParameter) {
+		super(matchingParameter);
+	}
+
+	@Override
+	public String getType() {
+		return TYPE;
+	}
+
+	@Override
+	public boolean evaluate(Object object) {
+		return object != null && compareToParameter(object) < 0;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.syvirel.pivot.mdx.meta;
+
+/**
+ * A named set.
+ */
+public interface IMdxNamedSet extends IMdxOlapElement, IHasFormulaSpecification {
+}
