@@ -25,7 +25,6 @@ import com.syvirel.biz.pivot.definitions.IActivePivotManagerDescription;
 import com.syvirel.biz.pivot.definitions.ISelectionDescription;
 import com.syvirel.biz.pivot.impl.ActivePivotManagerBuilder;
 import com.syvirel.biz.pivot.monitoring.impl.DynamicActivePivotManagerMBean;
-import com.syvirel.biz.pivot.monitoring.impl.DynamicActivePivotSchemaMBean;
 import com.syvirel.biz.pivot.monitoring.impl.DynamicStreamingServiceMBean;
 import com.syvirel.biz.pivot.monitoring.impl.StreamSnapshotService;
 import com.syvirel.biz.pivot.monitoring.impl.StreamingServiceMonitor;
@@ -35,7 +34,6 @@ import com.syvirel.biz.pivot.security.impl.ContextValuePropagator;
 import com.syvirel.biz.pivot.streaming.impl.DrillthroughStreamRegister;
 import com.syvirel.biz.pivot.streaming.impl.MdxStreamRegister;
 import com.syvirel.biz.pivot.webservices.impl.AdministrationService;
-import com.syvirel.biz.pivot.webservices.impl.ConfigurationService;
 import com.syvirel.biz.pivot.webservices.impl.LicensingService;
 import com.syvirel.biz.xmla.servlet.pivot.impl.ActivePivotXmlaServlet;
 import com.syvirel.fwk.AgentException;
@@ -44,6 +42,9 @@ import com.syvirel.fwk.format.IFormatter;
 import com.syvirel.fwk.format.IParser;
 import com.syvirel.fwk.security.ISecurityDetails;
 import com.syvirel.fwk.security.ISecurityFacade;
+import com.syvirel.fwk.serialization.InterfaceAdapter;
+import com.syvirel.fwk.serialization.impl.InterfaceBindingAnnotationReader;
+import com.syvirel.fwk.serialization.impl.JaxbConfiguration;
 import com.syvirel.fwk.serialization.impl.JaxbSerializer;
 import com.syvirel.tech.streaming.impl.StreamingService;
 import com.syvirel.tech.streaming.sharing.IStreamRegister;
@@ -52,6 +53,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.management.BufferPoolMXBean;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.Principal;
@@ -75,9 +78,11 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.xml.bind.annotation.adapters.XmlAdapter;
 
 import org.apache.cxf.Bus;
 import org.apache.cxf.BusFactory;
+import org.apache.cxf.jaxb.JAXBDataBinding;
 import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
 import org.apache.cxf.jaxws.EndpointImpl;
 import org.apache.cxf.transport.servlet.CXFNonSpringServlet;
@@ -95,6 +100,11 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.security.Constraint;
 
+import com.sun.xml.bind.api.JAXBRIContext;
+
+import io.github.classgraph.ClassGraph;
+import io.github.classgraph.ScanResult;
+
 /**
  * Starts the server: builds the manager from its description, inits and starts it, then serves it
  * on 127.0.0.1 with Jetty and CXF: XMLA at {@code /xmla}, the REST services under {@code /rest},
@@ -104,10 +114,10 @@ import org.eclipse.jetty.util.security.Constraint;
  * As a filter, this class puts the signed-in user on the thread for the services; it also gives
  * the details of a user by name, for the streams loaded from a snapshot.
  * <p>
- * Settings, each a system property or else an environment variable: {@code server.port} /
- * {@code SERVER_PORT} (default 9090), {@code server.users} / {@code SERVER_USERS} (the users file,
- * default the shipped {@code users.properties}), {@code export.root} / {@code EXPORT_ROOT} (the
- * directory of the CSV exports, default {@code exports}). The description read is the file given
+ * Settings, each a system property or else an environment variable: {@code cube.server.port} /
+ * {@code CUBE_SERVER_PORT} (default 9090), {@code cube.server.users} / {@code CUBE_SERVER_USERS}
+ * (the users file, default the shipped {@code users.properties}), {@code cube.server.exports} /
+ * {@code CUBE_SERVER_EXPORTS} (the directory of the CSV exports, default {@code exports}). The description read is the file given
  * as first argument, else the shipped {@code manager.xml}.
  */
 public class ActivePivotServer implements Filter, IUserDetailsService {
@@ -148,7 +158,7 @@ public class ActivePivotServer implements Filter, IUserDetailsService {
 			// The licence refuses the start of the cubes: what needs no started cube is still served.
 			logger.log(Level.WARNING, "The manager " + manager.getDescription().getName() + " did not start, serving it anyway: " + e.getMessage(), e);
 		}
-		final Server server = serve(manager, Integer.parseInt(setting("server.port", "SERVER_PORT", "9090")));
+		final Server server = serve(manager, Integer.parseInt(setting("cube.server.port", "CUBE_SERVER_PORT", "9090")));
 		logger.info("Serving " + server.getURI());
 		server.join();
 	}
@@ -174,7 +184,7 @@ public class ActivePivotServer implements Filter, IUserDetailsService {
 	 */
 	public static Server serve(IActivePivotManager manager, int port) throws Exception {
 		final PropertyUserStore users = new PropertyUserStore();
-		users.setConfig(setting("server.users", "SERVER_USERS", ActivePivotServer.class.getResource("/users.properties").toString()));
+		users.setConfig(setting("cube.server.users", "CUBE_SERVER_USERS", ActivePivotServer.class.getResource("/users.properties").toString()));
 		users.start();
 		final ActivePivotServer authentication = new ActivePivotServer(users);
 
@@ -198,12 +208,9 @@ public class ActivePivotServer implements Filter, IUserDetailsService {
 		streamingMonitor.setLongPollingService(streamingService);
 		streamingMonitor.setStreamsSnapshotService(snapshotService);
 
-		// Monitoring beans (a schema bean adds the beans of its cubes)
+		// Monitoring beans (the manager bean adds those of its schemas, a schema bean those of its cubes)
 		final DynamicActivePivotManagerMBean managerBean = new DynamicActivePivotManagerMBean(manager);
 		managerBean.register();
-		for (IActivePivotSchema schema : manager.getSchemas().values()) {
-			new DynamicActivePivotSchemaMBean(schema.getId(), managerBean, schema).register();
-		}
 		new DynamicStreamingServiceMBean("StreamingService", managerBean, streamingMonitor).register();
 
 		// REST and SOAP services
@@ -218,18 +225,16 @@ public class ActivePivotServer implements Filter, IUserDetailsService {
 				new DatastoreService(new JsonDatastoreService(datastore, datastoreConfiguration(schema.getDescription().getDatastoreSelection()), authentication.securityFacade)),
 				new DiscoveryRestService(manager),
 				new QueriesRestService(new JsonQueryService(manager)),
-				new ExportRestService(new ExportService(manager), new File(setting("export.root", "EXPORT_ROOT", "exports")).getAbsolutePath()),
+				new ExportRestService(new ExportService(manager), new File(setting("cube.server.exports", "CUBE_SERVER_EXPORTS", "exports")).getAbsolutePath()),
 				new MonitoringRestService(() -> new BasicMemoryStatistic("JVM", Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory(),
 						ManagementFactory.getPlatformMXBeans(BufferPoolMXBean.class).stream().mapToLong(BufferPoolMXBean::getMemoryUsed).sum()), manager)));
 		rest.create();
 
-		final ConfigurationService configurationService = new ConfigurationService();
-		configurationService.setManager(manager);
-		configurationService.setContentService(contentService);
 		final AdministrationService administrationService = new AdministrationService();
 		administrationService.setManager(manager);
-		new EndpointImpl(bus, configurationService).publish("/soap/ConfigurationService");
-		new EndpointImpl(bus, administrationService).publish("/soap/AdministrationService");
+		final EndpointImpl administration = new EndpointImpl(bus, administrationService);
+		administration.setDataBinding(soapDataBinding());
+		administration.publish("/soap/AdministrationService");
 		new EndpointImpl(bus, new LicensingService()).publish("/soap/LicensingService");
 
 		// Jetty: authentication, then the user on the thread, then the user's context values
@@ -259,6 +264,27 @@ public class ActivePivotServer implements Filter, IUserDetailsService {
 		server.setHandler(context);
 		server.start();
 		return server;
+	}
+
+	/**
+	 * @return the JAXB binding of the SOAP services: the project's, where each interface an
+	 *         {@link InterfaceAdapter} binds is read and written as its class
+	 */
+	protected static JAXBDataBinding soapDataBinding() {
+		final JaxbConfiguration configuration = new JaxbConfiguration();
+		configuration.configure();
+		final Map<Class<?>, Class<? extends XmlAdapter>> adapters = new HashMap<>();
+		try (ScanResult scan = new ClassGraph().enableClassInfo().acceptPackages("com.syvirel", "com.selsaren").scan()) {
+			for (Class<?> adapter : scan.getSubclasses(InterfaceAdapter.class.getName()).filter(info -> !info.isAbstract()).loadClasses()) {
+				final Type bound = ((ParameterizedType) adapter.getGenericSuperclass()).getActualTypeArguments()[1];
+				adapters.put((Class<?>) (bound instanceof ParameterizedType ? ((ParameterizedType) bound).getRawType() : bound),
+						adapter.asSubclass(XmlAdapter.class));
+			}
+		}
+		final JAXBDataBinding binding = new JAXBDataBinding();
+		binding.setContextProperties(Collections.<String, Object>singletonMap(JAXBRIContext.ANNOTATION_READER, new InterfaceBindingAnnotationReader(adapters)));
+		binding.setExtraClass(configuration.getClasses());
+		return binding;
 	}
 
 	/**

@@ -93,6 +93,9 @@ public abstract class ADynamicMonitoring<T> implements IDynamicMonitoring<T> {
 	/** Child beans by name */
 	protected final Map<String, IDynamicMonitoring<?>> children = new LinkedHashMap<>();
 
+	/** The child beans made by {@link #createChildren()}, once registered */
+	private List<IDynamicMonitoring<?>> createdChildren;
+
 	/** The server this bean is registered in, or null */
 	protected MBeanServer server;
 
@@ -185,17 +188,29 @@ public abstract class ADynamicMonitoring<T> implements IDynamicMonitoring<T> {
 			operations.put(ENABLE_ALL_RECURSIVELY, operation(ENABLE_ALL_RECURSIVELY, "Enable all statistics of this node and its children"));
 			operations.put(DISABLE_ALL_RECURSIVELY, operation(DISABLE_ALL_RECURSIVELY, "Disable all statistics of this node and its children"));
 		}
-		for (IProperty attribute : component.getAvailableAttributes()) {
+		for (IProperty attribute : orEmpty(component.getAvailableAttributes())) {
 			attributes.put(attribute.getName(), new MBeanAttributeInfo(attribute.getName(), "java.lang.String", attribute.getExpression(), true, false, false));
 		}
-		for (IOperationInfo info : component.getAvailableOperations()) {
+		for (IOperationInfo info : orEmpty(component.getAvailableOperations())) {
 			final MBeanParameterInfo[] parameters = new MBeanParameterInfo[info.getParameterNames().length];
 			for (int i = 0; i < parameters.length; i++) {
 				parameters[i] = new MBeanParameterInfo(info.getParameterNames()[i], info.getParameterTypes()[i].getName(), info.getParameterNames()[i]);
 			}
 			operations.put(info.getName(), new MBeanOperationInfo(info.getName(), info.getDescription(), parameters,
-					info.getReturnType().getName(), MBeanOperationInfo.ACTION));
+					info.getReturnType() == null ? "void" : info.getReturnType().getName(), MBeanOperationInfo.ACTION));
 		}
+	}
+
+	private static <E> List<E> orEmpty(List<E> list) {
+		return list == null ? Collections.<E>emptyList() : list;
+	}
+
+	/**
+	 * @return the child beans that this bean makes itself, registered and unregistered with it;
+	 *         none by default
+	 */
+	protected List<IDynamicMonitoring<?>> createChildren() {
+		return Collections.emptyList();
 	}
 
 	private static MBeanOperationInfo operation(String operationName, String description) {
@@ -292,6 +307,14 @@ public abstract class ADynamicMonitoring<T> implements IDynamicMonitoring<T> {
 			LOGGER.log(Level.WARNING, "Cannot register the monitoring bean " + name, e);
 		}
 		refreshChildren();
+		if (createdChildren == null) {
+			createdChildren = createChildren();
+		}
+		for (IDynamicMonitoring<?> child : createdChildren) {
+			if (child instanceof ADynamicMonitoring) {
+				((ADynamicMonitoring<?>) child).register(mBeanServer);
+			}
+		}
 	}
 
 	/** Registers this bean and its children in the platform server. */
@@ -301,6 +324,11 @@ public abstract class ADynamicMonitoring<T> implements IDynamicMonitoring<T> {
 
 	/** Unregisters this bean and its children. */
 	public synchronized void unregister() {
+		for (IDynamicMonitoring<?> child : orEmpty(createdChildren)) {
+			if (child instanceof ADynamicMonitoring) {
+				((ADynamicMonitoring<?>) child).unregister();
+			}
+		}
 		for (IDynamicMonitoring<?> child : children.values()) {
 			if (child instanceof ADynamicMonitoring) {
 				((ADynamicMonitoring<?>) child).unregister();
