@@ -35,6 +35,7 @@ import com.syvirel.biz.pivot.streaming.impl.DrillthroughStreamRegister;
 import com.syvirel.biz.pivot.streaming.impl.MdxStreamRegister;
 import com.syvirel.biz.pivot.webservices.impl.AdministrationService;
 import com.syvirel.biz.pivot.webservices.impl.LicensingService;
+import com.syvirel.biz.xmla.servlet.impl.XmlaServlet;
 import com.syvirel.biz.xmla.servlet.pivot.impl.ActivePivotXmlaServlet;
 import com.syvirel.fwk.AgentException;
 import com.syvirel.fwk.Registry;
@@ -256,7 +257,9 @@ public class ActivePivotServer implements Filter, IUserDetailsService {
 
 		context.setAttribute(ActivePivotXmlaServlet.DEFAULT_APMANAGER_BEAN_NAME, manager);
 		context.setAttribute(ActivePivotXmlaServlet.DEFAULT_CONTEXT_VALUE_MANAGER_BEAN_NAME, contextValueManager);
-		context.addServlet(ActivePivotXmlaServlet.class, "/xmla");
+		final ServletHolder xmla = context.addServlet(ActivePivotXmlaServlet.class, "/xmla");
+		xmla.setInitParameter(XmlaServlet.BINARY_ENABLED, "true");
+		xmla.setInitParameter(XmlaServlet.COMPRESSED_ENABLED, "true");
 		final CXFNonSpringServlet cxf = new CXFNonSpringServlet();
 		cxf.setBus(bus);
 		context.addServlet(new ServletHolder(cxf), "/*");
