@@ -6,11 +6,13 @@ import com.selsaren.pool.impl.QFSPools;
 import com.selsaren.store.IDatastoreSelectionSession;
 import com.selsaren.store.IReadableDatastore;
 import com.selsaren.store.IStoreMetadata;
+import com.selsaren.store.Types;
 import com.selsaren.store.selection.ICompositeSelection;
 import com.selsaren.store.selection.IContinuousCompositeSelection;
 import com.selsaren.store.selection.ISelection;
 import com.selsaren.store.selection.ISelectionField;
 import com.selsaren.store.record.IRecordReader;
+import com.selsaren.store.record.impl.DictionarizedRecordProperty;
 import com.selsaren.store.record.impl.RecordProperty;
 import com.syvirel.biz.pivot.definitions.IField;
 import com.syvirel.biz.pivot.definitions.impl.Field;
@@ -39,6 +41,8 @@ public class DatastoreSelectionSession implements IDatastoreSelectionSession {
 
 	protected final Map<String, IField> fieldMap = new LinkedHashMap<>();
 	protected final Map<String, String> fieldExpressions = new LinkedHashMap<>();
+	/** The dictionaries of the dictionarized fields, by name and by expression */
+	protected final Map<String, IDictionary<Object>> fieldDictionaries = new LinkedHashMap<>();
 	protected final Map<String, String> fieldStores = new LinkedHashMap<>();
 	protected final TObjectIntMap<String> partitioningFields = new TObjectIntHashMap<>(16, 0.5f, -1);
 	protected final StoreMetadata baseStore;
@@ -63,7 +67,14 @@ public class DatastoreSelectionSession implements IDatastoreSelectionSession {
 		for (int i = 0; i < fields.size(); i++) {
 			ISelectionField f = fields.get(i);
 			FieldPath path = FieldPath.resolveOrFail(baseStore, f.getExpression());
-			fieldMap.put(f.getName(), new Field<>(new RecordProperty(f.getName(), i, IRecordReader.class), path.getType(), path.getDefault()));
+			IDictionary<Object> dictionary = path.getDictionary();
+			fieldMap.put(f.getName(), new Field<>(dictionary == null ? new RecordProperty(f.getName(), i, IRecordReader.class)
+					: new DictionarizedRecordProperty(f.getName(), i, IRecordReader.class, dictionary),
+					path.getType() | (dictionary == null ? 0 : Types.DICTIONARY_FLAG), path.getDefault()));
+			if (dictionary != null) {
+				fieldDictionaries.put(f.getName(), dictionary);
+				fieldDictionaries.put(f.getExpression(), dictionary);
+			}
 			fieldExpressions.put(f.getName(), f.getExpression());
 			fieldStores.put(f.getName(), path.getFieldStore().getName());
 			if (path.getFieldStore() == baseStore && path.getReferencedStores().isEmpty()) {
@@ -105,8 +116,7 @@ public class DatastoreSelectionSession implements IDatastoreSelectionSession {
 
 	@Override
 	public Map<String, IDictionary<Object>> getFieldDictionaries() {
-		// The datastore keeps the values themselves: no field has a dictionary
-		return Collections.emptyMap();
+		return Collections.unmodifiableMap(fieldDictionaries);
 	}
 
 	@Override

@@ -1,6 +1,9 @@
 package com.selsaren.store.impl;
 
+import com.selsaren.dic.IWritableDictionary;
+import com.selsaren.store.Types;
 import com.selsaren.store.record.IRecordFormat;
+import com.selsaren.store.record.impl.RecordFormat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,14 +86,19 @@ public class FieldPath {
 		return current[fieldIndex];
 	}
 
-	/** @return the type of the field */
+	/** @return the type of the values read, which are the values of the field, not dictionary positions */
 	public int getType() {
-		return format().getType(fieldIndex);
+		return Types.undictionarize(format().getType(fieldIndex));
 	}
 
 	/** @return the default value of the field */
 	public Object getDefault() {
 		return format().getDefault(fieldIndex);
+	}
+
+	/** @return the dictionary of the field, null when it is not dictionarized */
+	public IWritableDictionary<Object> getDictionary() {
+		return ((RecordFormat) format()).getDictionary(fieldIndex);
 	}
 
 	protected IRecordFormat format() {

@@ -188,6 +188,7 @@ public class TransactionManager implements ITransactionManager {
 	}
 
 	protected void put(Transaction t, StoreMetadata s, Object key, Record record) {
+		((RecordFormat) s.getStoreFormat().getRecordFormat()).dictionarize(record.getValues());
 		Map<Object, Record> w = working(t, s.getName());
 		Record previous = w.put(key, record);
 		touch(t, s.getName(), key, previous);

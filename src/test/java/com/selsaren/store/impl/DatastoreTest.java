@@ -28,11 +28,16 @@ import com.selsaren.store.selection.ISelectionListener;
 import com.selsaren.store.selection.impl.Selection;
 import com.selsaren.store.transaction.ITransactionInformation;
 import com.selsaren.store.transaction.ITransactionManager;
+import com.syvirel.biz.pivot.IActivePivotManager;
+import com.syvirel.biz.pivot.impl.CubeTestSupport;
+import com.syvirel.biz.pivot.impl.Location;
+import com.syvirel.biz.pivot.query.impl.DrillthroughQuery;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -162,6 +167,18 @@ public class DatastoreTest {
 		tm.commitTransaction();
 		assertEquals(Arrays.asList("+[1, 10.0, null]", "commit 1", "[1, 10.0, null]>[1, 10.0, Paris]", "commit 2",
 				"-[1, 10.0, Paris]", "+[2, 8.0, Paris]", "commit 3"), events);
+	}
+
+	@Test
+	void drillthroughOnAFilteredLocationReadsTheDictionarizedLevelFields() throws Exception {
+		IActivePivotManager m = CubeTestSupport.manager();
+		CubeTestSupport.add(m, null, new Object[] { 1L, "D1", "B1", "EUR", 10.0 }, new Object[] { 2L, "D1", "B2", "USD", 5.0 },
+				new Object[] { 3L, "D2", "B3", "EUR", 2.5 });
+		// Columns Amount, Book, Currency, Desk, TradeId: the filter keeps the rows of desk D1 only
+		assertEquals(List.of("D1/B1/EUR/10.0", "D1/B2/USD/5.0"), CubeTestSupport.run(CubeTestSupport.head(m),
+				new DrillthroughQuery(Collections.singletonList(new Location("AllMember\\D1|AllMember|AllMember")), 0, 10, (String) null, false))
+				.stream().map(r -> r.getContent()[3] + "/" + r.getContent()[1] + "/" + r.getContent()[2] + "/" + r.getContent()[0])
+				.sorted().collect(Collectors.toList()));
 	}
 
 }

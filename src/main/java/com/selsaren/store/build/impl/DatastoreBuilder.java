@@ -5,6 +5,8 @@ import com.selsaren.desc.IDatastoreSchemaDescriptionPostProcessor;
 import com.selsaren.desc.IFieldDescription;
 import com.selsaren.desc.IReferenceDescription;
 import com.selsaren.desc.IStoreDescription;
+import com.selsaren.dic.IWritableDictionary;
+import com.selsaren.dic.impl.Dictionary;
 import com.selsaren.multiversion.impl.KeepLastEpochPolicy;
 import com.selsaren.store.ConfigurationException;
 import com.selsaren.store.IDatastore;
@@ -133,17 +135,20 @@ public class DatastoreBuilder implements IDatastoreBuilder, IDatastoreBuilder.IB
 		String[] names = new String[fields.size()];
 		int[] types = new int[names.length];
 		Object[] defaults = new Object[names.length];
+		@SuppressWarnings("unchecked")
+		IWritableDictionary<Object>[] dictionaries = new IWritableDictionary[names.length];
 		Map<String, String> parsers = new LinkedHashMap<>();
 		for (int i = 0; i < names.length; i++) {
 			IFieldDescription f = fields.get(i);
 			names[i] = f.getName();
-			types[i] = Types.parseType(f.getDataType());
+			types[i] = Types.parseType(f.getDataType()) | (f.isDictionarized() ? Types.DICTIONARY_FLAG : 0);
+			dictionaries[i] = f.isDictionarized() ? new Dictionary<Object>() : null;
 			defaults[i] = f.getDefaultValue() == null ? null : Types.convert(types[i], f.getDefaultValue());
 			if (f.getParserKey() != null) {
 				parsers.put(f.getName(), f.getParserKey());
 			}
 		}
-		RecordFormat format = new RecordFormat(names, types, defaults);
+		RecordFormat format = new RecordFormat(names, types, defaults, dictionaries);
 		if (format.getFieldNames().size() != new java.util.HashSet<>(format.getFieldNames()).size()) {
 			throw new ConfigurationException("Store " + s.getName() + " has two fields with the same name", null);
 		}

@@ -1,5 +1,6 @@
 package com.selsaren.store.record.impl;
 
+import com.selsaren.dic.IWritableDictionary;
 import com.selsaren.store.Types;
 import com.selsaren.store.record.IRecord;
 import com.selsaren.store.record.IWritableByteRecord;
@@ -29,6 +30,8 @@ public class RecordFormat implements IByteRecordFormat {
 	protected final Object[] defaults;
 	/** Field name to index */
 	protected final Map<String, Integer> indexes;
+	/** The dictionaries of the dictionarized fields (null for the other fields), null for none */
+	protected final IWritableDictionary<Object>[] dictionaries;
 
 	/**
 	 * A format whose defaults are the defaults of the types.
@@ -46,7 +49,19 @@ public class RecordFormat implements IByteRecordFormat {
 	 * @param defaults the default values, null for the defaults of the types
 	 */
 	public RecordFormat(String[] names, int[] types, Object[] defaults) {
+		this(names, types, defaults, null);
+	}
+
+	/**
+	 * @param names the field names
+	 * @param types the field types
+	 * @param defaults the default values, null for the defaults of the types
+	 * @param dictionaries the dictionaries of the dictionarized fields, shared with the store they
+	 *        come from (null for the other fields), null for none
+	 */
+	public RecordFormat(String[] names, int[] types, Object[] defaults, IWritableDictionary<Object>[] dictionaries) {
 		this.names = names;
+		this.dictionaries = dictionaries;
 		this.types = types;
 		this.defaults = new Object[names.length];
 		this.indexes = new HashMap<>();
@@ -80,6 +95,20 @@ public class RecordFormat implements IByteRecordFormat {
 	@Override
 	public Object getDefault(int fieldIndex) {
 		return defaults[fieldIndex];
+	}
+
+	/** @return the dictionary of a dictionarized field, null for the other fields */
+	public IWritableDictionary<Object> getDictionary(int fieldIndex) {
+		return dictionaries == null ? null : dictionaries[fieldIndex];
+	}
+
+	/** Puts the values of the dictionarized fields of a record in their dictionaries */
+	public void dictionarize(Object[] values) {
+		for (int i = 0; dictionaries != null && i < values.length; i++) {
+			if (dictionaries[i] != null) {
+				dictionaries[i].map(values[i]);
+			}
+		}
 	}
 
 	@Override

@@ -144,10 +144,10 @@ public class SoapResponseMarshaller implements IResponseMarshaller {
 	}
 
 	/**
-	 * Writes a tabular dataset as a rowset whose columns are named after their tuples.
+	 * Writes a tabular dataset, populated when it was built, as a rowset whose columns are named
+	 * after their tuples.
 	 */
 	protected void writeTabular(ISaxWriter writer, ITabularDataSet dataSet) {
-		dataSet.populate();
 		IRowsetColumn[] columns = dataSet.getRowColumns();
 		writer.startElement("root", "xmlns", ROWSET_NS, "xmlns:xsd", "http://www.w3.org/2001/XMLSchema", "xmlns:xsi",
 				"http://www.w3.org/2001/XMLSchema-instance");
@@ -246,7 +246,9 @@ public class SoapResponseMarshaller implements IResponseMarshaller {
 		IMdxAxesIterator<IMDProperty> axes = dataSet.getAxesIterator();
 		while (axes.hasNextAxis()) {
 			axes.nextAxis();
-			int axisIndex = axes.getAxisIndex();
+			axes.filterProperties((hierarchy, level, property) -> true);
+			// The slicer (index -1) is described after the query axes
+			int axisIndex = axes.getAxisIndex() < 0 ? info.getAxesCount() : axes.getAxisIndex();
 			writer.startElement("Axis", "name", axes.getAxisName());
 			writer.startElement("Tuples");
 			while (axes.hasNextPosition()) {

@@ -25,8 +25,10 @@ import io.github.classgraph.ScanResult;
 /**
  * The JAXB configuration of the project: the classes of the packages {@code com.syvirel} and
  * {@code com.selsaren} annotated {@link XmlRootElement}, and the JAXB context made of them. Each
- * concrete {@link InterfaceAdapter} of those packages binds its interface to its class: wherever
- * a property is typed with the interface, JAXB writes and reads the class.
+ * concrete {@link XmlAdapter} of those packages binds the interface of those packages it adapts: wherever a property
+ * is typed with the interface, JAXB writes and reads it through the adapter (an
+ * {@link InterfaceAdapter}, as its class). Of several adapters of one interface, an
+ * {@link InterfaceAdapter} comes first, then the most general one.
  */
 public class JaxbConfiguration {
 
@@ -36,6 +38,9 @@ public class JaxbConfiguration {
 	protected Class<?>[] classes;
 
 	protected JAXBContext context;
+
+	/** The annotation reader binding the interfaces to their adapters */
+	protected InterfaceBindingAnnotationReader annotationReader;
 
 	public JaxbConfiguration() {
 	}
@@ -62,29 +67,44 @@ public class JaxbConfiguration {
 					found.add(clazz);
 				}
 			}
-			for (ClassInfo info : result.getSubclasses(InterfaceAdapter.class.getName())) {
+			for (ClassInfo info : result.getSubclasses(XmlAdapter.class.getName())) {
 				final Class<?> adapter = info.loadClass();
 				final Class<?> intf = boundInterface(adapter);
-				if (intf != null && !Modifier.isAbstract(adapter.getModifiers())) {
+				final Class<?> bound = intf == null ? null : adapters.get(intf);
+				if (intf != null && intf.isInterface() && inPackages(intf) && !Modifier.isAbstract(adapter.getModifiers())
+						&& (bound == null || adapter.isAssignableFrom(bound)
+								|| InterfaceAdapter.class.isAssignableFrom(adapter) && !InterfaceAdapter.class.isAssignableFrom(bound))) {
 					adapters.put(intf, adapter.asSubclass(XmlAdapter.class));
 				}
 			}
 		}
 		this.classes = found.toArray(new Class<?>[found.size()]);
+		this.annotationReader = new InterfaceBindingAnnotationReader(adapters);
 		try {
 			this.context = JAXBContext.newInstance(classes, Collections.<String, Object>singletonMap(
-					JAXBRIContext.ANNOTATION_READER, new InterfaceBindingAnnotationReader(adapters)));
+					JAXBRIContext.ANNOTATION_READER, annotationReader));
 		} catch (JAXBException e) {
 			throw new QuartetRuntimeException("Cannot make the JAXB context of " + classes.length + " classes", e);
 		}
 	}
 
-	/** @return the interface an adapter binds (its second type argument), or null */
+	/** @return whether a class is in the scanned packages */
+	protected static boolean inPackages(Class<?> clazz) {
+		for (String p : PACKAGES) {
+			if (clazz.getName().startsWith(p + ".")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** @return the type an adapter binds (its second type argument), or null */
 	protected static Class<?> boundInterface(Class<?> adapter) {
-		for (Class<?> c = adapter; c != null && c != InterfaceAdapter.class; c = c.getSuperclass()) {
+		for (Class<?> c = adapter; c != null && c != InterfaceAdapter.class && c != XmlAdapter.class; c = c.getSuperclass()) {
 			final Type superType = c.getGenericSuperclass();
 			if (superType instanceof ParameterizedType
-					&& ((ParameterizedType) superType).getRawType() == InterfaceAdapter.class) {
+					&& (((ParameterizedType) superType).getRawType() == InterfaceAdapter.class
+							|| ((ParameterizedType) superType).getRawType() == XmlAdapter.class)) {
 				final Type intf = ((ParameterizedType) superType).getActualTypeArguments()[1];
 				if (intf instanceof Class) {
 					return (Class<?>) intf;
@@ -99,6 +119,11 @@ public class JaxbConfiguration {
 	/** @return the annotated classes, once configured */
 	public Class<?>[] getClasses() {
 		return classes;
+	}
+
+	/** @return the annotation reader binding the interfaces to their adapters, once configured */
+	public InterfaceBindingAnnotationReader getAnnotationReader() {
+		return annotationReader;
 	}
 
 	/** @return the JAXB context, once configured */

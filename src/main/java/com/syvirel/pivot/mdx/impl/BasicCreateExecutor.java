@@ -192,8 +192,7 @@ public class BasicCreateExecutor implements IExecutor<Object> {
 	 */
 	public static INamedSetDescription createNamedSetDescription(ICreateStatement cs) {
 		final IFormulaSpecification f = cs.getFormula();
-		final NamedSetDescription desc = new NamedSetDescription(f.getName().getParts().get(f.getName().getParts().size() - 1),
-				f.getExpression().toString());
+		final NamedSetDescription desc = new NamedSetDescription(f.getName().toString(), f.getExpression().toString());
 		final Map<String, String> additional = new HashMap<>();
 		for (Map.Entry<String, IExpression> e : f.getProperties().entrySet()) {
 			switch (e.getKey()) {

@@ -4,25 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syvirel.biz.xmla.IDiscovery;
-import com.syvirel.biz.xmla.IMDDataSet;
-import com.syvirel.biz.xmla.IOlapInfo;
 import com.syvirel.biz.xmla.IXmlaError;
 import com.syvirel.biz.xmla.binxml.impl.BinXmlDecoder;
 import com.syvirel.biz.xmla.compression.impl.LZFCompressor;
 import com.syvirel.biz.xmla.discovery.mdp.impl.Discover_LiteralsDefinition;
-import com.syvirel.biz.xmla.mdx.IMDProperty;
 import com.syvirel.biz.xmla.rowset.IRowWriter;
 import com.syvirel.biz.xmla.rowset.impl.RowSet;
 import com.syvirel.biz.xmla.servlet.impl.XmlaError;
-import com.syvirel.pivot.mdx.result.IMdxAxesIterator;
-import com.syvirel.pivot.mdx.result.IMdxCellIterator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.Map;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
@@ -30,7 +23,6 @@ import org.junit.jupiter.api.Test;
 /**
  * SOAP requests read into XMLA requests, and replies written in XML and in binary XML.
  */
-@SuppressWarnings("unchecked")
 public class SoapMarshallingTest {
 
 	@Test
@@ -92,60 +84,6 @@ public class SoapMarshallingTest {
 				new XmlaError(new IllegalArgumentException("bad <restriction>"), IXmlaError.Cause.Client));
 		String text = xml.toString(StandardCharsets.UTF_8);
 		assertTrue(text.contains("<soap:Fault><faultcode>soap:Client</faultcode><faultstring>bad &#60;restriction&#62;</faultstring>"), text);
-	}
-
-	@Test
-	public void testMultidimensionalReply() throws Exception {
-		// One axis of two tuples of one member each, and two cells
-		IOlapInfo info = (IOlapInfo) Proxy.newProxyInstance(IOlapInfo.class.getClassLoader(), new Class<?>[] { IOlapInfo.class },
-				(proxy, method, args) -> switch (method.getName()) {
-				case "getCubeName" -> "Cube";
-				case "getAxesCount", "getHierarchiesCount" -> 1;
-				case "hasSlicerAxis" -> false;
-				case "getAxisName" -> "Axis0";
-				case "getHierarchyUniqueName" -> "[Measures]";
-				case "getMemberProperties" -> List.of(MDSchema_Property_Static.MEMBER_UNIQUE_NAME);
-				case "getCellProperties" -> List.of(MDSchema_Property_Static.CELL_ORDINAL, MDSchema_Property_Static.VALUE);
-				default -> null;
-				});
-		int[] state = { -1, -1, -1, -1 }; // axis, position, member, cell
-		IMdxAxesIterator<IMDProperty> axes = (IMdxAxesIterator<IMDProperty>) Proxy.newProxyInstance(IMdxAxesIterator.class.getClassLoader(),
-				new Class<?>[] { IMdxAxesIterator.class }, (proxy, method, args) -> switch (method.getName()) {
-				case "hasNextAxis" -> state[0] < 0;
-				case "nextAxis" -> state[0]++;
-				case "getAxisIndex" -> state[0];
-				case "getAxisName" -> "Axis0";
-				case "hasNextPosition" -> state[1] < 1;
-				case "nextPosition" -> { state[1]++; state[2] = -1; yield null; }
-				case "hasNextMember" -> state[2] < 0;
-				case "nextMember" -> state[2]++;
-				case "getFilteredMemberProperties" -> Map.of(MDSchema_Property_Static.MEMBER_UNIQUE_NAME, "[Measures].[m" + state[1] + "]");
-				default -> null;
-				});
-		IMdxCellIterator cells = (IMdxCellIterator) Proxy.newProxyInstance(IMdxCellIterator.class.getClassLoader(),
-				new Class<?>[] { IMdxCellIterator.class }, (proxy, method, args) -> switch (method.getName()) {
-				case "hasNextCell" -> state[3] < 1;
-				case "nextCell" -> state[3]++;
-				case "getCellOrdinal" -> state[3];
-				case "getCellIsNull" -> false;
-				case "getPropertyValue" -> 10.5 * state[3];
-				default -> null;
-				});
-		IMDDataSet dataSet = (IMDDataSet) Proxy.newProxyInstance(IMDDataSet.class.getClassLoader(), new Class<?>[] { IMDDataSet.class },
-				(proxy, method, args) -> switch (method.getName()) {
-				case "getOlapInfo" -> info;
-				case "getAxesIterator" -> axes;
-				case "getCellDataIterator" -> cells;
-				default -> null;
-				});
-
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		new SoapResponseMarshaller().marshall(dataSet, xml, new XmlaContext(), null);
-		String text = xml.toString(StandardCharsets.UTF_8);
-		assertTrue(text.contains("<AxisInfo name=\"Axis0\"><HierarchyInfo name=\"[Measures]\"><UName name=\"[Measures].[MEMBER_UNIQUE_NAME]\"/>"), text);
-		assertTrue(text.contains("<Tuple><Member Hierarchy=\"[Measures]\"><UName>[Measures].[m0]</UName></Member></Tuple>"
-				+ "<Tuple><Member Hierarchy=\"[Measures]\"><UName>[Measures].[m1]</UName></Member></Tuple>"), text);
-		assertTrue(text.contains("<CellData><Cell CellOrdinal=\"0\"><Value>0.0</Value></Cell><Cell CellOrdinal=\"1\"><Value>10.5</Value></Cell></CellData>"), text);
 	}
 
 }

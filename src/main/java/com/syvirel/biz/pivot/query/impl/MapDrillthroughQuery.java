@@ -6,10 +6,13 @@ import com.syvirel.biz.pivot.query.IMapDrillthroughQuery;
 import com.syvirel.fwk.monitoring.IMonitoredComponent;
 import com.syvirel.fwk.monitoring.IStatistics;
 import com.syvirel.fwk.query.impl.AListQuery;
+import com.syvirel.fwk.serialization.MapAdapter;
 
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /**
  * A drillthrough query whose locations are given as maps (level unique name to member), turned
@@ -69,6 +72,7 @@ public class MapDrillthroughQuery extends AListQuery<IDrillthroughRow> implement
 	}
 
 	@Override
+	@XmlJavaTypeAdapter(MapAdapter.class)
 	public Collection<Map<String, String>> getCoordinates() {
 		return coordinates;
 	}

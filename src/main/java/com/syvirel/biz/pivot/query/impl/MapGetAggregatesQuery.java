@@ -4,10 +4,13 @@ import com.syvirel.biz.pivot.cellset.ICellSet;
 import com.syvirel.biz.pivot.context.IContextValue;
 import com.syvirel.biz.pivot.query.IMapGetAggregatesQuery;
 import com.syvirel.fwk.query.impl.AQuery;
+import com.syvirel.fwk.serialization.MapAdapter;
 
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /**
  * A GetAggregates query whose locations are given as maps (level unique name to member), turned
@@ -59,6 +62,7 @@ public class MapGetAggregatesQuery extends AQuery<ICellSet> implements IMapGetAg
 	}
 
 	@Override
+	@XmlJavaTypeAdapter(MapAdapter.class)
 	public Collection<Map<String, String>> getCoordinates() {
 		return coordinates;
 	}

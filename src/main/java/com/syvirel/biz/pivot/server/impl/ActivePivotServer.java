@@ -33,8 +33,11 @@ import com.syvirel.biz.pivot.security.impl.ContextValueManager;
 import com.syvirel.biz.pivot.security.impl.ContextValuePropagator;
 import com.syvirel.biz.pivot.streaming.impl.DrillthroughStreamRegister;
 import com.syvirel.biz.pivot.streaming.impl.MdxStreamRegister;
+import com.syvirel.biz.pivot.webservices.WebServicePublisher;
 import com.syvirel.biz.pivot.webservices.impl.AdministrationService;
+import com.syvirel.biz.pivot.webservices.impl.ConfigurationService;
 import com.syvirel.biz.pivot.webservices.impl.LicensingService;
+import com.syvirel.biz.pivot.webservices.impl.QueriesService;
 import com.syvirel.biz.xmla.servlet.impl.XmlaServlet;
 import com.syvirel.biz.xmla.servlet.pivot.impl.ActivePivotXmlaServlet;
 import com.syvirel.fwk.AgentException;
@@ -43,9 +46,6 @@ import com.syvirel.fwk.format.IFormatter;
 import com.syvirel.fwk.format.IParser;
 import com.syvirel.fwk.security.ISecurityDetails;
 import com.syvirel.fwk.security.ISecurityFacade;
-import com.syvirel.fwk.serialization.InterfaceAdapter;
-import com.syvirel.fwk.serialization.impl.InterfaceBindingAnnotationReader;
-import com.syvirel.fwk.serialization.impl.JaxbConfiguration;
 import com.syvirel.fwk.serialization.impl.JaxbSerializer;
 import com.syvirel.tech.streaming.impl.StreamingService;
 import com.syvirel.tech.streaming.sharing.IStreamRegister;
@@ -54,8 +54,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.management.BufferPoolMXBean;
 import java.lang.management.ManagementFactory;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.Principal;
@@ -79,13 +77,10 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
-import javax.xml.bind.annotation.adapters.XmlAdapter;
 
 import org.apache.cxf.Bus;
 import org.apache.cxf.BusFactory;
-import org.apache.cxf.jaxb.JAXBDataBinding;
 import org.apache.cxf.jaxrs.JAXRSServerFactoryBean;
-import org.apache.cxf.jaxws.EndpointImpl;
 import org.apache.cxf.transport.servlet.CXFNonSpringServlet;
 import org.eclipse.jetty.security.AbstractLoginService.RolePrincipal;
 import org.eclipse.jetty.security.ConstraintMapping;
@@ -100,11 +95,6 @@ import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.security.Constraint;
-
-import com.sun.xml.bind.api.JAXBRIContext;
-
-import io.github.classgraph.ClassGraph;
-import io.github.classgraph.ScanResult;
 
 /**
  * Starts the server: builds the manager from its description, inits and starts it, then serves it
@@ -231,12 +221,22 @@ public class ActivePivotServer implements Filter, IUserDetailsService {
 						ManagementFactory.getPlatformMXBeans(BufferPoolMXBean.class).stream().mapToLong(BufferPoolMXBean::getMemoryUsed).sum()), manager)));
 		rest.create();
 
+		// The administrators add the calculated members and KPIs, the users read them
+		contentService.withRootPrivileges().init();
+		contentService.withRootPrivileges().changeCalculatedMembersDirectoryPermissions("ROLE_ADMIN", "ROLE_USER");
+		contentService.withRootPrivileges().changeKpiDirectoryPermissions("ROLE_ADMIN", "ROLE_USER");
+		final ConfigurationService configurationService = new ConfigurationService();
+		configurationService.setManager(manager);
+		configurationService.setContentService(contentService);
+		configurationService.setSecurityFacade(authentication.securityFacade);
 		final AdministrationService administrationService = new AdministrationService();
 		administrationService.setManager(manager);
-		final EndpointImpl administration = new EndpointImpl(bus, administrationService);
-		administration.setDataBinding(soapDataBinding());
-		administration.publish("/soap/AdministrationService");
-		new EndpointImpl(bus, new LicensingService()).publish("/soap/LicensingService");
+		final QueriesService queriesService = new QueriesService();
+		queriesService.setManager(manager);
+		WebServicePublisher.publish(bus, configurationService, "/soap/ConfigurationService");
+		WebServicePublisher.publish(bus, administrationService, "/soap/AdministrationService");
+		WebServicePublisher.publish(bus, new LicensingService(), "/soap/LicensingService");
+		WebServicePublisher.publish(bus, queriesService, "/soap/QueriesService");
 
 		// Jetty: authentication, then the user on the thread, then the user's context values
 		final Server server = new Server(new InetSocketAddress("127.0.0.1", port));
@@ -267,27 +267,6 @@ public class ActivePivotServer implements Filter, IUserDetailsService {
 		server.setHandler(context);
 		server.start();
 		return server;
-	}
-
-	/**
-	 * @return the JAXB binding of the SOAP services: the project's, where each interface an
-	 *         {@link InterfaceAdapter} binds is read and written as its class
-	 */
-	protected static JAXBDataBinding soapDataBinding() {
-		final JaxbConfiguration configuration = new JaxbConfiguration();
-		configuration.configure();
-		final Map<Class<?>, Class<? extends XmlAdapter>> adapters = new HashMap<>();
-		try (ScanResult scan = new ClassGraph().enableClassInfo().acceptPackages("com.syvirel", "com.selsaren").scan()) {
-			for (Class<?> adapter : scan.getSubclasses(InterfaceAdapter.class.getName()).filter(info -> !info.isAbstract()).loadClasses()) {
-				final Type bound = ((ParameterizedType) adapter.getGenericSuperclass()).getActualTypeArguments()[1];
-				adapters.put((Class<?>) (bound instanceof ParameterizedType ? ((ParameterizedType) bound).getRawType() : bound),
-						adapter.asSubclass(XmlAdapter.class));
-			}
-		}
-		final JAXBDataBinding binding = new JAXBDataBinding();
-		binding.setContextProperties(Collections.<String, Object>singletonMap(JAXBRIContext.ANNOTATION_READER, new InterfaceBindingAnnotationReader(adapters)));
-		binding.setExtraClass(configuration.getClasses());
-		return binding;
 	}
 
 	/**

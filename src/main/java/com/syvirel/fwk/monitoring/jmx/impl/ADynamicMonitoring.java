@@ -381,7 +381,7 @@ public abstract class ADynamicMonitoring<T> implements IDynamicMonitoring<T> {
 				value = statistics.retrieveStatistic(attribute);
 				found = true;
 			} else {
-				for (IProperty property : component.getAvailableAttributes()) {
+				for (IProperty property : orEmpty(component.getAvailableAttributes())) {
 					if (property.getName().equals(attribute)) {
 						try {
 							value = property.getValue(component);

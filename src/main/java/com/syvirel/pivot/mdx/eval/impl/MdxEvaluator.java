@@ -21,6 +21,7 @@ import com.syvirel.pivot.mdx.meta.IMdxMember;
 import com.syvirel.pivot.mdx.meta.IMdxNamedSet;
 import com.syvirel.pivot.mdx.meta.IMdxOlapElement;
 import com.syvirel.pivot.mdx.meta.IMdxPivotMember;
+import com.syvirel.pivot.mdx.meta.impl.EmptyHierarchyMember;
 import com.syvirel.pivot.mdx.meta.impl.MdxCube;
 import com.syvirel.pivot.mdx.meta.impl.MdxMemberProperties;
 import com.syvirel.pivot.mdx.parser.impl.MdxParsingUtils;
@@ -107,11 +108,15 @@ public class MdxEvaluator {
 		return cube;
 	}
 
-	/** @return the default member of each hierarchy, by ordinal */
+	/**
+	 * @return the default member of each hierarchy, by ordinal; for a hierarchy without member in
+	 *         the version, the member named as its default when empty
+	 */
 	public IMdxMember[] defaultMembers() {
 		final IMdxMember[] d = new IMdxMember[cube.getHierarchyCount()];
 		for (int i = 0; i < d.length; i++) {
-			d[i] = cube.getHierarchy(i).getDefaultMember();
+			final IMdxMember m = cube.getHierarchy(i).getDefaultMember();
+			d[i] = m != null ? m : new EmptyHierarchyMember(cube.getHierarchy(i));
 		}
 		return d;
 	}
@@ -796,6 +801,10 @@ public class MdxEvaluator {
 		}
 		final Object[][] path = new Object[coordinates.length - 1][];
 		for (int i = 1; i < coordinates.length; i++) {
+			if (coordinates[i] instanceof EmptyHierarchyMember) {
+				path[i - 1] = new Object[] { coordinates[i].getDiscriminator() };
+				continue;
+			}
 			if (!(coordinates[i] instanceof IMdxPivotMember)) {
 				return null;
 			}

@@ -3,9 +3,12 @@ package com.syvirel.biz.pivot.security.impl;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 /**
  * An entitlement containing a list of pivot-level Entitlement and an optional global entitlement.
  */
+@XmlRootElement(name = "userEntitlement")
 public class UserEntitlement {
 
 	/**

@@ -199,7 +199,7 @@ public class DrillthroughStreamNode
 					// A refresh is checked against the full row count. If the limit is exceeded,
 					// nothing is published and the failure is reported instead. The state keeps
 					// the rows anyway.
-					verifySize(convert.getRows().size());
+					verifySize(convert.getRows() == null ? 0 : convert.getRows().size());
 					for (IDrillthroughStream drillthroughStream : followersSnapshot) {
 						drillthroughStream.publishDrillthroughDTO(update.getEpoch(), convert);
 					}

@@ -3,6 +3,7 @@ package com.syvirel.biz.pivot.query.aggregates.impl;
 import com.selsaren.concurrent.cancellable.impl.CancellableCountedCompleter;
 import com.selsaren.pivot.cube.provider.IAggregateProviderExecutionContext;
 import com.selsaren.pivot.cube.provider.IGlobalAggregateProviderVersion;
+import com.selsaren.store.part.IPartitioning;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IMeasureMember;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IPostProcessedMeasure;
 import com.syvirel.biz.pivot.postprocessing.IPostProcessor;
@@ -64,6 +65,13 @@ public class AggregatesRetrievalCreator {
 			Collection<? extends IMeasureMember> measures) {
 		final ActivePivotAggregatesRetriever retriever = plan.getRetriever();
 		final IGlobalAggregateProviderVersion provider = retriever.getProvider(location, measures, plan.partitioning);
+		final IPartitioning providerPartitioning = provider.getPartitioning();
+		if (null != providerPartitioning && providerPartitioning != plan.partitioning) {
+			// The provider's partitions differ from the plan's: they are retrieved in the plan of
+			// the provider's partitioning and merged into the partitions of this plan.
+			return retriever.getOrCreateExecutionPlan(providerPartitioning)
+					.contributeFinalPrimitiveRetrievalFromParentPlan(plan, parents, location, measures);
+		}
 		final IAggregateProviderExecutionContext executionContext = retriever.getOrCreateExecutionContext(provider);
 		return provider.createRetrievals(parents, plan, location, executionContext);
 	}

@@ -580,7 +580,7 @@ public class ExecutionPlan implements IExecutionPlan {
 
 			// Rows with no measures are skipped. Rows whose measures get cleared here do not
 			// contribute, so they cannot serve as a covering location.
-			if(retrievals != null && retrievals.length > 0 && !retrievals[0].getMeasures().isEmpty()) {
+			if(retrievals != null && retrievals.length > 0 && !java.util.Arrays.asList(retrievals).contains(null) && !retrievals[0].getMeasures().isEmpty()) {
 				boolean measuresCleared = clearMeasuresIfParentsAreAllRangeSharingPostProcessedRetrievals(retrievals);
 
 				if (!measuresCleared && canRangeSharePrimitiveRetrieval(retrievals[0])) {
@@ -593,7 +593,7 @@ public class ExecutionPlan implements IExecutionPlan {
 		for(int r = 0; r < maxR1; ++r) {
 			IPrimitiveRetrieval[] retrievals = primitiveRetrievals.read(r);
 
-			if(retrievals != null && retrievals.length > 0 && !retrievals[0].getMeasures().isEmpty()) {
+			if(retrievals != null && retrievals.length > 0 && !java.util.Arrays.asList(retrievals).contains(null) && !retrievals[0].getMeasures().isEmpty()) {
 				// One replacing array per row is shared by all its covering locations. The first
 				// covering location that matches fills it and rewrites the row; later ones only
 				// link their retrievals as subtasks.

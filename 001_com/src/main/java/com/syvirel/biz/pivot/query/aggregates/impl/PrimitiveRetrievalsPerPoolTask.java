@@ -181,7 +181,7 @@ public class PrimitiveRetrievalsPerPoolTask extends CancellableCountedCompleterW
 			// The array can hold retrievals for other pools; only those bound to this task's pool
 			// run here.
 			for (int i = 0; i < retrievals.length; i++) {
-				if (retrievals[i].getMixedWorkloadPool() == pool) {
+				if (retrievals[i] != null && retrievals[i].getMixedWorkloadPool() == pool) {
 					executeRetrieval(retrievals[i]);
 				}
 			}
@@ -207,7 +207,7 @@ public class PrimitiveRetrievalsPerPoolTask extends CancellableCountedCompleterW
 		protected void onCancelledComputation(Throwable t) {
 			// Cancellation falls back to synchronous execution regardless of forkRetrievals.
 			for (int i = 0; i < retrievals.length; i++) {
-				if (retrievals[i].getMixedWorkloadPool() == pool) {
+				if (retrievals[i] != null && retrievals[i].getMixedWorkloadPool() == pool) {
 					retrievals[i].syncExec();
 				}
 			}
