@@ -12,34 +12,50 @@ public interface IArrayWriter {
 	void write(int row, Object value);
 
 	/**
+	 * Writes a value; by default boxed, through {@link #write(int, Object)}.
+	 *
 	 * @param row a row
 	 * @param value the value
 	 */
-	void writeBoolean(int row, boolean value);
+	default void writeBoolean(int row, boolean value) {
+		write(row, value);
+	}
 
 	/**
 	 * @param row a row
 	 * @param value the value
+	 * @see #writeBoolean(int, boolean)
 	 */
-	void writeInt(int row, int value);
+	default void writeInt(int row, int value) {
+		write(row, value);
+	}
 
 	/**
 	 * @param row a row
 	 * @param value the value
+	 * @see #writeBoolean(int, boolean)
 	 */
-	void writeLong(int row, long value);
+	default void writeLong(int row, long value) {
+		write(row, value);
+	}
 
 	/**
 	 * @param row a row
 	 * @param value the value
+	 * @see #writeBoolean(int, boolean)
 	 */
-	void writeFloat(int row, float value);
+	default void writeFloat(int row, float value) {
+		write(row, value);
+	}
 
 	/**
 	 * @param row a row
 	 * @param value the value
+	 * @see #writeBoolean(int, boolean)
 	 */
-	void writeDouble(int row, double value);
+	default void writeDouble(int row, double value) {
+		write(row, value);
+	}
 
 	/**
 	 * Adds to the value of a row.

@@ -62,31 +62,6 @@ public abstract class AWritableArray implements IWritableArray {
 	}
 
 	@Override
-	public void writeBoolean(int row, boolean value) {
-		write(row, value);
-	}
-
-	@Override
-	public void writeInt(int row, int value) {
-		write(row, value);
-	}
-
-	@Override
-	public void writeLong(int row, long value) {
-		write(row, value);
-	}
-
-	@Override
-	public void writeFloat(int row, float value) {
-		write(row, value);
-	}
-
-	@Override
-	public void writeDouble(int row, double value) {
-		write(row, value);
-	}
-
-	@Override
 	public void addInt(int row, int value) {
 		writeInt(row, readInt(row) + value);
 	}

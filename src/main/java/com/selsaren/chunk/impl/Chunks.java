@@ -5,6 +5,7 @@ import com.selsaren.chunk.IChunkFactory;
 import com.selsaren.chunk.IChunkInteger;
 import com.selsaren.store.Types;
 
+import java.lang.reflect.Array;
 import java.util.Arrays;
 
 /**
@@ -106,19 +107,52 @@ public class Chunks {
 	 * Base of the chunks of primitive values: keeps the bits of the rows written.
 	 *
 	 * @param <T> the boxed type of the values
+	 * @param <A> the type of the array of values
 	 */
-	public abstract static class APrimitiveChunk<T> extends AWritableArray implements IChunk<T> {
+	public abstract static class APrimitiveChunk<T, A> extends AWritableArray implements IChunk<T> {
 
 		private static final long serialVersionUID = 1L;
+
+		/** The data type, as in {@link Types} */
+		protected final int dataType;
+
+		/** The values */
+		protected A values;
 
 		/** Bit r set when row r was written */
 		protected long[] written;
 
 		/**
-		 * @param capacity number of rows
+		 * @param dataType the data type, as in {@link Types}
+		 * @param values the array of values, its length the number of rows
 		 */
-		protected APrimitiveChunk(int capacity) {
-			this.written = new long[(capacity + 63) >>> 6];
+		protected APrimitiveChunk(int dataType, A values) {
+			this.dataType = dataType;
+			this.values = values;
+			this.written = new long[(getCapacity() + 63) >>> 6];
+		}
+
+		@Override
+		public int getDataType() {
+			return dataType;
+		}
+
+		@Override
+		public int getCapacity() {
+			return Array.getLength(values);
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public int ensureCapacity(int minimumLength) {
+			final int capacity = getCapacity();
+			if (capacity < minimumLength) {
+				final A grown = (A) Array.newInstance(values.getClass().getComponentType(), minimumLength);
+				System.arraycopy(values, 0, grown, 0, capacity);
+				values = grown;
+				growWritten(minimumLength);
+			}
+			return getCapacity();
 		}
 
 		/**
@@ -133,12 +167,7 @@ public class Chunks {
 			return row >= getCapacity() || (written[row >>> 6] & (1L << row)) == 0;
 		}
 
-		/**
-		 * Grows the written bits.
-		 *
-		 * @param capacity number of rows
-		 */
-		protected void growWritten(int capacity) {
+		private void growWritten(int capacity) {
 			final int words = (capacity + 63) >>> 6;
 			if (words > written.length) {
 				written = Arrays.copyOf(written, words);
@@ -166,38 +195,17 @@ public class Chunks {
 			return isNull(row) ? null : (T) readBoxed(row);
 		}
 
-		/**
-		 * @param row a written row
-		 * @return its value, boxed
-		 */
-		protected abstract Object readBoxed(int row);
+		private Object readBoxed(int row) {
+			return Array.get(values, row);
+		}
 	}
 
 	/** Chunk of booleans */
-	public static class ChunkBoolean extends APrimitiveChunk<Boolean> {
+	public static class ChunkBoolean extends APrimitiveChunk<Boolean, boolean[]> {
 		private static final long serialVersionUID = 1L;
-		/** The values */
-		protected boolean[] values;
 		/** @param capacity number of rows */
 		public ChunkBoolean(int capacity) {
-			super(capacity);
-			values = new boolean[capacity];
-		}
-		@Override
-		public int getDataType() {
-			return Types.TYPE_BOOLEAN;
-		}
-		@Override
-		public int getCapacity() {
-			return values.length;
-		}
-		@Override
-		public int ensureCapacity(int minimumLength) {
-			if (values.length < minimumLength) {
-				values = Arrays.copyOf(values, minimumLength);
-				growWritten(minimumLength);
-			}
-			return values.length;
+			super(Types.TYPE_BOOLEAN, new boolean[capacity]);
 		}
 		@Override
 		public boolean readBoolean(int row) {
@@ -212,37 +220,14 @@ public class Chunks {
 		protected void writeBoxed(int row, Object value) {
 			writeBoolean(row, (Boolean) value);
 		}
-		@Override
-		protected Object readBoxed(int row) {
-			return values[row];
-		}
 	}
 
 	/** Chunk of ints */
-	public static class ChunkInteger extends APrimitiveChunk<Integer> implements IChunkInteger {
+	public static class ChunkInteger extends APrimitiveChunk<Integer, int[]> implements IChunkInteger {
 		private static final long serialVersionUID = 1L;
-		/** The values */
-		protected int[] values;
 		/** @param capacity number of rows */
 		public ChunkInteger(int capacity) {
-			super(capacity);
-			values = new int[capacity];
-		}
-		@Override
-		public int getDataType() {
-			return Types.TYPE_INT;
-		}
-		@Override
-		public int getCapacity() {
-			return values.length;
-		}
-		@Override
-		public int ensureCapacity(int minimumLength) {
-			if (values.length < minimumLength) {
-				values = Arrays.copyOf(values, minimumLength);
-				growWritten(minimumLength);
-			}
-			return values.length;
+			super(Types.TYPE_INT, new int[capacity]);
 		}
 		@Override
 		public int readInt(int row) {
@@ -273,37 +258,14 @@ public class Chunks {
 		protected void writeBoxed(int row, Object value) {
 			writeInt(row, ((Number) value).intValue());
 		}
-		@Override
-		protected Object readBoxed(int row) {
-			return values[row];
-		}
 	}
 
 	/** Chunk of longs */
-	public static class ChunkLong extends APrimitiveChunk<Long> {
+	public static class ChunkLong extends APrimitiveChunk<Long, long[]> {
 		private static final long serialVersionUID = 1L;
-		/** The values */
-		protected long[] values;
 		/** @param capacity number of rows */
 		public ChunkLong(int capacity) {
-			super(capacity);
-			values = new long[capacity];
-		}
-		@Override
-		public int getDataType() {
-			return Types.TYPE_LONG;
-		}
-		@Override
-		public int getCapacity() {
-			return values.length;
-		}
-		@Override
-		public int ensureCapacity(int minimumLength) {
-			if (values.length < minimumLength) {
-				values = Arrays.copyOf(values, minimumLength);
-				growWritten(minimumLength);
-			}
-			return values.length;
+			super(Types.TYPE_LONG, new long[capacity]);
 		}
 		@Override
 		public int readInt(int row) {
@@ -338,37 +300,14 @@ public class Chunks {
 		protected void writeBoxed(int row, Object value) {
 			writeLong(row, ((Number) value).longValue());
 		}
-		@Override
-		protected Object readBoxed(int row) {
-			return values[row];
-		}
 	}
 
 	/** Chunk of floats */
-	public static class ChunkFloat extends APrimitiveChunk<Float> {
+	public static class ChunkFloat extends APrimitiveChunk<Float, float[]> {
 		private static final long serialVersionUID = 1L;
-		/** The values */
-		protected float[] values;
 		/** @param capacity number of rows */
 		public ChunkFloat(int capacity) {
-			super(capacity);
-			values = new float[capacity];
-		}
-		@Override
-		public int getDataType() {
-			return Types.TYPE_FLOAT;
-		}
-		@Override
-		public int getCapacity() {
-			return values.length;
-		}
-		@Override
-		public int ensureCapacity(int minimumLength) {
-			if (values.length < minimumLength) {
-				values = Arrays.copyOf(values, minimumLength);
-				growWritten(minimumLength);
-			}
-			return values.length;
+			super(Types.TYPE_FLOAT, new float[capacity]);
 		}
 		@Override
 		public float readFloat(int row) {
@@ -391,37 +330,14 @@ public class Chunks {
 		protected void writeBoxed(int row, Object value) {
 			writeFloat(row, ((Number) value).floatValue());
 		}
-		@Override
-		protected Object readBoxed(int row) {
-			return values[row];
-		}
 	}
 
 	/** Chunk of doubles */
-	public static class ChunkDouble extends APrimitiveChunk<Double> {
+	public static class ChunkDouble extends APrimitiveChunk<Double, double[]> {
 		private static final long serialVersionUID = 1L;
-		/** The values */
-		protected double[] values;
 		/** @param capacity number of rows */
 		public ChunkDouble(int capacity) {
-			super(capacity);
-			values = new double[capacity];
-		}
-		@Override
-		public int getDataType() {
-			return Types.TYPE_DOUBLE;
-		}
-		@Override
-		public int getCapacity() {
-			return values.length;
-		}
-		@Override
-		public int ensureCapacity(int minimumLength) {
-			if (values.length < minimumLength) {
-				values = Arrays.copyOf(values, minimumLength);
-				growWritten(minimumLength);
-			}
-			return values.length;
+			super(Types.TYPE_DOUBLE, new double[capacity]);
 		}
 		@Override
 		public double readDouble(int row) {
@@ -447,10 +363,6 @@ public class Chunks {
 		@Override
 		protected void writeBoxed(int row, Object value) {
 			writeDouble(row, ((Number) value).doubleValue());
-		}
-		@Override
-		protected Object readBoxed(int row) {
-			return values[row];
 		}
 	}
 

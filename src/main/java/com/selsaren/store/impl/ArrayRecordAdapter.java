@@ -73,31 +73,6 @@ public class ArrayRecordAdapter implements IArrayReader, IArrayWriter {
 	}
 
 	@Override
-	public void writeBoolean(int row, boolean value) {
-		write(row, value);
-	}
-
-	@Override
-	public void writeInt(int row, int value) {
-		write(row, value);
-	}
-
-	@Override
-	public void writeLong(int row, long value) {
-		write(row, value);
-	}
-
-	@Override
-	public void writeFloat(int row, float value) {
-		write(row, value);
-	}
-
-	@Override
-	public void writeDouble(int row, double value) {
-		write(row, value);
-	}
-
-	@Override
 	public void addInt(int row, int value) {
 		write(row, readInt(row) + value);
 	}
