@@ -25,7 +25,7 @@ public interface IContentService {
 	/** @return true when an entry exists at a path */
 	boolean exists(String path);
 
-	/** @return the files directly in a directory, by path */
+	/** @return the files below a directory, at any depth, by path */
 	Map<String, IContentEntry> getFiles(String directory);
 
 	/**

@@ -15,10 +15,11 @@ import com.syvirel.fwk.QuartetExtendedPluginValue;
 import com.syvirel.fwk.QuartetType;
 
 /**
- * Property reading objects by introspection. Each dot-separated element of the expression is
- * read on the value of the previous one: a map gives the value of the key, any other object the
- * result of its getter ({@code getX} or {@code isX}), of its method without arguments of that
- * name, or the value of its public field of that name. A null value along the path gives null.
+ * Property reading objects by introspection. Each element of the expression, separated by dots or
+ * slashes, is read on the value of the previous one: a map gives the value of the key, any other
+ * object the result of its getter ({@code getX} or {@code isX}), of its method without arguments of
+ * that name (or that name with a lower-case first letter), or the value of its public field of
+ * that name. A null value along the path gives null.
  */
 @QuartetType(intf = IProperty.class, description = "Introspecting property")
 @QuartetExtendedPluginValue(intf = ICustomProperty.class, key = Property.PLUGIN_KEY, description = "Introspecting property")
@@ -45,7 +46,7 @@ public class Property extends AProperty implements ICustomProperty, ICompilableP
 	 */
 	public Property(String name, String expression) {
 		super(name, expression);
-		this.elements = expression.split("\\.");
+		this.elements = expression.split("[./]");
 		for (int i = 0; i < elements.length; i++) {
 			elements[i] = elements[i].trim();
 		}
@@ -138,7 +139,7 @@ public class Property extends AProperty implements ICustomProperty, ICompilableP
 	/** @return the public method without arguments reading an element, or null */
 	protected static Method getter(Class<?> clazz, String element) {
 		final String capitalized = capitalize(element);
-		for (String name : new String[] { "get" + capitalized, "is" + capitalized, element }) {
+		for (String name : new String[] { "get" + capitalized, "is" + capitalized, element, Character.toLowerCase(element.charAt(0)) + element.substring(1) }) {
 			try {
 				final Method method = clazz.getMethod(name);
 				if (method.getReturnType() != void.class) {

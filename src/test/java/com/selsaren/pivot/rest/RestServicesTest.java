@@ -20,6 +20,8 @@ import com.selsaren.pivot.rest.query.impl.QueriesRestService;
 import com.syvirel.biz.pivot.IActivePivotManager;
 import com.syvirel.biz.pivot.IActivePivotVersion;
 import com.syvirel.biz.pivot.IMultiVersionActivePivot;
+import com.syvirel.biz.pivot.context.IQueriesTimeLimit;
+import com.syvirel.biz.pivot.context.impl.QueriesTimeLimit;
 import com.syvirel.biz.pivot.impl.ActivePivotVersion;
 import com.syvirel.biz.pivot.impl.CubeTestSupport;
 import com.syvirel.fwk.query.IQuery;
@@ -70,6 +72,7 @@ public class RestServicesTest {
 		final IActivePivotManager manager = CubeTestSupport.manager();
 		CubeTestSupport.add(manager, null, new Object[] { 1L, "Rates", "R1", "EUR", 100.0 },
 				new Object[] { 2L, "Rates", "R2", "USD", 50.0 }, new Object[] { 3L, "Equity", "E1", "EUR", 25.5 });
+		manager.getActivePivots().get("Trading").getContext().setShared(IQueriesTimeLimit.class, new QueriesTimeLimit(30));
 		final IActivePivotManager view = behindCheck(manager);
 		exports = Files.createTempDirectory("exports");
 		final Bus bus = BusFactory.newInstance().createBus();
@@ -161,6 +164,7 @@ public class RestServicesTest {
 		assertEquals("Amount.SUM", cube.at("/measures/0/name").asText());
 		assertEquals("Desk", cube.at("/dimensions/0/hierarchies/0/name").asText());
 		assertEquals(Arrays.asList("ALL", "Desk", "Book"), cube.at("/dimensions/0/hierarchies/0/levels").findValuesAsText("name"));
+		assertEquals("queriesTimeLimit 30", cube.at("/contextValues/0/key").asText() + " " + cube.at("/contextValues/0/value").asText());
 		assertEquals("403", http("/discovery", null, "X-ActiveUI-Version", "4")[0]);
 	}
 

@@ -126,8 +126,8 @@ public class InMemoryContentService implements IContentService {
 		String dir = ContentServiceHelper.normalize(directory);
 		Map<String, IContentEntry> files = new LinkedHashMap<>();
 		synchronized (tree) {
-			for (ContentEntry e : children(dir)) {
-				if (!e.isDirectory() && canRead(roles, e)) {
+			for (ContentEntry e : tree.entries.tailMap(dir, false).values()) {
+				if (!e.isDirectory() && ContentServiceHelper.isUnder(e.getPath(), dir) && canRead(roles, e)) {
 					files.put(e.getPath(), e);
 				}
 			}

@@ -57,7 +57,9 @@ public class PrefixedContentService implements IPrefixedContentService {
 	public Map<String, IContentEntry> getFiles(String directory) {
 		Map<String, IContentEntry> files = new LinkedHashMap<>();
 		for (Map.Entry<String, IContentEntry> e : underlying.getFiles(full(directory)).entrySet()) {
-			files.put(e.getKey(), e.getValue());
+			final IContentEntry v = e.getValue();
+			final String path = v.getPath().substring(prefix.length() - 1);
+			files.put(path, new ContentEntry(path, v.getContent(), v.getOwner(), v.getReader(), v.isDirectory(), ((ContentEntry) v).getTimestamp()));
 		}
 		return files;
 	}

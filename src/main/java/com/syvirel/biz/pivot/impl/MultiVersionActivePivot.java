@@ -15,6 +15,8 @@ import com.syvirel.biz.pivot.cube.hierarchy.IMultiVersionHierarchy;
 import com.syvirel.biz.pivot.definitions.IActivePivotDescription;
 import com.syvirel.biz.pivot.query.aggregates.IAggregatesContinuousQueryEngine;
 import com.syvirel.biz.pivot.query.aggregates.IDrillthroughContinuousQueryEngine;
+import com.syvirel.biz.pivot.query.aggregates.impl.AggregatesCacheMonitoring;
+import com.syvirel.biz.pivot.query.aggregates.impl.QueryPlanMonitoring;
 import com.syvirel.biz.pivot.query.missing.IMissingLocationsSolver;
 import com.syvirel.biz.pivot.IActivePivotTransaction;
 import com.syvirel.biz.pivot.transaction.IActivePivotTransactionInfo;
@@ -22,6 +24,7 @@ import com.syvirel.biz.pivot.transaction.ICompositeActivePivotTransactionInfo;
 import com.syvirel.biz.pivot.transaction.impl.ACompositeActivePivotTransactionInfo;
 import com.syvirel.fwk.AgentException;
 import com.syvirel.fwk.IAgent;
+import com.syvirel.fwk.monitoring.IMonitoredComponent;
 import com.syvirel.fwk.query.IContinuousQuery;
 import com.syvirel.fwk.query.IContinuousQueryListener;
 import com.syvirel.fwk.query.IContinuousQueryUpdate;
@@ -42,6 +45,7 @@ import java.io.Serializable;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
@@ -63,8 +67,11 @@ import java.util.concurrent.atomic.AtomicLong;
  * epoch; the previous head becomes obsolete. Queries run on the version the context selects: the
  * head of the branch of the {@link IBranch} context value (the master branch by default), or the
  * version of the epoch of the {@link IAsOfEpoch} context value.
+ * <p>
+ * As a monitored component, the cube shows its statistics and, as children, its aggregate
+ * provider, its continuous query engine, its aggregates cache and its query plans.
  */
-public class MultiVersionActivePivot implements IMultiVersionActivePivot, IQueryable, Serializable {
+public class MultiVersionActivePivot implements IMultiVersionActivePivot, IQueryable, IMonitoredComponent, Serializable {
 	private static final long serialVersionUID = -2391728620946364710L;
 
 	/** The base of the cube. */
@@ -100,11 +107,11 @@ public class MultiVersionActivePivot implements IMultiVersionActivePivot, IQuery
 	/** The time of the last commit. */
 	protected volatile long lastCommitTime = System.currentTimeMillis();
 
-	/** Whether the execution plans of the queries are logged. */
-	protected volatile boolean executionPlanPrint = false;
+	/** The monitoring of the aggregates caches of the heads. */
+	protected final transient AggregatesCacheMonitoring aggregatesCacheMonitoring = new AggregatesCacheMonitoring(this);
 
-	/** Whether the execution timings of the queries are logged. */
-	protected volatile boolean executionTimingPrint = false;
+	/** The monitoring of the execution plans of the queries. */
+	protected final transient QueryPlanMonitoring queryPlanMonitoring = new QueryPlanMonitoring(this);
 
 	/**
 	 * Builds a cube.
@@ -215,8 +222,24 @@ public class MultiVersionActivePivot implements IMultiVersionActivePivot, IQuery
 	/**
 	 * @return the statistics of the queries and transactions of the cube
 	 */
+	@Override
 	public ActivePivotStatistics getStatistics() {
 		return statistics;
+	}
+
+	@Override
+	public Map<String, ? extends IMonitoredComponent> getMonitoredChildren() {
+		final Map<String, IMonitoredComponent> children = new LinkedHashMap<>();
+		if (null != base.getCube()) {
+			children.put("Aggregate provider", base.getCube().getAggregateProvider());
+		}
+		final IAggregatesContinuousQueryEngine engine = getAggregatesContinuousQueryEngine();
+		if (null != engine) {
+			children.put("Continuous query engine", engine);
+		}
+		children.put("Aggregates cache", aggregatesCacheMonitoring);
+		children.put("Query plan", queryPlanMonitoring);
+		return children;
 	}
 
 	// ---- Agent ---------------------------------------------------------------
@@ -574,32 +597,32 @@ public class MultiVersionActivePivot implements IMultiVersionActivePivot, IQuery
 
 	/** Logs the execution plans of the queries. */
 	public void enableExecutionPlanningPrint() {
-		this.executionPlanPrint = true;
+		base.executionPlanPrint = true;
 	}
 
 	/** Stops logging the execution plans of the queries. */
 	public void disableExecutionPlanningPrint() {
-		this.executionPlanPrint = false;
+		base.executionPlanPrint = false;
 	}
 
 	/** Logs the execution timings of the queries. */
 	public void enableExecutionTimingPrint() {
-		this.executionTimingPrint = true;
+		base.executionTimingPrint = true;
 	}
 
 	/** Stops logging the execution timings of the queries. */
 	public void disableExecutionTimingPrint() {
-		this.executionTimingPrint = false;
+		base.executionTimingPrint = false;
 	}
 
 	/** @return whether the execution plans of the queries are logged */
 	public boolean executionPlanPrint() {
-		return executionPlanPrint;
+		return base.executionPlanPrint;
 	}
 
 	/** @return whether the execution timings of the queries are logged */
 	public boolean executionTimingPrint() {
-		return executionTimingPrint;
+		return base.executionTimingPrint;
 	}
 
 	@Override

@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.selsaren.content.service.impl.InMemoryContentService;
+import com.selsaren.fwk.services.BadArgumentException;
 import com.selsaren.pivot.content.IActivePivotContentService;
 import com.syvirel.biz.pivot.context.IMdxContext;
+import com.syvirel.biz.pivot.context.impl.MdxContext;
 import com.syvirel.biz.pivot.definitions.ICalculatedMemberDescription;
 import com.syvirel.biz.pivot.definitions.impl.CalculatedMemberDescription;
 import com.syvirel.biz.pivot.definitions.impl.KpiDescription;
+import com.syvirel.biz.pivot.webservices.impl.ConfigurationService;
 import com.syvirel.fwk.Registry;
 import com.syvirel.fwk.security.ISecurityDetails;
 import com.syvirel.fwk.security.ISecurityFacade;
@@ -92,6 +95,29 @@ public class ActivePivotContentServiceTest {
 				() -> service.createMdxElement("Trading", new KpiDescription("Target", "[Measures].[Amount.SUM]"), "ROLE_ADMIN", "ROLE_USER"));
 		assertEquals(0, service.getKpis("Trading").size());
 
+	}
+
+	@Test
+	public void testContextValues() {
+		final ConfigurationService configuration = new ConfigurationService();
+		configuration.setContentService(service);
+		configuration.setSecurityFacade(security);
+		configuration.changeLocale("MDX_CONTEXT");
+		assertThrows(BadArgumentException.class, () -> configuration.changeLocale("fr-FR"));
+		assertEquals("MDX_CONTEXT", service.getContextValue("admin", null, IMdxContext.class).getCubeFormatter());
+
+		final MdxContext trading = new MdxContext();
+		trading.setCaseSensitive(true);
+		service.setContextValue("ROLE_ADMIN", "ROLE_USER", "Trading", trading);
+		assertEquals("{ROLE_USER={Trading=[" + trading + "]}}", service.getPivotContextValues().toString());
+		signIn("user", "ROLE_USER");
+		assertEquals(trading, service.getContextValue("ROLE_USER", "Trading", IMdxContext.class));
+		assertNull(service.getContextValue("admin", null, IMdxContext.class));
+		assertThrows(SecurityException.class, () -> service.removeContextValue("ROLE_USER", "Trading", IMdxContext.class));
+
+		signIn("admin", "ROLE_ADMIN");
+		service.removeContextValue("ROLE_USER", "Trading", IMdxContext.class);
+		assertNull(service.getContextValue("ROLE_USER", "Trading", IMdxContext.class));
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.syvirel.biz.pivot.impl;
 
 import com.selsaren.multiversion.IEpoch;
+import com.selsaren.pool.impl.QFSPools;
 import com.selsaren.store.IDatastore;
 import com.selsaren.store.IDatastoreVersion;
 import com.selsaren.store.record.IRecordBlock;
@@ -44,7 +45,12 @@ public final class CubeTestSupport {
 
 	/** Builds the manager of the shipped manager.xml, inits it and tries its start: returns {manager, refusal (null if none)}. */
 	public static Object[] build() throws Exception {
-		final IActivePivotManager manager = new ActivePivotManagerBuilder(description()).build();
+		return build(description());
+	}
+
+	/** Builds the manager of a description, inits it and tries its start: returns {manager, refusal (null if none)}. */
+	public static Object[] build(IActivePivotManagerDescription description) throws Exception {
+		final IActivePivotManager manager = new ActivePivotManagerBuilder(description).build();
 		manager.init(new Properties());
 		AgentException refusal = null;
 		try {
@@ -57,7 +63,12 @@ public final class CubeTestSupport {
 
 	/** Builds, inits and starts (refused) the shipped manager, and feeds its schema's datastore commits to its cubes. */
 	public static IActivePivotManager manager() throws Exception {
-		final IActivePivotManager manager = (IActivePivotManager) build()[0];
+		return manager(description());
+	}
+
+	/** Builds, inits and starts (refused) the manager of a description, and feeds its schema's datastore commits to its cubes. */
+	public static IActivePivotManager manager(IActivePivotManagerDescription description) throws Exception {
+		final IActivePivotManager manager = (IActivePivotManager) build(description)[0];
 		connect((ActivePivotSchema) manager.getSchemas().get("TradingSchema"));
 		return manager;
 	}
@@ -124,6 +135,25 @@ public final class CubeTestSupport {
 		} finally {
 			context.set(IQueryCache.class, previous);
 		}
+	}
+
+	/**
+	 * Runs a query as a version's {@code execute} does past the licence check: a top level task,
+	 * with its query cache, under the time limit of the version's context.
+	 */
+	public static <T> T execute(ActivePivotVersion version, IQuery<T> query) throws Exception {
+		final IActivePivotContext context = version.getContext();
+		final IQueryCache previous = context.get(IQueryCache.class);
+		final long id = version.session.mvPivot.generateQueryId();
+		context.set(IQueryCache.class, Registry.create(IQueryCache.class, new Object[] { version.getEpochId(), version.retrieveMatchingDatastore(), id }));
+		final ActivePivotVersion.QueryExecutionTask<T> task;
+		try {
+			task = version.new QueryExecutionTask<>(query, null, id);
+		} finally {
+			context.set(IQueryCache.class, previous);
+		}
+		QFSPools.commonPool().submit(task);
+		return task.getWithQueriesTimeLimit();
 	}
 
 	/**

@@ -33,6 +33,7 @@ import java.util.logging.Logger;
  * An implementation of the {@link IMdxContext}.
  *
  */
+@javax.xml.bind.annotation.XmlRootElement(name = "mdxContext") @javax.xml.bind.annotation.XmlAccessorType(javax.xml.bind.annotation.XmlAccessType.NONE)
 public class MdxContext extends AContextValue implements IMdxContext {
 
 	private static final long serialVersionUID = -5797288549238447949L;
@@ -157,6 +158,7 @@ public class MdxContext extends AContextValue implements IMdxContext {
 	// The Map based implementation          //
 	// ------------------------------------- //
 
+	@javax.xml.bind.annotation.XmlElement
 	protected Map<String, String> repository = new LinkedHashMap<>();
 
 	/**

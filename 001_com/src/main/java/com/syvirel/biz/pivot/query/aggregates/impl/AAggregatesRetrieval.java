@@ -537,9 +537,14 @@ public abstract class AAggregatesRetrieval extends MultiCancellableCountedComple
 			
 			final int len = siblings.length;
 			for (int i = 0; i < len; ++i) {
-				// Every sibling must be a non-null AAggregatesRetrieval, otherwise this cast or
-				// the field reads below throw.
+				// A sibling is an AAggregatesRetrieval, or null for a partition without data,
+				// which prints as "-".
 				AAggregatesRetrieval retr = (AAggregatesRetrieval) siblings[i];
+				if (retr == null) {
+					startBuilder.append(i < len - 1 ? "-, " : "-");
+					elapsedBuilder.append(i < len - 1 ? "-, " : "-");
+					continue;
+				}
 				// The start time is relative to the execution start. For example, 7,400,000 ns
 				// after it gives 7 ms; a sibling that was never started gives a negative value.
 				final long startInMs = TimeUnit.NANOSECONDS.toMillis(retr.startTime - executionStartTime);
