@@ -30,7 +30,8 @@ public class StreamProperties implements IStreamProperties {
 	 * @param queryId the id of the query of the stream
 	 * @param domain the domain where the stream publishes
 	 * @param initialState the state of the stream once created
-	 * @param initialPublicationMode how the first view is published
+	 * @param initialPublicationMode how the first view is published (null: SYNC, as a snapshot of
+	 *        streams keeps none)
 	 * @param pushData true if the events carry the data
 	 * @param properties the custom properties
 	 * @param strictMode true if the stream fails on a part of its query it cannot resolve
@@ -41,7 +42,7 @@ public class StreamProperties implements IStreamProperties {
 		this.queryId = queryId;
 		this.domain = domain;
 		this.initialState = initialState;
-		this.initialPublicationMode = initialPublicationMode;
+		this.initialPublicationMode = initialPublicationMode == null ? InitialPublicationMode.SYNC : initialPublicationMode;
 		this.pushData = pushData;
 		this.properties = properties;
 		this.strictMode = strictMode;

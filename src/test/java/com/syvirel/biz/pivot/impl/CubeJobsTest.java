@@ -2,7 +2,6 @@ package com.syvirel.biz.pivot.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.selsaren.multiversion.IEpoch;
 import com.syvirel.biz.pivot.IActivePivotManager;
 import com.syvirel.biz.pivot.InvalidLicenseException;
 import com.syvirel.biz.pivot.definitions.IActivePivotManagerDescription;
@@ -182,7 +181,6 @@ class CubeJobsTest {
 			public void transactionRolledBack(String manager, long id) {
 			}
 		});
-		cube.getContext().set(IBranch.class, new Branch(IEpoch.MASTER_BRANCH_NAME));
 		cube.registerContinuousQuery("q", query("AllMember\\[*]|AllMember|AllMember"), null, (List) Collections.singletonList(listener));
 		CubeTestSupport.add(m, null, new Object[] { 4L, "D2", "B3", "EUR", 1.0 });
 		cube.awaitNotifications();

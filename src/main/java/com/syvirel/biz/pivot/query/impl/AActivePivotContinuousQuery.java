@@ -2,8 +2,10 @@ package com.syvirel.biz.pivot.query.impl;
 
 import com.syvirel.biz.pivot.IMultiVersionActivePivot;
 import com.syvirel.biz.pivot.context.IActivePivotContext;
+import com.syvirel.biz.pivot.context.IBranch;
 import com.syvirel.biz.pivot.context.IContextSnapshot;
 import com.syvirel.biz.pivot.context.IContextValue;
+import com.syvirel.biz.pivot.context.impl.Branch;
 import com.syvirel.biz.pivot.context.impl.ContextUtils;
 import com.syvirel.biz.pivot.impl.MultiVersionActivePivot;
 import com.syvirel.biz.pivot.query.IActivePivotContinuousQuery;
@@ -81,13 +83,16 @@ public abstract class AActivePivotContinuousQuery<ResultType, UpdateType extends
 		final List<? extends IContextValue> queryValues = query instanceof IContextualQuery
 				? ((IContextualQuery<?>) query).getContextValues()
 				: null;
-		if (null == queryValues || queryValues.isEmpty()) {
-			return ContextUtils.snapshotFullContext(context);
-		}
 		final IContextSnapshot previous = context.getAllUser();
 		try {
-			for (IContextValue value : queryValues) {
-				context.set((Class) value.getContextInterface(), value);
+			if (null != queryValues) {
+				for (IContextValue value : queryValues) {
+					context.set((Class) value.getContextInterface(), value);
+				}
+			}
+			// The query follows the branch of the head it starts from (the master branch by default)
+			if (null == context.get(IBranch.class)) {
+				context.set(IBranch.class, new Branch(pivot.getHead().getEpoch().getBranch()));
 			}
 			return ContextUtils.snapshotFullContext(context);
 		} finally {

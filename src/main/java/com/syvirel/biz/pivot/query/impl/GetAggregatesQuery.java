@@ -59,6 +59,18 @@ public class GetAggregatesQuery extends AQuery<ICellSet> implements IGetAggregat
 	}
 
 	/**
+	 * Builds a query on a cube with context values.
+	 *
+	 * @param pivotId the id of the cube
+	 * @param locations the locations
+	 * @param measureSelections the measures
+	 * @param contextValues the context values
+	 */
+	public GetAggregatesQuery(String pivotId, Collection<ILocation> locations, Collection<String> measureSelections, List<? extends IContextValue> contextValues) {
+		this(pivotId, locations, measureSelections, null, contextValues);
+	}
+
+	/**
 	 * Builds a query.
 	 *
 	 * @param pivotId the id of the cube

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.selsaren.multiversion.IEpoch;
 import com.syvirel.biz.pivot.IActivePivotManager;
-import com.syvirel.biz.pivot.context.IBranch;
-import com.syvirel.biz.pivot.context.impl.Branch;
 import com.syvirel.biz.pivot.impl.ActivePivotVersion;
 import com.syvirel.biz.pivot.impl.CubeTestSupport;
 import com.syvirel.biz.pivot.impl.Location;
@@ -169,7 +166,6 @@ class MonitoringTest {
 			public void transactionRolledBack(String m, long id) {
 			}
 		});
-		cube.getContext().set(IBranch.class, new Branch(IEpoch.MASTER_BRANCH_NAME));
 		cube.registerContinuousQuery("q", top(), null, Collections.emptyList());
 		final MBeanServer server = beans(manager);
 		final ObjectName cubeName = new ObjectName(CUBE);
