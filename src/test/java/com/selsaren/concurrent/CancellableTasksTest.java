@@ -1,10 +1,12 @@
 package com.selsaren.concurrent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selsaren.concurrent.cancellable.impl.CancellableCountedCompleter;
+import com.selsaren.concurrent.cancellable.impl.CancellableCountedCompleterWithChildren;
 import com.selsaren.concurrent.cancellable.impl.MultiCancellableCountedCompleter;
 import com.selsaren.concurrent.impl.BoundedAction;
 import com.selsaren.concurrent.impl.BoundedTask;
@@ -133,6 +135,29 @@ class CancellableTasksTest {
 		p1.invoke();
 		p2.invoke();
 		assertTrue(p1.isDone() && p2.isDone() && !p2.isCompletedAbnormally());
+	}
+
+	@Test
+	void multiCompleterAddedBackWhileCompletingLeavesItsParents() {
+		final CompletionSync parent = new CompletionSync();
+		final AtomicInteger completions = new AtomicInteger();
+		final MultiCancellableCountedCompleter<Void> multi = new MultiCancellableCountedCompleter<Void>(new CompletionSync()) {
+			@Override
+			protected void computeSafely() {}
+
+			@Override
+			protected void onRegularCompletion(CountedCompleter<?> caller) {
+				// as a range-sharing retrieval whose other completion is under way
+				if (completions.incrementAndGet() == 1) {
+					CancellableCountedCompleterWithChildren.addChild(getCompleter(), this);
+				}
+			}
+		};
+		multi.addParent(parent);
+		multi.tryComplete();
+		assertFalse(parent.isDone());
+		multi.tryComplete();
+		assertTrue(parent.isDone());
 	}
 
 	static CancellableCountedCompleter<Void> child(CountedCompleter<?> parent, Runnable work) {

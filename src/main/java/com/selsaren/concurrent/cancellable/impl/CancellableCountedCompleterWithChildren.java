@@ -52,6 +52,7 @@ public abstract class CancellableCountedCompleterWithChildren<T> extends Cancell
 	 * @param child the child
 	 */
 	public static void addChild(CountedCompleter<?> completer, CancellableCountedCompleter<?> child) {
+		MultiCancellableCountedCompleter.addedAsChild(child);
 		if (completer instanceof CancellableCountedCompleterWithChildren) {
 			((CancellableCountedCompleterWithChildren<?>) completer).addChild(child);
 		} else if (completer != null) {

@@ -19,6 +19,9 @@ public abstract class MultiCancellableCountedCompleter<T> extends CancellableCou
 
 	private static final long serialVersionUID = 1L;
 
+	/** The task whose completion runs on this thread */
+	private static final ThreadLocal<MultiCancellableCountedCompleter<?>> COMPLETING = new ThreadLocal<>();
+
 	/** One completer per parent, guarded by itself */
 	protected final List<Completer> parentCompleters = new ArrayList<>();
 
@@ -121,13 +124,37 @@ public abstract class MultiCancellableCountedCompleter<T> extends CancellableCou
 		}
 	}
 
+	/**
+	 * A task that, while completing, adds itself back as a child of its completer is not complete
+	 * yet (another completion of it is under way): its parents are not completed.
+	 */
 	@Override
 	public void onCompletion(CountedCompleter<?> caller) {
-		super.onCompletion(caller);
-		if (!isCompletedAbnormally()) {
+		final MultiCancellableCountedCompleter<?> outer = COMPLETING.get();
+		COMPLETING.set(this);
+		final boolean addedBack;
+		try {
+			super.onCompletion(caller);
+		} finally {
+			addedBack = COMPLETING.get() != this;
+			COMPLETING.set(outer);
+		}
+		if (!addedBack && !isCompletedAbnormally()) {
 			for (Completer completer : markPropagated()) {
 				completeParent(completer);
 			}
+		}
+	}
+
+	/**
+	 * Notes that a task was added as a child: if that task is completing on this thread, its
+	 * completion does not reach its parents.
+	 *
+	 * @param child the child added
+	 */
+	static void addedAsChild(CancellableCountedCompleter<?> child) {
+		if (COMPLETING.get() == child) {
+			COMPLETING.set(null);
 		}
 	}
 

@@ -103,6 +103,10 @@ class CubeRuntimeJobsTest {
 		// past its capacity the least recently used entry goes: D1 is asked again
 		cache.setCapacity(1);
 		cells(v, D2);
+		// the query's cache maintenance runs in the pool once the query is done: wait for the eviction
+		for (int i = 0; i < 500 && cache.getNbOfEntries() > 1; i++) {
+			Thread.sleep(10);
+		}
 		assertEquals(1, cache.getNbOfEntries());
 		assertEquals(Map.of(D1, 15.0), cells(v, D1));
 		assertEquals(1L, cache.getStatistics().retrieveStatistic("Cache hits"));

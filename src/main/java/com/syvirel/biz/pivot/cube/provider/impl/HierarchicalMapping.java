@@ -187,17 +187,24 @@ public class HierarchicalMapping implements IHierarchicalMapping {
 
 	/**
 	 * Builds a mapping from its structures (see {@link #restrictMapping(Map)}).
+	 *
+	 * @param parent the mapping restricted
+	 * @param keptHierarchies the index in the parent of each hierarchy kept, the measure hierarchy first
+	 * @param levels the levels kept of each hierarchy kept
+	 * @param keptCoordinates the {hierarchy index in this mapping, level index} of each coordinate kept, standard ones first
 	 */
-	protected HierarchicalMapping(HierarchicalMapping parent, List<List<ILevelInfo>> levels, List<int[]> keptCoordinates) {
+	protected HierarchicalMapping(HierarchicalMapping parent, int[] keptHierarchies, List<List<ILevelInfo>> levels, List<int[]> keptCoordinates) {
 		this.fieldExpressions = parent.fieldExpressions;
 		this.fieldMap = parent.fieldMap;
-		this.hierarchies = parent.hierarchies;
 		this.levels = levels;
-		this.hasAll = parent.hasAll;
 		this.aggregatedMeasures = parent.aggregatedMeasures;
-		final int numHierarchies = hierarchies.size();
+		final int numHierarchies = keptHierarchies.length;
+		this.hierarchies = new ArrayList<>(numHierarchies);
+		this.hasAll = new boolean[numHierarchies];
 		this.coordinates = new int[numHierarchies][];
 		for (int h = 0; h < numHierarchies; h++) {
+			hierarchies.add(parent.hierarchies.get(keptHierarchies[h]));
+			hasAll[h] = parent.hasAll[keptHierarchies[h]];
 			coordinates[h] = new int[levels.get(h).size()];
 			Arrays.fill(coordinates[h], -1);
 		}
@@ -206,7 +213,7 @@ public class HierarchicalMapping implements IHierarchicalMapping {
 		this.coordinateLevels = new int[numCoordinates];
 		int numStandard = 0;
 		for (int[] kept : keptCoordinates) {
-			if (parent.isStandardLevel(parent.coordinates[kept[0]][kept[1]])) {
+			if (parent.isStandardLevel(parent.coordinates[keptHierarchies[kept[0]]][kept[1]])) {
 				numStandard++;
 			}
 		}
@@ -219,7 +226,7 @@ public class HierarchicalMapping implements IHierarchicalMapping {
 		for (int c = 0; c < numCoordinates; c++) {
 			final int h = keptCoordinates.get(c)[0];
 			final int l = keptCoordinates.get(c)[1];
-			final int parentCoordinate = parent.coordinates[h][l];
+			final int parentCoordinate = parent.coordinates[keptHierarchies[h]][l];
 			coordinateHierarchies[c] = h;
 			coordinateLevels[c] = l;
 			coordinates[h][l] = c;
@@ -309,8 +316,17 @@ public class HierarchicalMapping implements IHierarchicalMapping {
 		return levels.get(coordinateHierarchies[levelIndex]).get(coordinateLevels[levelIndex]);
 	}
 
+	/**
+	 * {@inheritDoc}
+	 * <p>
+	 * The restricted mapping keeps the measure hierarchy and the hierarchies the restrictions
+	 * name, down to the level of index their value gives (all their levels for null), in the
+	 * order of this mapping; the other hierarchies are left out.
+	 */
 	@Override
 	public IHierarchicalMapping restrictMapping(Map<String, Map<String, Integer>> restrictions) {
+		final int[] keptHierarchies = new int[hierarchies.size()];
+		int numKept = 1;
 		final List<List<ILevelInfo>> keptLevels = new ArrayList<>(hierarchies.size());
 		final List<int[]> keptStandard = new ArrayList<>();
 		final List<int[]> keptAnalysis = new ArrayList<>();
@@ -318,26 +334,24 @@ public class HierarchicalMapping implements IHierarchicalMapping {
 		for (int h = 1; h < hierarchies.size(); h++) {
 			final IHierarchyInfo info = hierarchies.get(h);
 			final Map<String, Integer> dimension = restrictions.get(info.getDimensionInfo().getName());
-			final List<ILevelInfo> hierarchyLevels = levels.get(h);
-			final int depth;
 			if (null == dimension || !dimension.containsKey(info.getName())) {
-				// A hierarchy left out is only seen through its ALL level.
-				depth = hasAll[h] ? 1 : 0;
-			} else {
-				final Integer deepest = dimension.get(info.getName());
-				depth = null == deepest ? hierarchyLevels.size() : Math.min(deepest + 1, hierarchyLevels.size());
+				continue;
 			}
+			final List<ILevelInfo> hierarchyLevels = levels.get(h);
+			final Integer deepest = dimension.get(info.getName());
+			final int depth = null == deepest ? hierarchyLevels.size() : Math.min(deepest + 1, hierarchyLevels.size());
 			keptLevels.add(Collections.unmodifiableList(new ArrayList<>(hierarchyLevels.subList(0, depth))));
 			for (int l = 0; l < depth; l++) {
 				final int c = coordinates[h][l];
 				if (c >= 0) {
-					(isStandardLevel(c) ? keptStandard : keptAnalysis).add(new int[] { h, l });
+					(isStandardLevel(c) ? keptStandard : keptAnalysis).add(new int[] { numKept, l });
 				}
 			}
+			keptHierarchies[numKept++] = h;
 		}
 		final List<int[]> kept = new ArrayList<>(keptStandard);
 		kept.addAll(keptAnalysis);
-		return new HierarchicalMapping(this, keptLevels, kept);
+		return new HierarchicalMapping(this, Arrays.copyOf(keptHierarchies, numKept), keptLevels, kept);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.syvirel.biz.pivot.query.aggregates.impl;
 import com.selsaren.concurrent.cancellable.impl.CancellableCountedCompleter;
 import com.selsaren.pivot.cube.provider.IAggregateProviderExecutionContext;
 import com.selsaren.pivot.cube.provider.map.impl.MapAggregateProviderVersion;
+import com.syvirel.biz.pivot.context.IContextSnapshot;
 import com.syvirel.biz.pivot.cube.provider.IHierarchicalMapping;
 import com.syvirel.biz.pivot.query.aggregates.IScopeLocation;
 
@@ -34,10 +35,22 @@ public class MapPrimitiveAggregatesRetrieval extends APrimitiveAggregatesRetriev
 		this.executionContext = executionContext;
 	}
 
+	/**
+	 * {@inheritDoc}
+	 * <p>
+	 * A map provider reads the context values of the query (its sub-cube) from the context of
+	 * the cube when it retrieves, in the thread that runs the retrieval: they are set in that
+	 * thread for the time of the retrieval.
+	 */
 	@Override
 	protected void computeSafely() throws Throwable {
 		startElapsedTimer();
-		setRawResult(version.retrieveAggregates(new ScopedAggregatesRetrievalDescription(location, getMeasures()), executionContext));
+		final IContextSnapshot previousContext = executionPlan.retriever.ensureContext();
+		try {
+			setRawResult(version.retrieveAggregates(new ScopedAggregatesRetrievalDescription(location, getMeasures()), executionContext));
+		} finally {
+			executionPlan.retriever.restoreContext(previousContext);
+		}
 	}
 
 	@Override
