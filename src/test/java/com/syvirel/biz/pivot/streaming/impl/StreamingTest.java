@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syvirel.biz.pivot.IActivePivotManager;
 import com.syvirel.biz.pivot.IActivePivotVersion;
 import com.syvirel.biz.pivot.ICatalog;
+import com.syvirel.biz.pivot.ILocation;
 import com.syvirel.biz.pivot.IMultiVersionActivePivot;
 import com.syvirel.biz.pivot.InvalidLicenseException;
 import com.syvirel.biz.pivot.dto.AggregateDTO;
@@ -27,6 +28,7 @@ import com.syvirel.biz.pivot.query.impl.GetAggregatesQuery;
 import com.syvirel.biz.pivot.query.impl.MDXDrillthroughQuery;
 import com.syvirel.biz.pivot.query.impl.MDXQuery;
 import com.syvirel.biz.pivot.query.impl.MapDrillthroughQuery;
+import com.syvirel.biz.pivot.query.impl.MapGetAggregatesQuery;
 import com.syvirel.biz.pivot.query.impl.StreamEventProcessingQuery;
 import com.syvirel.biz.pivot.streaming.IMdxStream;
 import com.syvirel.biz.pivot.streaming.IMdxStreamIdentifier;
@@ -52,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutionException;
@@ -240,6 +243,8 @@ class StreamingTest {
 		final String listener = service.openListener("domain");
 		service.createStream(new GetAggregatesQuery("Trading", Collections.singletonList(new Location("AllMember\\[*]|AllMember|AllMember")),
 				Collections.singletonList("Amount.SUM"), null, null), properties("gaq"));
+		// the same cells asked by level and member
+		service.createStream(new MapGetAggregatesQuery("Trading", List.of(Map.of("Desk", ILocation.WILDCARD)), List.of("Amount.SUM"), null), properties("map"));
 		CubeTestSupport.add(manager, null, new Object[] { 2L, "D2", "B2", "USD", 5.0 }, new Object[] { 3L, "D1", "B2", "USD", 1.0 });
 		cube.awaitNotifications();
 		// the engine's processing of the commit goes through the version's execute: refused; behind it:
@@ -249,9 +254,13 @@ class StreamingTest {
 				new StreamEventProcessingQuery<>(engine.getRegistry().snapshot(TransactionStream.PLUGIN_TYPE, commits.get(0), head), commits.get(0), 1L))) {
 			creator.createNotificationTasks().forEach(ForkJoinTask::invoke);
 		}
+		final List<String> events = poll(service, listener, 4);
+		Collections.sort(events);
 		assertEquals(List.of("gaq AggregatesEvent [AllMember\\D1|AllMember|AllMember=10.0]",
-				"gaq AggregatesEvent [AllMember\\D1|AllMember|AllMember=11.0, AllMember\\D2|AllMember|AllMember=5.0]"), poll(service, listener, 2));
-		assertTrue(service.closeStream("gaq"));
+				"gaq AggregatesEvent [AllMember\\D1|AllMember|AllMember=11.0, AllMember\\D2|AllMember|AllMember=5.0]",
+				"map AggregatesEvent [AllMember\\D1|AllMember|AllMember=10.0]",
+				"map AggregatesEvent [AllMember\\D1|AllMember|AllMember=11.0, AllMember\\D2|AllMember|AllMember=5.0]"), events);
+		assertTrue(service.closeStream("gaq") && service.closeStream("map"));
 		assertTrue(engine.getAllRegisteredQueries().isEmpty());
 	}
 }
