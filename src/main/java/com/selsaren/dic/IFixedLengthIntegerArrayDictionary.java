@@ -10,6 +10,14 @@ public interface IFixedLengthIntegerArrayDictionary extends IWritableIntegerArra
 	 */
 	int getPointLength();
 
+	/**
+	 * Every point has {@link #getPointLength()} coordinates.
+	 */
+	@Override
+	default int readLength(int pointPosition) {
+		return getPointLength();
+	}
+
 	@Override
 	IFixedLengthIntegerArrayDictionary clone();
 

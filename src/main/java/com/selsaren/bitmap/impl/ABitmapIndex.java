@@ -113,7 +113,20 @@ public abstract class ABitmapIndex implements IBitmapIndex, Serializable {
 				result[i++] = b;
 			}
 		}
-		for (int f = 0; f < filterCount; ++f) {
+		return addFilters(result, i, filters);
+	}
+
+	/**
+	 * Adds the filters after the bitmaps of a pattern; with neither, the bitmap of every row.
+	 *
+	 * @param result the bitmaps of the pattern, with room for the filters and one more
+	 * @param count the number of bitmaps of the pattern
+	 * @param filters the filters, may be null
+	 * @return the bitmaps to intersect
+	 */
+	private IBitmap[] addFilters(IBitmap[] result, int count, IBitmap[] filters) {
+		int i = count;
+		for (int f = 0, filterCount = filters == null ? 0 : filters.length; f < filterCount; ++f) {
 			if (filters[f] != null) {
 				result[i++] = adapt(filters[f]);
 			}
@@ -169,17 +182,7 @@ public abstract class ABitmapIndex implements IBitmapIndex, Serializable {
 			}
 			result[i++] = union;
 		}
-		for (int f = 0; f < filterCount; ++f) {
-			if (filters[f] != null) {
-				result[i++] = adapt(filters[f]);
-			}
-		}
-		if (i == 0) {
-			final ABitmap all = createBitmap();
-			all.not(size);
-			result[i++] = all;
-		}
-		return Arrays.copyOf(result, i);
+		return addFilters(result, i, filters);
 	}
 
 	@Override

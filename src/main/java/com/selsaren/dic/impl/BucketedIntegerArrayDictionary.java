@@ -71,11 +71,6 @@ public class BucketedIntegerArrayDictionary extends AIntegerArrayDictionary impl
 	}
 
 	@Override
-	public int readLength(int pointPosition) {
-		return pointLength;
-	}
-
-	@Override
 	public int readCoordinate(int pointPosition, int coordinateIndex) {
 		return buckets[pointPosition / bucketSize][(pointPosition % bucketSize) * pointLength + coordinateIndex];
 	}

@@ -91,11 +91,6 @@ public class ColumnarIntegerArrayDictionary extends AIntegerArrayDictionary impl
 	}
 
 	@Override
-	public int readLength(int pointPosition) {
-		return pointLength;
-	}
-
-	@Override
 	public int readCoordinate(int pointPosition, int coordinateIndex) {
 		return chunks[pointPosition / chunkSize][coordinateIndex][pointPosition % chunkSize];
 	}

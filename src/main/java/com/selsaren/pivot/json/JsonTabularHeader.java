@@ -1,19 +1,14 @@
 package com.selsaren.pivot.json;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.selsaren.pivot.json.discovery.ANamedDiscovery;
 
 /**
  * The header of a column of tabular data: its name, its caption, the type of its values and
  * whether it is visible (left out when unknown).
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-public class JsonTabularHeader {
-
-	/** The name */
-	protected String name;
-
-	/** The caption */
-	protected String caption;
+public class JsonTabularHeader extends ANamedDiscovery {
 
 	/** The type of the values */
 	protected String type;
@@ -23,22 +18,6 @@ public class JsonTabularHeader {
 
 	/** Constructor for serialization */
 	public JsonTabularHeader() {
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getCaption() {
-		return caption;
-	}
-
-	public void setCaption(String caption) {
-		this.caption = caption;
 	}
 
 	public String getType() {

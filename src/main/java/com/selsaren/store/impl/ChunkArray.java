@@ -1,7 +1,6 @@
 package com.selsaren.store.impl;
 
 import com.selsaren.chunk.IChunk;
-import com.selsaren.column.IColumnarTable;
 
 import java.util.Arrays;
 
@@ -9,7 +8,7 @@ import java.util.Arrays;
  * A table made of named chunks, one per column.
  *
  */
-public class ChunkArray implements IColumnarTable {
+public class ChunkArray extends AColumnarTable {
 
 	protected final IChunk<?>[] columns;
 	protected final String[] names;
@@ -31,41 +30,6 @@ public class ChunkArray implements IColumnarTable {
 	@Override
 	public int getColumnIndex(String columnName) {
 		return Arrays.asList(names).indexOf(columnName);
-	}
-
-	@Override
-	public boolean isNull(int row, int column) {
-		return columns[column].isNull(row);
-	}
-
-	@Override
-	public Object read(int row, int column) {
-		return columns[column].read(row);
-	}
-
-	@Override
-	public boolean readBoolean(int row, int column) {
-		return columns[column].readBoolean(row);
-	}
-
-	@Override
-	public int readInt(int row, int column) {
-		return columns[column].readInt(row);
-	}
-
-	@Override
-	public long readLong(int row, int column) {
-		return columns[column].readLong(row);
-	}
-
-	@Override
-	public double readDouble(int row, int column) {
-		return columns[column].readDouble(row);
-	}
-
-	@Override
-	public float readFloat(int row, int column) {
-		return columns[column].readFloat(row);
 	}
 
 	@Override

@@ -42,53 +42,30 @@ public abstract class AAtomicAgent implements IAgent, Serializable {
 
 	@Override
 	public void init(final Properties props) throws AgentException {
-		agentState.transitionState(new ITransition() {
-			@Override
-			public void run(State fromState, State toState) throws AgentException {
-				properties = props;
-				doInit(fromState, props);
-			}
+		agentState.transitionState((fromState, toState) -> {
+			properties = props;
+			doInit(fromState, props);
 		}, State.INIT, State.NONE);
 	}
 
 	@Override
 	public void start() throws AgentException {
-		agentState.transitionState(new ITransition() {
-			@Override
-			public void run(State fromState, State toState) throws AgentException {
-				doStart(fromState);
-			}
-		}, State.STARTED, State.INIT, State.STOPPED);
+		agentState.transitionState((fromState, toState) -> doStart(fromState), State.STARTED, State.INIT, State.STOPPED);
 	}
 
 	@Override
 	public void pause() throws AgentException {
-		agentState.transitionState(new ITransition() {
-			@Override
-			public void run(State fromState, State toState) throws AgentException {
-				doPause(fromState);
-			}
-		}, State.PAUSED, State.STARTED);
+		agentState.transitionState((fromState, toState) -> doPause(fromState), State.PAUSED, State.STARTED);
 	}
 
 	@Override
 	public void resume() throws AgentException {
-		agentState.transitionState(new ITransition() {
-			@Override
-			public void run(State fromState, State toState) throws AgentException {
-				doResume(fromState);
-			}
-		}, State.STARTED, State.PAUSED);
+		agentState.transitionState((fromState, toState) -> doResume(fromState), State.STARTED, State.PAUSED);
 	}
 
 	@Override
 	public void stop() throws AgentException {
-		agentState.transitionState(new ITransition() {
-			@Override
-			public void run(State fromState, State toState) throws AgentException {
-				doStop(fromState);
-			}
-		}, State.STOPPED, State.STARTED, State.PAUSED);
+		agentState.transitionState((fromState, toState) -> doStop(fromState), State.STOPPED, State.STARTED, State.PAUSED);
 	}
 
 	/**

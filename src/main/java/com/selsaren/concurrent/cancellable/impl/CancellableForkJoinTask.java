@@ -80,23 +80,7 @@ public abstract class CancellableForkJoinTask<T> extends ForkJoinTask<T> impleme
 
 	@Override
 	public void cancel(Throwable cause) {
-		doCancel(cause);
-	}
-
-	/**
-	 * Interrupts the interruptor with the cause, then completes this task exceptionally with it
-	 * if the task is not done yet.
-	 *
-	 * @param cause the reason of the cancellation, may be null
-	 * @return true if this call completed the task
-	 */
-	protected boolean doCancel(Throwable cause) {
-		interruptor.interrupt(cause);
-		if (isDone()) {
-			return false;
-		}
-		completeExceptionally(cause != null ? cause : CancellationUtils.createCancellationException(null));
-		return true;
+		CancellationUtils.cancel(this, interruptor, cause);
 	}
 
 	/**
@@ -104,7 +88,7 @@ public abstract class CancellableForkJoinTask<T> extends ForkJoinTask<T> impleme
 	 */
 	@Override
 	public boolean cancel(boolean mayInterruptIfRunning) {
-		return doCancel(new CancellationException("Cancelled: " + this));
+		return CancellationUtils.cancel(this, interruptor, new CancellationException("Cancelled: " + this));
 	}
 
 }

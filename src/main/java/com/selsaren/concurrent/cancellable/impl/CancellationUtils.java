@@ -88,6 +88,24 @@ public class CancellationUtils {
 	}
 
 	/**
+	 * Cancels a task: interrupts its interruptor with the cause, then completes the task
+	 * exceptionally with it if the task is not done yet.
+	 *
+	 * @param task the task
+	 * @param interruptor the interruptor of the task
+	 * @param cause the reason of the cancellation, may be null
+	 * @return true if this call completed the task
+	 */
+	public static boolean cancel(ForkJoinTask<?> task, IInterruptor interruptor, Throwable cause) {
+		interruptor.interrupt(cause);
+		if (task.isDone()) {
+			return false;
+		}
+		task.completeExceptionally(cause != null ? cause : createCancellationException(null));
+		return true;
+	}
+
+	/**
 	 * Default {@link IInterruptor}, interrupted once and for all by the first call to
 	 * {@link #interrupt(Throwable)}.
 	 */

@@ -12,7 +12,7 @@ import java.util.concurrent.Future;
 /**
  * Base of the attached queries computed asynchronously, by the tasks
  * {@link #executeAsync(CountedCompleter)} starts. {@link #execute()} starts them without parent
- * and waits for the result.
+ * and waits for the result. {@link ASyncAttachedQuery} computes them in the calling thread.
  *
  * @param <T> the result type
  * @param <S> the type of the session the query is attached to

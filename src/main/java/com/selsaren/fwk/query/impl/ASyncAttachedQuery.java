@@ -1,11 +1,9 @@
 package com.selsaren.fwk.query.impl;
 
 import com.selsaren.concurrent.impl.FutureValue;
-import com.selsaren.fwk.query.IAsyncAttachedQuery;
 import com.syvirel.fwk.query.IQuery;
 import com.syvirel.fwk.query.QueryException;
 
-import java.io.Serializable;
 import java.util.concurrent.CountedCompleter;
 import java.util.concurrent.Future;
 
@@ -16,57 +14,27 @@ import java.util.concurrent.Future;
  * @param <T> the result type
  * @param <S> the type of the session the query is attached to
  */
-public abstract class ASyncAttachedQuery<T, S> implements IAsyncAttachedQuery<T>, Serializable {
+public abstract class ASyncAttachedQuery<T, S> extends AAsyncAttachedQuery<T, S> {
 
 	private static final long serialVersionUID = 1L;
-
-	/** The query this attached query executes */
-	protected final IQuery<T> originatingQuery;
-
-	/** The session the query is attached to */
-	protected final S session;
 
 	/**
 	 * @param originatingQuery the query to execute
 	 * @param session the session the query is attached to
 	 */
 	public ASyncAttachedQuery(IQuery<T> originatingQuery, S session) {
-		this.originatingQuery = originatingQuery;
-		this.session = session;
-	}
-
-	/**
-	 * @return the query this attached query executes
-	 */
-	public IQuery<T> getOriginatingQuery() {
-		return originatingQuery;
-	}
-
-	/**
-	 * @return the session the query is attached to
-	 */
-	public S getSession() {
-		return session;
+		super(originatingQuery, session);
 	}
 
 	/**
 	 * Computes the result of the query.
 	 */
+	@Override
 	public abstract T execute() throws QueryException;
-
-	/**
-	 * @return the type of the query
-	 */
-	public abstract String getType();
 
 	@Override
 	public Future<T> executeAsync(CountedCompleter<?> parent) throws QueryException {
 		return new FutureValue<T>(execute());
-	}
-
-	@Override
-	public String toString() {
-		return getClass().getSimpleName() + " [query=" + originatingQuery + "]";
 	}
 
 }

@@ -9,6 +9,7 @@ import com.selsaren.column.IColumnarTable;
 import com.selsaren.column.impl.ChunkedColumn;
 import com.selsaren.pivot.agg.IAggregateStore;
 import com.selsaren.store.Types;
+import com.selsaren.store.impl.AColumnarTable;
 import com.selsaren.store.impl.ChunkSetStatistics;
 import com.syvirel.biz.pivot.aggfun.IAggregateStoreBinding;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IAggregatedMeasure;
@@ -32,7 +33,7 @@ import java.util.Set;
  * The store always has a count column (the contributors count): a row whose count is 0 holds no
  * aggregate.
  */
-public class AggregateStore implements IAggregateStore {
+public class AggregateStore extends AColumnarTable implements IAggregateStore {
 	private static final long serialVersionUID = -1740893316919302581L;
 
 	/** The default number of rows of a chunk. */
@@ -222,41 +223,6 @@ public class AggregateStore implements IAggregateStore {
 	}
 
 	// ---- Table -----------------------------------------------------------------
-
-	@Override
-	public boolean isNull(int row, int column) {
-		return columns[column].isNull(row);
-	}
-
-	@Override
-	public Object read(int row, int column) {
-		return columns[column].read(row);
-	}
-
-	@Override
-	public boolean readBoolean(int row, int column) {
-		return columns[column].readBoolean(row);
-	}
-
-	@Override
-	public int readInt(int row, int column) {
-		return columns[column].readInt(row);
-	}
-
-	@Override
-	public long readLong(int row, int column) {
-		return columns[column].readLong(row);
-	}
-
-	@Override
-	public double readDouble(int row, int column) {
-		return columns[column].readDouble(row);
-	}
-
-	@Override
-	public float readFloat(int row, int column) {
-		return columns[column].readFloat(row);
-	}
 
 	@Override
 	public void write(int row, int column, Object value) {

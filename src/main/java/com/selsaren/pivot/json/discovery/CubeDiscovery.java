@@ -6,13 +6,7 @@ import java.util.List;
  * A cube: its measures, dimensions, KPIs, named sets, default members, context values and
  * measure groups.
  */
-public class CubeDiscovery {
-
-	/** The name */
-	protected String name;
-
-	/** The caption */
-	protected String caption;
+public class CubeDiscovery extends ANamedDiscovery {
 
 	/** The measures */
 	protected List<MeasureDiscovery> measures;
@@ -51,8 +45,7 @@ public class CubeDiscovery {
 	 * @param measureGroups the measure groups
 	 */
 	public CubeDiscovery(String name, String caption, List<MeasureDiscovery> measures, List<DimensionDiscovery> dimensions, List<KpiDiscovery> kpis, List<SetDiscovery> sets, List<DefaultMemberDiscovery> defaultMembers, List<JsonContextValue> contextValues, List<MeasureGroupDiscovery> measureGroups) {
-		this.name = name;
-		this.caption = caption;
+		super(name, caption);
 		this.measures = measures;
 		this.dimensions = dimensions;
 		this.kpis = kpis;
@@ -60,22 +53,6 @@ public class CubeDiscovery {
 		this.defaultMembers = defaultMembers;
 		this.contextValues = contextValues;
 		this.measureGroups = measureGroups;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getCaption() {
-		return caption;
-	}
-
-	public void setCaption(String caption) {
-		this.caption = caption;
 	}
 
 	public List<MeasureDiscovery> getMeasures() {

@@ -6,16 +6,7 @@ import java.util.Set;
 /**
  * A dimension of a cube, with its hierarchies.
  */
-public class DimensionDiscovery {
-
-	/** The name */
-	protected String name;
-
-	/** The caption */
-	protected String caption;
-
-	/** The description */
-	protected String description;
+public class DimensionDiscovery extends ADescribedDiscovery {
 
 	/** The type of the dimension */
 	protected String type;
@@ -47,38 +38,12 @@ public class DimensionDiscovery {
 	 * @param hierarchies the hierarchies
 	 */
 	public DimensionDiscovery(String name, String caption, String description, String type, String defaultHierarchy, boolean visible, Set<String> groups, List<HierarchyDiscovery> hierarchies) {
-		this.name = name;
-		this.caption = caption;
-		this.description = description;
+		super(name, caption, description);
 		this.type = type;
 		this.defaultHierarchy = defaultHierarchy;
 		this.visible = visible;
 		this.groups = groups;
 		this.hierarchies = hierarchies;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getCaption() {
-		return caption;
-	}
-
-	public void setCaption(String caption) {
-		this.caption = caption;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public String getType() {

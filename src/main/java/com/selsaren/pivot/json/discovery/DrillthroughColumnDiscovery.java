@@ -3,13 +3,7 @@ package com.selsaren.pivot.json.discovery;
 /**
  * A drillthrough column of a cube.
  */
-public class DrillthroughColumnDiscovery {
-
-	/** The name */
-	protected String name;
-
-	/** The caption */
-	protected String caption;
+public class DrillthroughColumnDiscovery extends ANamedDiscovery {
 
 	/** True if the column is visible */
 	protected boolean visible;
@@ -32,27 +26,10 @@ public class DrillthroughColumnDiscovery {
 	 * @param format the format
 	 */
 	public DrillthroughColumnDiscovery(String name, String caption, boolean visible, String type, String format) {
-		this.name = name;
-		this.caption = caption;
+		super(name, caption);
 		this.visible = visible;
 		this.type = type;
 		this.format = format;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getCaption() {
-		return caption;
-	}
-
-	public void setCaption(String caption) {
-		this.caption = caption;
 	}
 
 	public boolean isVisible() {

@@ -5,13 +5,7 @@ import java.util.List;
 /**
  * A hierarchy of a dimension, with its levels.
  */
-public class HierarchyDiscovery {
-
-	/** The name */
-	protected String name;
-
-	/** The caption */
-	protected String caption;
+public class HierarchyDiscovery extends ANamedDiscovery {
 
 	/** True if the hierarchy has no All level */
 	protected boolean slicing;
@@ -42,29 +36,12 @@ public class HierarchyDiscovery {
 	 * @param levels the levels
 	 */
 	public HierarchyDiscovery(String name, String caption, boolean slicing, String description, boolean visible, String folder, List<LevelDiscovery> levels) {
-		this.name = name;
-		this.caption = caption;
+		super(name, caption);
 		this.slicing = slicing;
 		this.description = description;
 		this.visible = visible;
 		this.folder = folder;
 		this.levels = levels;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getCaption() {
-		return caption;
-	}
-
-	public void setCaption(String caption) {
-		this.caption = caption;
 	}
 
 	public boolean isSlicing() {

@@ -3,16 +3,7 @@ package com.selsaren.pivot.json.discovery;
 /**
  * A KPI of a cube.
  */
-public class KpiDiscovery {
-
-	/** The name */
-	protected String name;
-
-	/** The caption */
-	protected String caption;
-
-	/** The description */
-	protected String description;
+public class KpiDiscovery extends ADescribedDiscovery {
 
 	/** The folder */
 	protected String folder;
@@ -72,9 +63,7 @@ public class KpiDiscovery {
 	 * @param expiry the expiry of the KPI
 	 */
 	public KpiDiscovery(String name, String caption, String description, String folder, String measureGroup, String valueMeasure, String goalMeasure, String statusMeasure, String trendMeasure, String statusGraphic, String trendGraphic, String weight, String parent, String start, String expiry) {
-		this.name = name;
-		this.caption = caption;
-		this.description = description;
+		super(name, caption, description);
 		this.folder = folder;
 		this.measureGroup = measureGroup;
 		this.valueMeasure = valueMeasure;
@@ -87,30 +76,6 @@ public class KpiDiscovery {
 		this.parent = parent;
 		this.start = start;
 		this.expiry = expiry;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getCaption() {
-		return caption;
-	}
-
-	public void setCaption(String caption) {
-		this.caption = caption;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public String getFolder() {

@@ -3,16 +3,7 @@ package com.selsaren.pivot.json.discovery;
 /**
  * A level of a hierarchy.
  */
-public class LevelDiscovery {
-
-	/** The name */
-	protected String name;
-
-	/** The caption */
-	protected String caption;
-
-	/** The description */
-	protected String description;
+public class LevelDiscovery extends ADescribedDiscovery {
 
 	/** The type of the level */
 	protected String type;
@@ -28,34 +19,8 @@ public class LevelDiscovery {
 	 * @param type the type of the level
 	 */
 	public LevelDiscovery(String name, String caption, String description, String type) {
-		this.name = name;
-		this.caption = caption;
-		this.description = description;
+		super(name, caption, description);
 		this.type = type;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getCaption() {
-		return caption;
-	}
-
-	public void setCaption(String caption) {
-		this.caption = caption;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public String getType() {

@@ -3,13 +3,7 @@ package com.selsaren.pivot.json.discovery;
 /**
  * A measure of a cube.
  */
-public class MeasureDiscovery {
-
-	/** The name */
-	protected String name;
-
-	/** The caption */
-	protected String caption;
+public class MeasureDiscovery extends ANamedDiscovery {
 
 	/** The type of the values */
 	protected String type;
@@ -48,8 +42,7 @@ public class MeasureDiscovery {
 	 * @param folder the folder
 	 */
 	public MeasureDiscovery(String name, String caption, String type, String expression, String description, String formatString, boolean visible, String measureGroup, String folder) {
-		this.name = name;
-		this.caption = caption;
+		super(name, caption);
 		this.type = type;
 		this.expression = expression;
 		this.description = description;
@@ -57,22 +50,6 @@ public class MeasureDiscovery {
 		this.visible = visible;
 		this.measureGroup = measureGroup;
 		this.folder = folder;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getCaption() {
-		return caption;
-	}
-
-	public void setCaption(String caption) {
-		this.caption = caption;
 	}
 
 	public String getType() {

@@ -3,16 +3,7 @@ package com.selsaren.pivot.json.discovery;
 /**
  * A measure group of a cube.
  */
-public class MeasureGroupDiscovery {
-
-	/** The name */
-	protected String name;
-
-	/** The caption */
-	protected String caption;
-
-	/** The description */
-	protected String description;
+public class MeasureGroupDiscovery extends ADescribedDiscovery {
 
 	/** Constructor for serialization */
 	public MeasureGroupDiscovery() {
@@ -24,33 +15,7 @@ public class MeasureGroupDiscovery {
 	 * @param description the description
 	 */
 	public MeasureGroupDiscovery(String name, String caption, String description) {
-		this.name = name;
-		this.caption = caption;
-		this.description = description;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getCaption() {
-		return caption;
-	}
-
-	public void setCaption(String caption) {
-		this.caption = caption;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
+		super(name, caption, description);
 	}
 
 	@Override

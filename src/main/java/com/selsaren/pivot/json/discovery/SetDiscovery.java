@@ -3,16 +3,7 @@ package com.selsaren.pivot.json.discovery;
 /**
  * A named set of a cube.
  */
-public class SetDiscovery {
-
-	/** The name */
-	protected String name;
-
-	/** The caption */
-	protected String caption;
-
-	/** The description */
-	protected String description;
+public class SetDiscovery extends ADescribedDiscovery {
 
 	/** The expression */
 	protected String expression;
@@ -32,35 +23,9 @@ public class SetDiscovery {
 	 * @param folder the folder
 	 */
 	public SetDiscovery(String name, String caption, String description, String expression, String folder) {
-		this.name = name;
-		this.caption = caption;
-		this.description = description;
+		super(name, caption, description);
 		this.expression = expression;
 		this.folder = folder;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getCaption() {
-		return caption;
-	}
-
-	public void setCaption(String caption) {
-		this.caption = caption;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	public String getExpression() {

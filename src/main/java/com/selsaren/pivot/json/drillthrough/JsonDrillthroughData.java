@@ -1,5 +1,7 @@
 package com.selsaren.pivot.json.drillthrough;
 
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+import com.selsaren.pivot.json.JsonTabularData;
 import com.selsaren.pivot.json.JsonTabularHeader;
 
 import java.util.List;
@@ -8,19 +10,14 @@ import java.util.List;
  * The JSON form of the result of a drillthrough: the epoch it comes from, its cube, the headers
  * of its columns and its rows.
  */
-public class JsonDrillthroughData {
+@JsonPropertyOrder({ "epoch", "cube", "headers", "rows" })
+public class JsonDrillthroughData extends JsonTabularData {
 
 	/** The epoch of the result */
 	protected long epoch;
 
 	/** The cube */
 	protected String cube;
-
-	/** The headers of the columns */
-	protected List<JsonTabularHeader> headers;
-
-	/** The rows */
-	protected List<Object[]> rows;
 
 	/** Constructor for serialization */
 	public JsonDrillthroughData() {
@@ -53,22 +50,6 @@ public class JsonDrillthroughData {
 
 	public void setCube(String cube) {
 		this.cube = cube;
-	}
-
-	public List<JsonTabularHeader> getHeaders() {
-		return headers;
-	}
-
-	public void setHeaders(List<JsonTabularHeader> headers) {
-		this.headers = headers;
-	}
-
-	public List<Object[]> getRows() {
-		return rows;
-	}
-
-	public void setRows(List<Object[]> rows) {
-		this.rows = rows;
 	}
 
 	@Override

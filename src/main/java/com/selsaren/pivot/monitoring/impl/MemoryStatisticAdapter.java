@@ -3,13 +3,10 @@ package com.selsaren.pivot.monitoring.impl;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
-import com.fasterxml.jackson.databind.annotation.JsonSerialize;
-import com.selsaren.monitoring.statistic.IStatisticAttribute;
 import com.selsaren.monitoring.statistic.memory.IMemoryStatistic;
 import com.selsaren.monitoring.statistic.memory.visitor.IMemoryStatisticVisitor;
 
 import java.util.Collection;
-import java.util.Map;
 
 /**
  * Serializable form of a memory statistic: its name, its attributes (each with the type
@@ -18,62 +15,52 @@ import java.util.Map;
  */
 @JsonPropertyOrder({ "name", "shallowOnHeap", "shallowOffHeap", "retainedOnHeap", "retainedOffHeap", "attributes", "children" })
 @JsonInclude(JsonInclude.Include.NON_EMPTY)
-public class MemoryStatisticAdapter implements IMemoryStatistic {
+public class MemoryStatisticAdapter extends MonitoringStatisticAdapter implements IMemoryStatistic {
 
-	/** The adapted statistic */
-	protected final IMemoryStatistic statistic;
+	/** The adapted statistic, as a memory statistic */
+	protected final IMemoryStatistic memoryStatistic;
 
 	/**
 	 * @param statistic the adapted statistic
 	 */
 	public MemoryStatisticAdapter(IMemoryStatistic statistic) {
-		this.statistic = statistic;
-	}
-
-	@Override
-	public String getName() {
-		return statistic.getName();
-	}
-
-	@Override
-	@JsonSerialize(using = MonitoringStatisticMapAttributesSerializer.class)
-	public Map<String, IStatisticAttribute> getAttributes() {
-		return statistic.getAttributes();
+		super(statistic);
+		this.memoryStatistic = statistic;
 	}
 
 	@Override
 	public Collection<? extends IMemoryStatistic> getChildren() {
-		return statistic.getChildren();
+		return memoryStatistic.getChildren();
 	}
 
 	@Override
 	@JsonInclude(JsonInclude.Include.ALWAYS)
 	public long getShallowOnHeap() {
-		return statistic.getShallowOnHeap();
+		return memoryStatistic.getShallowOnHeap();
 	}
 
 	@Override
 	@JsonInclude(JsonInclude.Include.ALWAYS)
 	public long getShallowOffHeap() {
-		return statistic.getShallowOffHeap();
+		return memoryStatistic.getShallowOffHeap();
 	}
 
 	@Override
 	@JsonInclude(JsonInclude.Include.ALWAYS)
 	public long getRetainedOnHeap() {
-		return statistic.getRetainedOnHeap();
+		return memoryStatistic.getRetainedOnHeap();
 	}
 
 	@Override
 	@JsonInclude(JsonInclude.Include.ALWAYS)
 	public long getRetainedOffHeap() {
-		return statistic.getRetainedOffHeap();
+		return memoryStatistic.getRetainedOffHeap();
 	}
 
 	@Override
 	@JsonIgnore
 	public <R> R accept(IMemoryStatisticVisitor<R> visitor) {
-		return statistic.accept(visitor);
+		return memoryStatistic.accept(visitor);
 	}
 
 	@Override

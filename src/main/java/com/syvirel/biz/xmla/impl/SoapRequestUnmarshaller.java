@@ -231,9 +231,10 @@ public class SoapRequestUnmarshaller implements IRequestUnmarshaller {
 	}
 
 	/**
-	 * Reads requests in compressed binary XML ("application/sx+xpress").
+	 * Reads requests in compressed binary XML ("application/sx+xpress"): decompressed as
+	 * {@link Compressed} does, then decoded.
 	 */
-	public static class CompressedBinary extends SoapRequestUnmarshaller {
+	public static class CompressedBinary extends Compressed {
 
 		private static final long serialVersionUID = 1L;
 
@@ -244,9 +245,7 @@ public class SoapRequestUnmarshaller implements IRequestUnmarshaller {
 
 		@Override
 		protected InputStream toXml(InputStream inputStream) throws IOException {
-			ByteArrayOutputStream binary = new ByteArrayOutputStream();
-			new Decompressor().decompress(new ByteArrayInputStream(inputStream.readAllBytes()), binary);
-			return new ByteArrayInputStream(BinXmlDecoder.decode(binary.toByteArray()));
+			return new ByteArrayInputStream(BinXmlDecoder.decode(super.toXml(inputStream).readAllBytes()));
 		}
 	}
 

@@ -41,7 +41,7 @@ public class NaturalOrderComparator<T> implements IComparator<T> {
 
 	@Override
 	public int hashCode() {
-		return TYPE.hashCode();
+		return getType().hashCode();
 	}
 
 }

@@ -26,9 +26,4 @@ public class ReverseOrderComparator<T> extends NaturalOrderComparator<T> {
 		return super.compare(o2, o1);
 	}
 
-	@Override
-	public int hashCode() {
-		return TYPE.hashCode();
-	}
-
 }

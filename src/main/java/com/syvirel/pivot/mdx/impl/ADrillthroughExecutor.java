@@ -17,7 +17,6 @@ import com.syvirel.fwk.query.QueryException;
 import com.syvirel.fwk.query.UnsupportedQueryException;
 import com.syvirel.pivot.mdx.IExecutorStatementParser;
 import com.syvirel.pivot.mdx.MdxException;
-import com.syvirel.pivot.mdx.UnknownMdxCubeException;
 import com.syvirel.pivot.mdx.eval.ITuple;
 import com.syvirel.pivot.mdx.eval.impl.MdxEvaluator;
 import com.syvirel.pivot.mdx.eval.set.IIndexedSet;
@@ -95,13 +94,7 @@ public abstract class ADrillthroughExecutor<R> implements IExecutorStatementPars
 			}
 			statement = (IDrillthroughStatement) s;
 		}
-		final String cube = statement.getSelect().getFromClause().getCube();
-		final IMultiVersionActivePivot pivot = catalog.getActivePivots().contains(cube) ? catalog.getActivePivot(cube) : null;
-		if (pivot == null) {
-			throw new UnknownMdxCubeException("Unknown cube " + cube + ", the catalog " + catalog.getId() + " has "
-					+ catalog.getActivePivots());
-		}
-		return pivot;
+		return MdxUtil.getPivot(catalog, statement.getSelect().getFromClause().getCube());
 	}
 
 	@Override

@@ -86,13 +86,7 @@ public abstract class ASelectStatementExecutor<R> implements IExecutor<R> {
 	 * @throws UnknownMdxCubeException if the catalog has no such cube
 	 */
 	protected IMultiVersionActivePivot getPivot() throws MdxException {
-		final String cube = statement.getFromClause().getCube();
-		final IMultiVersionActivePivot pivot = catalog.getActivePivots().contains(cube) ? catalog.getActivePivot(cube) : null;
-		if (pivot == null) {
-			throw new UnknownMdxCubeException("Unknown cube " + cube + ", the catalog " + catalog.getId() + " has "
-					+ catalog.getActivePivots());
-		}
-		return pivot;
+		return MdxUtil.getPivot(catalog, statement.getFromClause().getCube());
 	}
 
 	@Override

@@ -14,7 +14,6 @@ import com.syvirel.biz.pivot.definitions.impl.NamedSetDescription;
 import com.syvirel.biz.pivot.security.IContextValueManager;
 import com.syvirel.pivot.mdx.IExecutor;
 import com.syvirel.pivot.mdx.MdxException;
-import com.syvirel.pivot.mdx.UnknownMdxCubeException;
 import com.syvirel.pivot.mdx.statement.ICreateStatement;
 import com.syvirel.pivot.mdx.statement.IExpression;
 import com.syvirel.pivot.mdx.statement.IFormulaSpecification;
@@ -65,12 +64,7 @@ public class BasicCreateExecutor implements IExecutor<Object> {
 
 	@Override
 	public void execute() throws MdxException {
-		final String cube = statement.getCubeName();
-		final IMultiVersionActivePivot pivot = catalog.getActivePivots().contains(cube) ? catalog.getActivePivot(cube) : null;
-		if (pivot == null) {
-			throw new UnknownMdxCubeException("Unknown cube " + cube + ", the catalog " + catalog.getId() + " has "
-					+ catalog.getActivePivots());
-		}
+		final IMultiVersionActivePivot pivot = MdxUtil.getPivot(catalog, statement.getCubeName());
 		// Checks that the formula places the element in the cube
 		if (statement.getDefinedType() == DefinedType.Member) {
 			MdxUtil.validate(createDescription(statement));

@@ -7,7 +7,6 @@ import com.syvirel.biz.pivot.context.impl.MdxContextUtil;
 import com.syvirel.biz.pivot.security.IContextValueManager;
 import com.syvirel.pivot.mdx.IExecutor;
 import com.syvirel.pivot.mdx.MdxException;
-import com.syvirel.pivot.mdx.UnknownMdxCubeException;
 import com.syvirel.pivot.mdx.statement.IDropStatement;
 
 import java.util.Properties;
@@ -49,11 +48,7 @@ public class BasicDropExecutor implements IExecutor<Object> {
 	@Override
 	public void execute() throws MdxException {
 		final String cube = statement.getCubeName();
-		final IMultiVersionActivePivot pivot = catalog.getActivePivots().contains(cube) ? catalog.getActivePivot(cube) : null;
-		if (pivot == null) {
-			throw new UnknownMdxCubeException("Unknown cube " + cube + ", the catalog " + catalog.getId() + " has "
-					+ catalog.getActivePivots());
-		}
+		final IMultiVersionActivePivot pivot = MdxUtil.getPivot(catalog, cube);
 		final String name = statement.getElementName();
 		if (contextValueManager != null) {
 			try {

@@ -1,5 +1,6 @@
 package com.syvirel.pivot.mdx.impl;
 
+import com.selsaren.concurrent.impl.FutureValue;
 import com.selsaren.multiversion.IHeadInfo;
 import com.syvirel.biz.pivot.IActivePivotVersion;
 import com.syvirel.biz.pivot.ICatalog;
@@ -16,8 +17,6 @@ import com.syvirel.pivot.mdx.statement.ISelectStatement;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountedCompleter;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Executes an MDX select given as text and returns its {@link MdxCellSet}.
@@ -87,15 +86,13 @@ public class BasicSelectExecutor extends ASelectStatementExecutor<MdxCellSet> im
 	/**
 	 * The result of an execution that is over.
 	 */
-	protected static class DoneResult implements IFutureQueryResult<MdxCellSet> {
+	protected static class DoneResult extends FutureValue<MdxCellSet> implements IFutureQueryResult<MdxCellSet> {
 
 		protected final IActivePivotVersion version;
 
-		protected final MdxCellSet result;
-
 		protected DoneResult(IActivePivotVersion version, MdxCellSet result) {
+			super(result);
 			this.version = version;
-			this.result = result;
 		}
 
 		@Override
@@ -105,37 +102,12 @@ public class BasicSelectExecutor extends ASelectStatementExecutor<MdxCellSet> im
 
 		@Override
 		public MdxCellSet getWithQueriesTimeLimit() throws QueryException {
-			return result;
+			return value;
 		}
 
 		@Override
 		public void scheduleTimeout() {
 			// over already: nothing to time out
-		}
-
-		@Override
-		public boolean cancel(boolean mayInterruptIfRunning) {
-			return false;
-		}
-
-		@Override
-		public boolean isCancelled() {
-			return false;
-		}
-
-		@Override
-		public boolean isDone() {
-			return true;
-		}
-
-		@Override
-		public MdxCellSet get() throws InterruptedException, ExecutionException {
-			return result;
-		}
-
-		@Override
-		public MdxCellSet get(long timeout, TimeUnit unit) {
-			return result;
 		}
 	}
 

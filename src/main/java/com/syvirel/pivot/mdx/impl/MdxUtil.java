@@ -1,11 +1,14 @@
 package com.syvirel.pivot.mdx.impl;
 
+import com.syvirel.biz.pivot.ICatalog;
+import com.syvirel.biz.pivot.IMultiVersionActivePivot;
 import com.syvirel.biz.pivot.cube.hierarchy.ILevelInfo;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IMeasureHierarchy;
 import com.syvirel.biz.pivot.definitions.ICalculatedMemberDescription;
 import com.syvirel.biz.pivot.definitions.IKpiDescription;
 import com.syvirel.biz.pivot.definitions.IKpiExpression;
 import com.syvirel.pivot.mdx.MdxException;
+import com.syvirel.pivot.mdx.UnknownMdxCubeException;
 import com.syvirel.pivot.mdx.eval.impl.Members;
 import com.syvirel.pivot.mdx.func.base.impl.FunctionUtil;
 import com.syvirel.pivot.mdx.meta.IMdxDimension;
@@ -25,6 +28,21 @@ import java.util.List;
 public class MdxUtil {
 
 	private MdxUtil() {
+	}
+
+	/**
+	 * @param catalog the cubes a statement may read
+	 * @param cube the name of the cube it reads
+	 * @return that cube
+	 * @throws UnknownMdxCubeException if the catalog has no such cube
+	 */
+	public static IMultiVersionActivePivot getPivot(ICatalog catalog, String cube) throws UnknownMdxCubeException {
+		final IMultiVersionActivePivot pivot = catalog.getActivePivots().contains(cube) ? catalog.getActivePivot(cube) : null;
+		if (pivot == null) {
+			throw new UnknownMdxCubeException("Unknown cube " + cube + ", the catalog " + catalog.getId() + " has "
+					+ catalog.getActivePivots());
+		}
+		return pivot;
 	}
 
 	/**

@@ -271,32 +271,19 @@ public abstract class AStream<Q extends IQuery<?>> implements IStream<Q>, IMonit
 
 	@Override
 	public void init(Properties properties) throws AgentException {
-		transitionState(new IAgent.ITransition() {
-			@Override
-			public void run(IAgent.State from, IAgent.State to) throws AgentException {
-				AStream.this.properties = properties == null ? new Properties() : properties;
-			}
+		transitionState((from, to) -> {
+			this.properties = properties == null ? new Properties() : properties;
 		}, IAgent.State.INIT, IAgent.State.NONE);
 	}
 
 	@Override
 	public void start() throws AgentException {
-		transitionState(new IAgent.ITransition() {
-			@Override
-			public void run(IAgent.State from, IAgent.State to) throws AgentException {
-				doStart(from);
-			}
-		}, IAgent.State.STARTED, IAgent.State.INIT, IAgent.State.STOPPED);
+		transitionState((from, to) -> doStart(from), IAgent.State.STARTED, IAgent.State.INIT, IAgent.State.STOPPED);
 	}
 
 	@Override
 	public void stop() throws AgentException {
-		transitionState(new IAgent.ITransition() {
-			@Override
-			public void run(IAgent.State from, IAgent.State to) throws AgentException {
-				doStop(from);
-			}
-		}, IAgent.State.STOPPED, IAgent.State.INIT, IAgent.State.STARTED, IAgent.State.PAUSED);
+		transitionState((from, to) -> doStop(from), IAgent.State.STOPPED, IAgent.State.INIT, IAgent.State.STARTED, IAgent.State.PAUSED);
 	}
 
 	@Override
@@ -305,22 +292,12 @@ public abstract class AStream<Q extends IQuery<?>> implements IStream<Q>, IMonit
 			pauseAfterInit();
 			return;
 		}
-		transitionState(new IAgent.ITransition() {
-			@Override
-			public void run(IAgent.State from, IAgent.State to) throws AgentException {
-				doPause(from);
-			}
-		}, IAgent.State.PAUSED, IAgent.State.STARTED);
+		transitionState((from, to) -> doPause(from), IAgent.State.PAUSED, IAgent.State.STARTED);
 	}
 
 	@Override
 	public void resume() throws AgentException {
-		transitionState(new IAgent.ITransition() {
-			@Override
-			public void run(IAgent.State from, IAgent.State to) throws AgentException {
-				doResume(from);
-			}
-		}, IAgent.State.STARTED, IAgent.State.PAUSED);
+		transitionState((from, to) -> doResume(from), IAgent.State.STARTED, IAgent.State.PAUSED);
 	}
 
 	/**
@@ -329,12 +306,7 @@ public abstract class AStream<Q extends IQuery<?>> implements IStream<Q>, IMonit
 	 * @throws AgentException if the transition fails
 	 */
 	protected void pauseAfterInit() throws AgentException {
-		transitionState(new IAgent.ITransition() {
-			@Override
-			public void run(IAgent.State from, IAgent.State to) throws AgentException {
-				doPause(from);
-			}
-		}, IAgent.State.PAUSED, IAgent.State.INIT);
+		transitionState((from, to) -> doPause(from), IAgent.State.PAUSED, IAgent.State.INIT);
 	}
 
 	/**

@@ -5,7 +5,6 @@ import com.syvirel.biz.pivot.context.IContextValue;
 
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
@@ -13,12 +12,8 @@ import javax.xml.bind.annotation.XmlRootElement;
  */
 @XmlRootElement(name = "branch")
 @XmlAccessorType(XmlAccessType.FIELD)
-public class Branch extends AContextValue implements IBranch {
+public class Branch extends ANamedContextValue implements IBranch {
 	private static final long serialVersionUID = 7424232127606283913L;
-
-	/** The name of the branch. */
-	@XmlAttribute(name = "name")
-	protected String name;
 
 	/** Builds a value without branch name. */
 	public Branch() {
@@ -30,7 +25,7 @@ public class Branch extends AContextValue implements IBranch {
 	 * @param name the name of the branch
 	 */
 	public Branch(String name) {
-		this.name = name;
+		super(name);
 	}
 
 	@Override
@@ -39,33 +34,7 @@ public class Branch extends AContextValue implements IBranch {
 	}
 
 	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
 	public IBranch clone() {
 		return (IBranch) super.clone();
-	}
-
-	@Override
-	public int hashCode() {
-		return name == null ? 0 : name.hashCode();
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (obj == null || getClass() != obj.getClass()) {
-			return false;
-		}
-		return java.util.Objects.equals(name, ((Branch) obj).name);
-	}
-
-	@Override
-	public String toString() {
-		return "Branch [name=" + name + "]";
 	}
 }

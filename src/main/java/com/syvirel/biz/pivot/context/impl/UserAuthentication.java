@@ -6,11 +6,8 @@ import com.syvirel.biz.pivot.context.IUserAuthentication;
 /**
  * Default implementation of {@link IUserAuthentication}: the name of the user a query runs for.
  */
-public class UserAuthentication extends AContextValue implements IUserAuthentication {
+public class UserAuthentication extends ANamedContextValue implements IUserAuthentication {
 	private static final long serialVersionUID = -6026618287106335342L;
-
-	/** The name of the user. */
-	protected final String name;
 
 	/**
 	 * Builds a value.
@@ -18,7 +15,7 @@ public class UserAuthentication extends AContextValue implements IUserAuthentica
 	 * @param name the name of the user
 	 */
 	public UserAuthentication(String name) {
-		this.name = name;
+		super(name);
 	}
 
 	@Override
@@ -27,33 +24,7 @@ public class UserAuthentication extends AContextValue implements IUserAuthentica
 	}
 
 	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
 	public IUserAuthentication clone() {
 		return (IUserAuthentication) super.clone();
-	}
-
-	@Override
-	public int hashCode() {
-		return name == null ? 0 : name.hashCode();
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (obj == null || getClass() != obj.getClass()) {
-			return false;
-		}
-		return java.util.Objects.equals(name, ((UserAuthentication) obj).name);
-	}
-
-	@Override
-	public String toString() {
-		return "UserAuthentication [name=" + name + "]";
 	}
 }

@@ -2,7 +2,7 @@ package com.syvirel.biz.pivot.contribution.impl;
 
 import com.selsaren.agg.ITimestamp;
 import com.selsaren.column.IColumn;
-import com.selsaren.column.IColumnarTable;
+import com.selsaren.store.impl.AColumnarTable;
 import com.selsaren.store.record.IRecordBlock;
 import com.syvirel.biz.pivot.cube.hierarchy.measures.IAggregatedMeasure;
 import com.syvirel.fwk.IProperty;
@@ -18,7 +18,7 @@ import java.util.Map;
  * measures: one column per measure field (named after the field) and the "update" column, which
  * holds the timestamp of the contribution for every record.
  */
-public class RecordBlockMeasureStore implements IColumnarTable, Serializable {
+public class RecordBlockMeasureStore extends AColumnarTable implements Serializable {
 	private static final long serialVersionUID = 4474930520860437346L;
 
 	/** The name of the timestamp column. */
@@ -62,41 +62,6 @@ public class RecordBlockMeasureStore implements IColumnarTable, Serializable {
 	public int getColumnIndex(String columnName) {
 		final Integer index = columnIndexes.get(columnName);
 		return null == index ? -1 : index;
-	}
-
-	@Override
-	public boolean isNull(int row, int column) {
-		return columns[column].isNull(row);
-	}
-
-	@Override
-	public Object read(int row, int column) {
-		return columns[column].read(row);
-	}
-
-	@Override
-	public boolean readBoolean(int row, int column) {
-		return columns[column].readBoolean(row);
-	}
-
-	@Override
-	public int readInt(int row, int column) {
-		return columns[column].readInt(row);
-	}
-
-	@Override
-	public long readLong(int row, int column) {
-		return columns[column].readLong(row);
-	}
-
-	@Override
-	public double readDouble(int row, int column) {
-		return columns[column].readDouble(row);
-	}
-
-	@Override
-	public float readFloat(int row, int column) {
-		return columns[column].readFloat(row);
 	}
 
 	/** Base class of the read only columns of the store. */

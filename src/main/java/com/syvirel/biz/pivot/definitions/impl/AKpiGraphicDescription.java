@@ -1,17 +1,9 @@
 package com.syvirel.biz.pivot.definitions.impl;
 
-import com.syvirel.biz.pivot.definitions.IUnresolvedImport;
-import com.syvirel.fwk.QuartetRuntimeException;
-
-import java.io.Serializable;
-import java.util.Collections;
-import java.util.List;
-
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlTransient;
-import javax.xml.bind.annotation.XmlValue;
 
 /**
  * Base of the descriptions of the status and the trend of a KPI: an MDX expression
@@ -19,12 +11,8 @@ import javax.xml.bind.annotation.XmlValue;
  */
 @XmlTransient
 @XmlAccessorType(XmlAccessType.FIELD)
-public abstract class AKpiGraphicDescription implements Serializable {
+public abstract class AKpiGraphicDescription extends AKpiMdxDescription {
 	private static final long serialVersionUID = 114455875527319518L;
-
-	/** The MDX expression. */
-	@XmlValue
-	protected String expression;
 
 	/** The graphic. */
 	@XmlAttribute(name = "graphic")
@@ -41,18 +29,8 @@ public abstract class AKpiGraphicDescription implements Serializable {
 	 * @param graphic the graphic
 	 */
 	protected AKpiGraphicDescription(String expression, String graphic) {
-		this.expression = expression;
+		super(expression);
 		this.graphic = graphic;
-	}
-
-	/** @return the MDX expression */
-	public String getExpression() {
-		return expression;
-	}
-
-	/** @param expression the MDX expression */
-	public void setExpression(String expression) {
-		this.expression = expression;
 	}
 
 	/** @return the graphic */
@@ -63,21 +41,6 @@ public abstract class AKpiGraphicDescription implements Serializable {
 	/** @param graphic the graphic */
 	public void setGraphic(String graphic) {
 		this.graphic = graphic;
-	}
-
-	/**
-	 * @param arguments unused
-	 * @throws QuartetRuntimeException when the expression is not set
-	 */
-	public void validate(Object... arguments) throws QuartetRuntimeException {
-		if (null == expression || expression.trim().isEmpty()) {
-			throw new QuartetRuntimeException(getClass().getName() + " --> The expression must be set.");
-		}
-	}
-
-	/** @return no import */
-	public List<IUnresolvedImport> getUnresolvedImports() {
-		return Collections.emptyList();
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import java.util.Set;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
-import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
@@ -25,15 +24,11 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.NONE)
 @XmlRootElement(name = "calculatedMember")
 @XmlType(name = "calculatedMember")
-public class CalculatedMemberDescription extends AMdxDescription implements ICalculatedMemberDescription {
+public class CalculatedMemberDescription extends AMdxNamedDescription implements ICalculatedMemberDescription {
 	private static final long serialVersionUID = -1532658316542391877L;
 
 	/** Key of the back color expression. */
 	public static final String BACK_COLOR = "backColor";
-	/** Key of the caption. */
-	public static final String CAPTION = "caption";
-	/** Key of the description. */
-	public static final String DESCRIPTION = "description";
 	/** Key of the font flags expression. */
 	public static final String FONT_FLAGS = "fontFlags";
 	/** Key of the font name expression. */
@@ -50,8 +45,6 @@ public class CalculatedMemberDescription extends AMdxDescription implements ICal
 	public static final String VISIBLE = "visible";
 	/** Key of the companion. */
 	public static final String COMPANION = "companion";
-	/** Key of the display folder. */
-	public static final String FOLDER = "folder";
 
 	/** The keys of the properties that have their own accessors. */
 	protected static final Set<String> KNOWN_KEYS = Collections.unmodifiableSet(new HashSet<String>(Arrays.asList(
@@ -132,28 +125,6 @@ public class CalculatedMemberDescription extends AMdxDescription implements ICal
 	}
 
 	@Override
-	@XmlAttribute(name = "name", required = true)
-	public String getUniqueName() {
-		return properties.get(UNIQUE_NAME);
-	}
-
-	@Override
-	public void setUniqueName(String uniqueName) throws IllegalArgumentException {
-		setProperty(UNIQUE_NAME, uniqueName);
-	}
-
-	@Override
-	@XmlElement(name = "expression")
-	public String getExpression() {
-		return properties.get(EXPRESSION);
-	}
-
-	@Override
-	public void setExpression(String formula) {
-		setProperty(EXPRESSION, formula);
-	}
-
-	@Override
 	@XmlAttribute(name = "backColor")
 	public String getBackColorExpression() {
 		return properties.get(BACK_COLOR);
@@ -162,28 +133,6 @@ public class CalculatedMemberDescription extends AMdxDescription implements ICal
 	@Override
 	public void setBackColorExpression(String backColorExpression) {
 		setProperty(BACK_COLOR, backColorExpression);
-	}
-
-	@Override
-	@XmlAttribute(name = "caption")
-	public String getCaption() {
-		return properties.get(CAPTION);
-	}
-
-	@Override
-	public void setCaption(String caption) {
-		setProperty(CAPTION, caption);
-	}
-
-	@Override
-	@XmlAttribute(name = "description")
-	public String getDescription() {
-		return properties.get(DESCRIPTION);
-	}
-
-	@Override
-	public void setDescription(String description) {
-		setProperty(DESCRIPTION, description);
 	}
 
 	@Override
@@ -283,52 +232,13 @@ public class CalculatedMemberDescription extends AMdxDescription implements ICal
 	}
 
 	@Override
-	@XmlAttribute(name = "folder")
-	public String getFolder() {
-		return properties.get(FOLDER);
-	}
-
-	@Override
-	public void setFolder(String folder) {
-		setProperty(FOLDER, folder);
-	}
-
-	@Override
-	@XmlElement(name = "additionalProperties")
-	public Map<String, String> getAdditionalProperties() {
-		final Map<String, String> additional = new HashMap<String, String>();
-		for (Map.Entry<String, String> e : properties.entrySet()) {
-			if (!KNOWN_KEYS.contains(e.getKey())) {
-				additional.put(e.getKey(), e.getValue());
-			}
-		}
-		return additional;
-	}
-
-	@Override
-	public void setAdditionalProperties(Map<String, String> additionalProperties) {
-		// The additional properties replace the previous ones.
-		properties.keySet().removeIf(key -> !KNOWN_KEYS.contains(key));
-		if (null != additionalProperties) {
-			for (Map.Entry<String, String> e : additionalProperties.entrySet()) {
-				if (!KNOWN_KEYS.contains(e.getKey())) {
-					setProperty(e.getKey(), e.getValue());
-				}
-			}
-		}
+	protected Set<String> knownKeys() {
+		return KNOWN_KEYS;
 	}
 
 	@Override
 	public void validate(Object... arguments) throws QuartetRuntimeException {
-		final String uniqueName = getUniqueName();
-		if (null == uniqueName || uniqueName.trim().isEmpty()) {
-			throw new QuartetRuntimeException(getClass().getName() + " --> A calculated member must have a unique name.");
-		}
-		final String expression = getExpression();
-		if (null == expression || expression.trim().isEmpty()) {
-			throw new QuartetRuntimeException(getClass().getName() + " --> The calculated member " + uniqueName
-					+ " must have an expression.");
-		}
+		final String uniqueName = validateNameAndExpression("calculated member");
 		final String solveOrder = properties.get(SOLVE_ORDER);
 		if (null != solveOrder) {
 			try {

@@ -1,11 +1,9 @@
 package com.syvirel.biz.pivot.query.impl;
 
 import com.syvirel.biz.pivot.ILocation;
-import com.syvirel.biz.pivot.cellset.ICellSet;
 import com.syvirel.biz.pivot.context.IContextValue;
 import com.syvirel.biz.pivot.definitions.IMeasureMemberDescription;
 import com.syvirel.biz.pivot.query.IGetAggregatesQuery;
-import com.syvirel.fwk.query.impl.AQuery;
 
 import java.util.Collection;
 import java.util.List;
@@ -15,23 +13,14 @@ import java.util.List;
  * ranges) for a set of measures, with additional measures described with the query and the
  * context values it runs with.
  */
-public class GetAggregatesQuery extends AQuery<ICellSet> implements IGetAggregatesQuery {
+public class GetAggregatesQuery extends AAggregatesQuery implements IGetAggregatesQuery {
 	private static final long serialVersionUID = 2817336211452392218L;
-
-	/** The id of the cube. */
-	protected String pivotId;
 
 	/** The locations. */
 	protected Collection<ILocation> locations;
 
-	/** The measures; null or empty for the default measures. */
-	protected Collection<String> measureSelections;
-
 	/** The measures described with the query. */
 	protected Collection<IMeasureMemberDescription> additionalMeasures;
-
-	/** The context values the query runs with. */
-	protected List<? extends IContextValue> contextValues;
 
 	/** Builds an empty query. */
 	public GetAggregatesQuery() {
@@ -81,21 +70,9 @@ public class GetAggregatesQuery extends AQuery<ICellSet> implements IGetAggregat
 	 */
 	public GetAggregatesQuery(String pivotId, Collection<ILocation> locations, Collection<String> measureSelections,
 			Collection<IMeasureMemberDescription> additionalMeasures, List<? extends IContextValue> contextValues) {
-		this.pivotId = pivotId;
+		super(pivotId, measureSelections, contextValues);
 		this.locations = locations;
-		this.measureSelections = measureSelections;
 		this.additionalMeasures = additionalMeasures;
-		this.contextValues = contextValues;
-	}
-
-	@Override
-	public String getPivotId() {
-		return pivotId;
-	}
-
-	/** @param pivotId the id of the cube */
-	public void setPivotId(String pivotId) {
-		this.pivotId = pivotId;
 	}
 
 	@Override
@@ -109,16 +86,6 @@ public class GetAggregatesQuery extends AQuery<ICellSet> implements IGetAggregat
 	}
 
 	@Override
-	public Collection<String> getMeasureSelections() {
-		return measureSelections;
-	}
-
-	/** @param measureSelections the measures */
-	public void setMeasureSelections(Collection<String> measureSelections) {
-		this.measureSelections = measureSelections;
-	}
-
-	@Override
 	public Collection<IMeasureMemberDescription> getAdditionalMeasures() {
 		return additionalMeasures;
 	}
@@ -129,38 +96,13 @@ public class GetAggregatesQuery extends AQuery<ICellSet> implements IGetAggregat
 	}
 
 	@Override
-	public List<? extends IContextValue> getContextValues() {
-		return contextValues;
-	}
-
-	/** @param contextValues the context values */
-	public void setContextValues(List<? extends IContextValue> contextValues) {
-		this.contextValues = contextValues;
-	}
-
-	@Override
 	public String getType() {
 		return PLUGIN_KEY;
 	}
 
 	@Override
-	public int hashCode() {
-		return java.util.Objects.hash(pivotId, locations, measureSelections, additionalMeasures, contextValues);
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (obj == null || getClass() != obj.getClass()) {
-			return false;
-		}
-		final GetAggregatesQuery other = (GetAggregatesQuery) obj;
-		return java.util.Objects.equals(pivotId, other.pivotId) && java.util.Objects.equals(locations, other.locations)
-				&& java.util.Objects.equals(measureSelections, other.measureSelections)
-				&& java.util.Objects.equals(additionalMeasures, other.additionalMeasures)
-				&& java.util.Objects.equals(contextValues, other.contextValues);
+	protected Object[] fields() {
+		return new Object[] { pivotId, locations, measureSelections, additionalMeasures, contextValues };
 	}
 
 	@Override

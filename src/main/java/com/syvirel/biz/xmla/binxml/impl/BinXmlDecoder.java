@@ -119,23 +119,10 @@ public class BinXmlDecoder {
 				getWriter().write(' ');
 				getWriter().write(pendingAttribute);
 				getWriter().write("=\"");
-				for (int i = 0; i < value.length(); ++i) {
-					char ch = value.charAt(i);
-					switch (ch) {
-					case '<':
-					case '>':
-					case '"':
-					case '\'':
-					case '&':
-					case '\r':
-					case '\n':
-					case '\t':
-						getWriter().write("&#" + (int) ch + ";");
-						break;
-					default:
-						getWriter().write(ch);
-					}
-				}
+				// Escaped by characters, as startElement does for its attributes, the tag kept open
+				state = STATE_AFTER_TAG;
+				characters(value);
+				state = STATE_IN_TAG;
 				getWriter().write('"');
 			} catch (IOException e) {
 				throw new QuartetRuntimeException(e);

@@ -166,14 +166,14 @@ public class MdxLexer {
 		}
 		final char c = text.charAt(pos);
 		if (c == '[') {
-			return token(Kind.QUOTED_NAME, readBracketed(), start);
+			return token(Kind.QUOTED_NAME, readDelimited(']', "name not closed by ']'"), start);
 		}
 		if (c == '&' && pos + 1 < text.length() && text.charAt(pos + 1) == '[') {
 			pos++;
-			return token(Kind.KEY, readBracketed(), start);
+			return token(Kind.KEY, readDelimited(']', "name not closed by ']'"), start);
 		}
 		if (c == '\'' || c == '"') {
-			return token(Kind.STRING, readString(c), start);
+			return token(Kind.STRING, readDelimited(c, "string not closed by " + c), start);
 		}
 		if (Character.isDigit(c) || (c == '.' && pos + 1 < text.length() && Character.isDigit(text.charAt(pos + 1)))) {
 			return token(Kind.NUMBER, readNumber(), start);
@@ -198,16 +198,19 @@ public class MdxLexer {
 		throw error("unexpected character '" + c + "'", start);
 	}
 
-	/** Reads [name], where ]] stands for ]. */
-	protected String readBracketed() throws MdxException {
+	/**
+	 * Reads the text up to a closing character, where a doubled closing character stands for
+	 * itself: a [name] (closed by ]) or a string between quotes.
+	 */
+	protected String readDelimited(char closing, String unclosed) throws MdxException {
 		final int start = pos;
 		pos++;
 		final StringBuilder sb = new StringBuilder();
 		while (pos < text.length()) {
 			char c = text.charAt(pos);
-			if (c == ']') {
-				if (pos + 1 < text.length() && text.charAt(pos + 1) == ']') {
-					sb.append(']');
+			if (c == closing) {
+				if (pos + 1 < text.length() && text.charAt(pos + 1) == closing) {
+					sb.append(closing);
 					pos += 2;
 				} else {
 					pos++;
@@ -222,34 +225,7 @@ public class MdxLexer {
 				pos++;
 			}
 		}
-		throw error("name not closed by ']'", start);
-	}
-
-	/** Reads a string between quotes, where a doubled quote stands for itself. */
-	protected String readString(char quote) throws MdxException {
-		final int start = pos;
-		pos++;
-		final StringBuilder sb = new StringBuilder();
-		while (pos < text.length()) {
-			char c = text.charAt(pos);
-			if (c == quote) {
-				if (pos + 1 < text.length() && text.charAt(pos + 1) == quote) {
-					sb.append(quote);
-					pos += 2;
-				} else {
-					pos++;
-					return sb.toString();
-				}
-			} else {
-				if (c == '\n') {
-					line++;
-					lineStart = pos + 1;
-				}
-				sb.append(c);
-				pos++;
-			}
-		}
-		throw error("string not closed by " + quote, start);
+		throw error(unclosed, start);
 	}
 
 	protected String readNumber() {

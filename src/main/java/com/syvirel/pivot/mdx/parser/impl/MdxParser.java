@@ -172,8 +172,7 @@ public class MdxParser {
 			s = create();
 		} else if (t.isKeyword("DROP")) {
 			s = drop();
-		} else if (t.isKeyword("REFRESH")) {
-			advance();
+		} else if (acceptKeyword("REFRESH")) {
 			expectKeyword("CUBE");
 			s = new RefreshStatement(cubeName());
 		} else {
@@ -313,8 +312,7 @@ public class MdxParser {
 		Token t = peek();
 		if (t.kind == Kind.NUMBER) {
 			name = AxisName.of(expectInteger());
-		} else if (t.isKeyword("AXIS")) {
-			advance();
+		} else if (acceptKeyword("AXIS")) {
 			expectSymbol("(");
 			name = AxisName.of(expectInteger());
 			expectSymbol(")");
@@ -487,8 +485,7 @@ public class MdxParser {
 	/** expression := xor {OR xor} */
 	public IExpression expression() throws MdxException {
 		IExpression left = xorExpression();
-		while (peek().isKeyword("OR")) {
-			advance();
+		while (acceptKeyword("OR")) {
 			left = infix("OR", left, xorExpression());
 		}
 		return left;
@@ -496,8 +493,7 @@ public class MdxParser {
 
 	protected IExpression xorExpression() throws MdxException {
 		IExpression left = andExpression();
-		while (peek().isKeyword("XOR")) {
-			advance();
+		while (acceptKeyword("XOR")) {
 			left = infix("XOR", left, andExpression());
 		}
 		return left;
@@ -505,8 +501,7 @@ public class MdxParser {
 
 	protected IExpression andExpression() throws MdxException {
 		IExpression left = notExpression();
-		while (peek().isKeyword("AND")) {
-			advance();
+		while (acceptKeyword("AND")) {
 			left = infix("AND", left, notExpression());
 		}
 		return left;
@@ -527,8 +522,7 @@ public class MdxParser {
 			advance();
 			return infix(t.text, left, additive());
 		}
-		if (t.isKeyword("IS")) {
-			advance();
+		if (acceptKeyword("IS")) {
 			if (acceptKeyword("NULL")) {
 				return new FunctionCall("IS NULL", Syntax.Prefix, Collections.singletonList(left));
 			}
@@ -556,8 +550,7 @@ public class MdxParser {
 	}
 
 	protected IExpression unary() throws MdxException {
-		if (peek().isSymbol("-")) {
-			advance();
+		if (acceptSymbol("-")) {
 			IExpression e = unary();
 			if (e instanceof Literal && ((Literal) e).getType() == Literal.Type.NUMERIC) {
 				Number n = (Number) ((Literal) e).getValue();
@@ -566,8 +559,7 @@ public class MdxParser {
 			}
 			return new FunctionCall("-", Syntax.Prefix, Collections.singletonList(e));
 		}
-		if (peek().isSymbol("+")) {
-			advance();
+		if (acceptSymbol("+")) {
 			return unary();
 		}
 		return range();
@@ -575,8 +567,7 @@ public class MdxParser {
 
 	protected IExpression range() throws MdxException {
 		IExpression left = postfix();
-		if (peek().isSymbol(":")) {
-			advance();
+		if (acceptSymbol(":")) {
 			return infix(":", left, postfix());
 		}
 		return left;
@@ -675,8 +666,7 @@ public class MdxParser {
 			}
 			break;
 		case NAME:
-			if (t.isKeyword("NULL")) {
-				advance();
+			if (acceptKeyword("NULL")) {
 				return Literal.NULL;
 			}
 			if (t.isKeyword("CASE")) {

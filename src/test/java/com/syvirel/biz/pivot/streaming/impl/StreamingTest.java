@@ -89,14 +89,7 @@ class StreamingTest {
 		assertThrows(StreamingServiceException.class, () -> service.createStream(new MDXQuery("SELECT FROM [Trading]"), properties("mdx")));
 		assertThrows(StreamingServiceException.class, () -> service.createStream(null, properties("none")));
 
-		final List<IStreamEvent> events = new ArrayList<>();
-		for (int i = 0; i < 10 && events.size() < 2; i++) {
-			events.addAll(service.poll(listener, 1000));
-		}
-		assertEquals(2, events.size(), events.toString());
-		for (IStreamEvent event : events) {
-			assertTrue(((FailureEvent) event).getStackTrace().contains("license is not valid"), event.toString());
-		}
+		assertRefused(service, listener, 2);
 
 		// a map drillthrough stream registers its continuous query through the version's execute: refused
 		final Exception map = assertThrows(StreamingServiceException.class,
@@ -111,9 +104,8 @@ class StreamingTest {
 		// reloaded from their snapshot (which keeps no publication mode), the streams get the same refusals
 		final String reloaded = service.openListener("StreamSnapshotService_domain");
 		assertEquals(2, snapshots.createStreams(snapshots.doSnapshotStreams(service.getStreams())));
-		final List<String> refusals = poll(service, reloaded, 2);
-		assertEquals(2, refusals.size(), refusals.toString());
-		refusals.forEach(event -> assertTrue(event.contains("license is not valid"), event));
+		// the reloaded MDX stream joins the node of the same query, which holds the refusal
+		assertRefused(service, reloaded, 1);
 		assertTrue(service.closeStream("mdx"));
 		assertFalse(service.closeStream("mdx"));
 		assertEquals(3, service.getStreams().size());
@@ -121,6 +113,16 @@ class StreamingTest {
 		CubeTestSupport.add(manager, null, new Object[] { 2L, "D2", "B2", "USD", 5.0 });
 		assertTrue(service.closeListener(listener));
 		assertThrows(StreamingServiceException.class, () -> service.poll(listener, 10));
+	}
+
+	/** Polls until that many streams have published, each event the licence refusal (an MDX node may publish it again as it resynchronizes). */
+	static void assertRefused(StreamingService service, String listener, int streams) throws Exception {
+		final List<String> events = new ArrayList<>();
+		for (int i = 0; i < 10 && events.stream().map(e -> e.split(" ")[0]).distinct().count() < streams; i++) {
+			events.addAll(poll(service, listener, 1));
+		}
+		assertEquals(streams, events.stream().map(e -> e.split(" ")[0]).distinct().count(), events.toString());
+		events.forEach(event -> assertTrue(event.contains("license is not valid"), event));
 	}
 
 	interface Call {
