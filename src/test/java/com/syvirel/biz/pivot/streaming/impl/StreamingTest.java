@@ -105,7 +105,7 @@ class StreamingTest {
 		final String reloaded = service.openListener("StreamSnapshotService_domain");
 		assertEquals(2, snapshots.createStreams(snapshots.doSnapshotStreams(service.getStreams())));
 		// the reloaded MDX stream joins the node of the same query, which holds the refusal
-		assertRefused(service, reloaded, 1);
+		assertRefused(service, reloaded, 2);
 		assertTrue(service.closeStream("mdx"));
 		assertFalse(service.closeStream("mdx"));
 		assertEquals(3, service.getStreams().size());
@@ -154,7 +154,7 @@ class StreamingTest {
 	/** The events the listener gets, polled until there are n (or none comes for a while). */
 	static List<String> poll(StreamingService service, String listener, int n) throws Exception {
 		final List<String> events = new ArrayList<>();
-		for (List<IStreamEvent> polled = service.poll(listener, 500); !polled.isEmpty() && events.size() < n; polled = service.poll(listener, 500)) {
+		for (List<IStreamEvent> polled; events.size() < n && !(polled = service.poll(listener, 500)).isEmpty();) {
 			for (IStreamEvent e : polled) {
 				final List<Object> values = new ArrayList<>();
 				final List<CellDTO> cells = e instanceof CellEvent ? ((CellEvent) e).getCells()
