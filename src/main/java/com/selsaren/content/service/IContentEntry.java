@@ -21,4 +21,7 @@ public interface IContentEntry {
 	/** @return true for a directory */
 	boolean isDirectory();
 
+	/** @return the time of the last change, in milliseconds */
+	long getTimestamp();
+
 }

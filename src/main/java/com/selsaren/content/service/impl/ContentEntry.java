@@ -49,7 +49,7 @@ public class ContentEntry implements IContentEntry {
 		return directory;
 	}
 
-	/** @return the time of the last change, in milliseconds */
+	@Override
 	public long getTimestamp() {
 		return timestamp;
 	}

@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
@@ -126,8 +127,8 @@ public class InMemoryContentService implements IContentService {
 		String dir = ContentServiceHelper.normalize(directory);
 		Map<String, IContentEntry> files = new LinkedHashMap<>();
 		synchronized (tree) {
-			for (ContentEntry e : tree.entries.tailMap(dir, false).values()) {
-				if (!e.isDirectory() && ContentServiceHelper.isUnder(e.getPath(), dir) && canRead(roles, e)) {
+			for (ContentEntry e : below(dir).values()) {
+				if (!e.isDirectory() && canRead(roles, e)) {
 					files.put(e.getPath(), e);
 				}
 			}
@@ -138,15 +139,24 @@ public class InMemoryContentService implements IContentService {
 	/** @return the entries directly in a directory */
 	protected List<ContentEntry> children(String dir) {
 		List<ContentEntry> result = new ArrayList<>();
-		for (Map.Entry<String, ContentEntry> e : tree.entries.tailMap(dir, false).entrySet()) {
-			if (!ContentServiceHelper.isUnder(e.getKey(), dir)) {
-				break;
-			}
+		for (Map.Entry<String, ContentEntry> e : below(dir).entrySet()) {
 			if (ContentServiceHelper.arePathsEqual(ContentServiceHelper.getParent(e.getKey()), dir)) {
 				result.add(e.getValue());
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * @return the entries below a normalized directory, at any depth: their paths start with the
+	 *         directory and a separator, so they sort between that prefix and the prefix whose last
+	 *         character follows the separator (a sibling such as {@code /a-b} of {@code /a} sorts
+	 *         between {@code /a} and {@code /a/b}, outside that range)
+	 */
+	protected SortedMap<String, ContentEntry> below(String dir) {
+		String prefix = ROOT_DIRECTORY.equals(dir) ? dir : dir + ContentServiceHelper.SEPARATOR;
+		String end = prefix.substring(0, prefix.length() - 1) + (char) (ContentServiceHelper.SEPARATOR.charAt(0) + 1);
+		return tree.entries.subMap(prefix, false, end, false);
 	}
 
 	/** Checks that the parent of a new entry exists (creating it when recursive) and may be changed */
@@ -249,13 +259,7 @@ public class InMemoryContentService implements IContentService {
 
 	/** Removes the entries under a directory */
 	protected void removeUnder(String dir, List<ContentUpdate> updates) {
-		List<String> under = new ArrayList<>();
-		for (String key : tree.entries.tailMap(dir, false).keySet()) {
-			if (!ContentServiceHelper.isUnder(key, dir)) {
-				break;
-			}
-			under.add(key);
-		}
+		List<String> under = new ArrayList<>(below(dir).keySet());
 		for (String key : under) {
 			updates.add(new ContentUpdate(tree.entries.remove(key).getPath(), ContentUpdate.Type.DELETE, null));
 		}

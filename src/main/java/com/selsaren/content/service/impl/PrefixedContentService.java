@@ -59,7 +59,7 @@ public class PrefixedContentService implements IPrefixedContentService {
 		for (Map.Entry<String, IContentEntry> e : underlying.getFiles(full(directory)).entrySet()) {
 			final IContentEntry v = e.getValue();
 			final String path = v.getPath().substring(prefix.length() - 1);
-			files.put(path, new ContentEntry(path, v.getContent(), v.getOwner(), v.getReader(), v.isDirectory(), ((ContentEntry) v).getTimestamp()));
+			files.put(path, new ContentEntry(path, v.getContent(), v.getOwner(), v.getReader(), v.isDirectory(), v.getTimestamp()));
 		}
 		return files;
 	}

@@ -41,6 +41,9 @@ public class InMemoryContentServiceTest {
 		root.createDirectory("/shared/", IContentService.ROLE_ROOT, "ROLE_USER", true);
 		root.put("/shared/a", "1", IContentService.ROLE_ROOT, "ROLE_USER", false);
 		root.put("/secret", "2", IContentService.ROLE_ROOT, IContentService.ROLE_ROOT, false);
+		// a sibling whose name extends the directory's sorts between it and its files
+		root.put("/shared-b", "5", IContentService.ROLE_ROOT, IContentService.ROLE_ROOT, false);
+		assertEquals(Set.of("/shared/a"), root.getFiles("/shared").keySet());
 
 		assertEquals("1", user.get("/pivot/shared/a").getContent());
 		assertNull(user.get("/pivot/secret"));
@@ -49,7 +52,7 @@ public class InMemoryContentServiceTest {
 		assertEquals("/pivot/shared/", ContentServiceHelper.getParent(user.get("/pivot/shared/a").getPath()));
 		root.remove("/shared/");
 		assertEquals(Collections.emptyMap(), root.withRootPrivileges().getFiles("/shared"));
-		assertEquals("[CREATE /pivot/, CREATE /pivot/shared/, CREATE /pivot/shared/a, CREATE /pivot/secret, DELETE /pivot/shared/a, DELETE /pivot/shared/]",
+		assertEquals("[CREATE /pivot/, CREATE /pivot/shared/, CREATE /pivot/shared/a, CREATE /pivot/secret, CREATE /pivot/shared-b, DELETE /pivot/shared/a, DELETE /pivot/shared/]",
 				updates.toString());
 	}
 

@@ -1,5 +1,6 @@
 package com.syvirel.biz.pivot.query.impl;
 
+import com.selsaren.multiversion.IEpoch;
 import com.syvirel.biz.pivot.IMultiVersionActivePivot;
 import com.syvirel.biz.pivot.context.IActivePivotContext;
 import com.syvirel.biz.pivot.context.IBranch;
@@ -90,9 +91,9 @@ public abstract class AActivePivotContinuousQuery<ResultType, UpdateType extends
 					context.set((Class) value.getContextInterface(), value);
 				}
 			}
-			// The query follows the branch of the head it starts from (the master branch by default)
+			// Without a branch the query follows the master branch, whose head it runs on
 			if (null == context.get(IBranch.class)) {
-				context.set(IBranch.class, new Branch(pivot.getHead().getEpoch().getBranch()));
+				context.set(IBranch.class, new Branch(IEpoch.MASTER_BRANCH_NAME));
 			}
 			return ContextUtils.snapshotFullContext(context);
 		} finally {
