@@ -3,9 +3,14 @@ package com.selsaren.fwk.services;
 import java.util.logging.Level;
 
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import com.selsaren.jackson.impl.JsonError;
 
 /**
- * Failure of a service call, carrying the HTTP status the caller receives.
+ * Failure of a service call, carrying the HTTP status the caller receives. Its reply has its
+ * {@link JsonError} as body, and its message ends with the message of its cause.
  * <p>
  * Client errors (4xx statuses) are expected and logged at a fine level; other failures are
  * reported as server errors.
@@ -20,7 +25,19 @@ public class ServiceException extends WebApplicationException {
 	 * @param status the HTTP status
 	 */
 	public ServiceException(String message, Throwable cause, int status) {
-		super(message, cause, status);
+		super(withCause(message, cause), cause, status);
+	}
+
+	/**
+	 * @param message the message, may be null
+	 * @param cause the cause, may be null
+	 * @return the message, ended with the message of the cause when it does not already end with it
+	 */
+	protected static String withCause(String message, Throwable cause) {
+		if (cause == null || cause.getMessage() == null || message != null && message.endsWith(cause.getMessage())) {
+			return message;
+		}
+		return message == null ? cause.getMessage() : message + ": " + cause.getMessage();
 	}
 
 	/**
@@ -81,6 +98,14 @@ public class ServiceException extends WebApplicationException {
 			return Level.FINE;
 		}
 		return Level.WARNING;
+	}
+
+	/**
+	 * @return the reply: the HTTP status, with the {@link JsonError} of this exception as body
+	 */
+	@Override
+	public Response getResponse() {
+		return Response.status(super.getResponse().getStatus()).entity(new JsonError(this)).type(MediaType.APPLICATION_JSON_TYPE).build();
 	}
 
 	/**

@@ -54,6 +54,8 @@ class ActivePivotServerTest {
 					+ "<Command><Statement>SELECT FROM [Trading]</Statement></Command>"
 					+ "<Properties><PropertyList><Catalog>Catalog</Catalog></PropertyList></Properties></Execute>"));
 			assertTrue(mdx.contains("Fault") && mdx.contains("license is not valid"), mdx);
+			final String json = send("/rest/queries/mdx", "application/json", "{\"mdx\":\"SELECT [Measures].[Amount.SUM] ON 0 FROM [Trading]\"}");
+			assertTrue(json.contains("\"status\":\"error\"") && json.contains("license is not valid"), json);
 
 			assertTrue(send("/soap/LicensingService", "text/xml", envelope("<ns:getLicenseStatus xmlns:ns=\"http://www.syvirel.com\"/>"))
 					.contains("No valid licence is installed"));
