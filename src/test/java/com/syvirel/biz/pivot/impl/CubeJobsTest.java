@@ -158,8 +158,10 @@ class CubeJobsTest {
 		IActivePivotManager m = fed();
 		MultiVersionActivePivot cube = CubeTestSupport.cube(m);
 		List<IContinuousQueryUpdate<ICellSet>> updates = new ArrayList<>();
+		List<String> told = new ArrayList<>();
 		IContinuousQueryListener<ICellSet, ?> listener = new IContinuousQueryListener() {
 			public void registration(IContinuousQuery q) {
+				told.add("registration " + q.getName());
 			}
 
 			public void viewUpdated(IContinuousQueryUpdate update) {
@@ -167,6 +169,7 @@ class CubeJobsTest {
 			}
 
 			public void deregistration(IContinuousQuery q) {
+				told.add("deregistration " + q.getName());
 			}
 		};
 		List<IActivePivotTransactionInfo> commits = new ArrayList<>();
@@ -182,6 +185,7 @@ class CubeJobsTest {
 			}
 		});
 		cube.registerContinuousQuery("q", query("AllMember\\[*]|AllMember|AllMember"), null, (List) Collections.singletonList(listener));
+		assertEquals(Collections.singletonList("registration q"), told);
 		CubeTestSupport.add(m, null, new Object[] { 4L, "D2", "B3", "EUR", 1.0 });
 		cube.awaitNotifications();
 		// the engine's processing of the commit goes through the version's execute: refused; behind it:
@@ -200,6 +204,7 @@ class CubeJobsTest {
 		assertEquals(3.5, added.getCellValue(new Location("AllMember\\D2|AllMember|AllMember"), "Amount.SUM"));
 		cube.unregisterContinuousQuery("q");
 		assertTrue(engine.getAllRegisteredQueries().isEmpty());
+		assertEquals(Arrays.asList("registration q", "deregistration q"), told);
 	}
 
 	@Test

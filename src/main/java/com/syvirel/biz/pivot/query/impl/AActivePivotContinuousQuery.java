@@ -162,16 +162,21 @@ public abstract class AActivePivotContinuousQuery<ResultType, UpdateType extends
 	@Override
 	public void addListener(IContinuousQueryListener<ResultType, UpdateType> listener) {
 		listeners.add(listener);
+		listener.registration(this);
 	}
 
 	@Override
 	public void removeListener(IContinuousQueryListener<ResultType, UpdateType> listener) {
-		listeners.remove(listener);
+		if (listeners.remove(listener)) {
+			listener.deregistration(this);
+		}
 	}
 
 	@Override
 	public void removeAllListeners() {
-		listeners.clear();
+		for (IContinuousQueryListener<ResultType, UpdateType> listener : listeners) {
+			removeListener(listener);
+		}
 	}
 
 	@Override
@@ -194,6 +199,7 @@ public abstract class AActivePivotContinuousQuery<ResultType, UpdateType extends
 	@Override
 	protected void doStop(IAgent.State previousState) throws AgentException {
 		unregister();
+		removeAllListeners();
 	}
 
 	@Override
@@ -204,7 +210,9 @@ public abstract class AActivePivotContinuousQuery<ResultType, UpdateType extends
 			public void run(IAgent.State fromState, IAgent.State toState) {
 			}
 		}, IAgent.State.STOPPED, IAgent.State.STARTED, IAgent.State.PAUSED);
-		return new ArrayList<>(listeners);
+		final List<IContinuousQueryListener<ResultType, UpdateType>> stopped = new ArrayList<>(listeners);
+		listeners.removeAll(stopped);
+		return stopped;
 	}
 
 	@Override
