@@ -105,14 +105,14 @@ public class ServiceException extends WebApplicationException {
 	 */
 	@Override
 	public Response getResponse() {
-		return Response.status(super.getResponse().getStatus()).entity(new JsonError(this)).type(MediaType.APPLICATION_JSON_TYPE).build();
+		return Response.status(getStatus()).entity(new JsonError(this)).type(MediaType.APPLICATION_JSON_TYPE).build();
 	}
 
 	/**
 	 * @return the HTTP status
 	 */
 	public int getStatus() {
-		return getResponse().getStatus();
+		return super.getResponse().getStatus();
 	}
 
 }
