@@ -759,6 +759,8 @@ public class MapAggregateProviderBase extends AGlobalAggregateProviderBase imple
         final int numCoords = mapping.getCoordinateCount();
         final Map<String, Set<Object>> impactedMembersPerLevel = new HashMap<>(numCoords);
 
+        this.lock.readLock().lock();
+        try {
         for(int c = 0; c < numCoords; ++c) {
             // The mapping numbers hierarchies from 1, while location hierarchy indexes start at 0.
             final int hierIdx = mapping.getHierarchyIndex(c) - 1;
@@ -778,6 +780,9 @@ public class MapAggregateProviderBase extends AGlobalAggregateProviderBase imple
             }
 
             impactedMembersPerLevel.put(levelPath, impactedMembers);
+        }
+        } finally {
+            this.lock.readLock().unlock();
         }
 
         return new LocationExpanderFactory(impactedMembersPerLevel);
