@@ -384,9 +384,13 @@ public class GlobalMultipleAggregateProviderBase extends AGlobalAggregateProvide
 		newMeasures = validateMeasures(definedMeasures,allMeasures,includeMeasure);
 
 		// Only the plugin key, the normalized scope, the measures and the properties are carried
-		// over. Later code reads everything else, such as getSwap() in createDelegateProvider,
-		// from this new object and not from the caller's definition.
-		return new PartialProviderDefinition(partialProviderDefinition.getPluginKey(),newScope,newMeasures,partialProviderDefinition.getProperties());
+		// over. The swap setting is carried in a copy of the properties under "swap" when absent,
+		// since later code reads everything else from this new object.
+		Properties newProperties = partialProviderDefinition.getProperties() == null ? new Properties() : (Properties) partialProviderDefinition.getProperties().clone();
+		if (newProperties.getProperty("swap") == null) {
+			newProperties.setProperty("swap", Boolean.toString(partialProviderDefinition.getSwap()));
+		}
+		return new PartialProviderDefinition(partialProviderDefinition.getPluginKey(),newScope,newMeasures,newProperties);
 
 	}
 
