@@ -350,8 +350,8 @@ public class PartialAggregateProvider implements IPartialAggregateProvider, IMon
 		final List<H> childHierarchies = new ArrayList<>(childMapping.getHierarchies().size());
 		// For each hierarchy in the child mapping, pick the hierarchy at its ordinal in the given list
 		for (IHierarchyInfo hierarchy : childMapping.getHierarchies()) {
-			// Builds one entry per child hierarchy, in child order, by reading the given list at
-			// each child ordinal.
+			// Builds one entry per child hierarchy, in child order. The child mapping keeps the
+			// parent's hierarchy infos, so each ordinal is already the one in the given list.
 			childHierarchies.add(parentHierarchies.get(hierarchy.getOrdinal()));
 		}
 		return childHierarchies;
@@ -405,9 +405,9 @@ public class PartialAggregateProvider implements IPartialAggregateProvider, IMon
 		}
 
 		// Affinity starts from the total parent level count and loses points for each level the
-		// location leaves unused. Example: depths 1, 3 and 4 give 8; an unrestricted hierarchy at
-		// depth 2 costs 2, and a restricted one (deepest index 2) at depth 2 costs 2 - 1 = 1,
-		// leaving 5. -1 means the location cannot be served.
+		// location leaves unused. Example: depths 1, 3 and 4 give 8; an unrestricted hierarchy of
+		// depth 3 at depth 2 costs 3 - 2 = 1, and a restricted one (deepest index 2) at depth 2
+		// costs 2 - 1 = 1, leaving 6. -1 means the location cannot be served.
 		int affinity = totalNbOfParentLevels;
 		for (int D = 1; D < this.parentToChild.length; D++) {
 			final int levelDepth = parentLocation.getLevelDepth(D - 1);
@@ -428,7 +428,7 @@ public class PartialAggregateProvider implements IPartialAggregateProvider, IMon
 				if (this.parentLeafRestriction[D] != -1) {
 					affinity -= this.parentLeafRestriction[D] - (levelDepth - 1);
 				} else {
-					affinity -= levelDepth;
+					affinity -= this.parentDepth[D] - levelDepth;
 				}
 			}
 		}
