@@ -66,6 +66,9 @@ public abstract class APartitionedAggregateCollector implements IGlobalAggregate
 		// allocated.
 		ILocationExpanderFactory factory = null;
 		for (IAggregateCollector collector : getCollectors()) {
+			if (collector == null) {
+				continue;
+			}
 			if (factory == null) {
 				factory = collector.getLocationExpanderFactory();
 			} else {
