@@ -31,6 +31,7 @@ import gnu.trove.map.TObjectIntMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -409,10 +410,13 @@ public class PartitionedAggregatesRetrievalResult implements IAggregatesRetrieva
         List<IAggregatesRetrievalResult> transformedResults = new ArrayList<IAggregatesRetrievalResult>(numResults);
 		for (int r = 0; r < numResults; r++) {
 			int[] translatedMeasures = translateMeasureIds(r, underlyingMeasures);
-			transformedResults.add(results.get(r).transform(measure, translatedMeasures, procedure));
+			// Parts lacking any requested measure contribute no points.
+			if (translatedMeasures != null) {
+				transformedResults.add(results.get(r).transform(measure, translatedMeasures, procedure));
+			}
 		}
 
-		return new PartitionedAggregatesRetrievalResult(transformedResults, scope, availableMeasures.keySet());
+		return new PartitionedAggregatesRetrievalResult(transformedResults, scope, Collections.singleton(measure.getName()));
 	}
 	
 	public IAggregatesRetrievalResult reduce(ILocation reducedScope, IMeasureMember measure, int[] underlyingMeasures, IAggregationFunction aggregationFunction, ITransformProcedure transformProcedure) {
