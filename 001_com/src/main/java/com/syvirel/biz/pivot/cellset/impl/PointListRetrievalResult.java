@@ -1413,7 +1413,7 @@ public class PointListRetrievalResult implements IWritableAggregatesRetrievalRes
 						int rowId) {
 					// Both the filter and a positive count are required; the procedure always
 					// returns true, so every point is examined.
-					if (filter.accepts(pointReader) && sourceAggregates.count(rowId) > 0) {
+					if (filter.accepts(pointReader) && rowId < sourceAggregates.capacity() && sourceAggregates.count(rowId) > 0) {
 						aggregator.aggregateRow(rowId, rowId);
 					}
 					return true;
