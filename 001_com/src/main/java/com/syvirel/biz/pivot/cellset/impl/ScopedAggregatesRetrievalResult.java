@@ -72,10 +72,11 @@ public class ScopedAggregatesRetrievalResult implements IInternalScopedAggregate
             return;
         }
 
-        // map returns the existing row for a known scope. Only a new scope gets the last row,
-        // size-1, so any smaller row means the scope was already added.
+        // map returns the existing row for a known scope. Only a new scope gets the row equal to
+        // the size before mapping, so any smaller row means the scope was already added.
+        final int previousScopesSize = scopes.size();
         final int row = scopes.map(result.getScope());
-        if (row < scopes.size() - 1) {
+        if (row < previousScopesSize) {
             throw new IllegalStateException("A result already existed for the scope " + result.getScope() + ": " + results.read(row));
         }
         storeResult(row, result);
