@@ -1940,6 +1940,12 @@ public class ScopedCellSet extends AbstractCellSet implements IScopedCellSet, Ex
 	public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 		this.aggregates = (IAggregateStore) in.readObject();
 		this.auxiliaryAggregates.putAll((Map<? extends String, ? extends IColumn<?>>) in.readObject());
+		// Register a lock for each auxiliary column read from the stream, as getOrCreateAuxiliaryAggregate does.
+		for (final String measure : this.auxiliaryAggregates.keySet()) {
+			final IColumn<?> column = this.auxiliaryAggregates.get(measure);
+			auxiliaryAggregatesLock.putIfAbsent(measure,
+					column instanceof AAuxiliaryColumn ? aggregatesLock : new ReentrantLock());
+		}
 		// Scopes are added to the map created by the constructor.
 		this.scopes.putAll((Map<? extends ILocation, ? extends IScope>) in.readObject());
 		final int numLocations = in.readInt();
