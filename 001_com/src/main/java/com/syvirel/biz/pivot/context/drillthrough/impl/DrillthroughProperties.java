@@ -348,11 +348,11 @@ public class DrillthroughProperties extends AContextValue implements IDrillthrou
 		result = prime * result + ((errorBehavior == null) ? 0 : errorBehavior.hashCode());
 		result = prime * result + ((unknownColumnBehavior == null) ? 0 : unknownColumnBehavior.hashCode());
 		result = prime * result + ((headersComparator == null) ? 0 : headersComparator.hashCode());
-		result = prime * result + ((hiddenColumns == null) ? 0 : hiddenColumns.hashCode());
+		result = prime * result + ((hiddenColumns == null) ? 0 : hiddenColumns.size());
 		result = prime * result + ((ignoreQueriedMeasure == null) ? 0 : ignoreQueriedMeasure.hashCode());
 		result = prime * result + ((maxRows == null) ? 0 : maxRows.hashCode());
-		result = prime * result + ((calculatedColumns == null) ? 0 : calculatedColumns.hashCode());
-		result = prime * result + ((calculatedColumnSets == null) ? 0 : calculatedColumnSets.hashCode());
+		result = prime * result + ((calculatedColumns == null) ? 0 : calculatedColumns.size());
+		result = prime * result + ((calculatedColumnSets == null) ? 0 : calculatedColumnSets.size());
 		return result;
 	}
 
