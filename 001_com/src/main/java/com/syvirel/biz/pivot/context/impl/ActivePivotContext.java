@@ -178,26 +178,29 @@ public class ActivePivotContext extends Context implements IActivePivotContext {
 		// (i.e. change the ContextValues) on the given context.
 
 		final IContextValue[] excludedValues = new IContextValue[numExcluded];
-		// Exclusion works by setting each value to null on the context itself, so the context is
-		// modified until the restore loop below.
-		for (int i = 0; i < numExcluded; ++i) {
-			// Remove all context contents declared as excluded.
-			final IContextValue excludedValue = context.get(excludedClasses[i]);
-			// Only non-null values are removed and later put back, so a type that was absent stays
-			// absent.
-			if (excludedValue != null) {
-				excludedValues[i] = excludedValue;
-				context.set(excludedClasses[i], null);
+		final IContextSnapshot snapshot;
+		try {
+			// Exclusion works by setting each value to null on the context itself, so the context is
+			// modified until the restore loop below.
+			for (int i = 0; i < numExcluded; ++i) {
+				// Remove all context contents declared as excluded.
+				final IContextValue excludedValue = context.get(excludedClasses[i]);
+				// Only non-null values are removed and later put back, so a type that was absent stays
+				// absent.
+				if (excludedValue != null) {
+					excludedValues[i] = excludedValue;
+					context.set(excludedClasses[i], null);
+				}
 			}
-		}
-		// Take the snapshot while the excluded values are missing.
-		final IContextSnapshot snapshot = context.getAllUser();
-
-		// Put back the excluded values to the context.
-		for (int i = 0; i < numExcluded; ++i) {
-			final IContextValue excludedValue = excludedValues[i];
-			if (excludedValue != null) {
-				context.set((Class) excludedClasses[i], excludedValues[i]);
+			// Take the snapshot while the excluded values are missing.
+			snapshot = context.getAllUser();
+		} finally {
+			// Put back the excluded values to the context.
+			for (int i = 0; i < numExcluded; ++i) {
+				final IContextValue excludedValue = excludedValues[i];
+				if (excludedValue != null) {
+					context.set((Class) excludedClasses[i], excludedValues[i]);
+				}
 			}
 		}
 		return snapshot;
