@@ -194,9 +194,8 @@ public class ContextSnapshot implements IContextSnapshot {
 
     @Override
     public ContextSnapshot clone() {
-        // Shallow copy: the values are shared, and the one-argument constructor makes the copy
-        // unrestricted whatever this snapshot was.
-        return new ContextSnapshot(new HashMap<>(this.snapshot));
+        // Shallow copy: the values are shared, and the copy keeps the restriction of this snapshot.
+        return new ContextSnapshot(new HashMap<>(this.snapshot), this.restrictedToLocal);
     }
 
     @Override
