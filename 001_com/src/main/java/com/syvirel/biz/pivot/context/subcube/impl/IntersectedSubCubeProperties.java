@@ -139,6 +139,9 @@ public class IntersectedSubCubeProperties implements ISubCubeProperties {
 				rewrittenSC[i] = sc.removeRestriction(dimension, hierarchy);
 				++i;
 			}
+			if (rewrittenSC.length == 1) {
+				return rewrittenSC[0];
+			}
 			
 			return new IntersectedSubCubeProperties(rewrittenSC);
 		}
@@ -154,13 +157,11 @@ public class IntersectedSubCubeProperties implements ISubCubeProperties {
 				if (!partialGrants.isEmpty()) {
 					if (grants == null) {
 						grants = new HashSet<>(partialGrants);
-					} else {
+					} else if (!grants.isEmpty()) {
 						grants = mergeIntersectedGrants(grants, partialGrants);
 					}
 				} else {
-					if (grants == null) {
-						grants = new HashSet<>();
-					}
+					grants = new HashSet<>();
 				}
 			}
 		}
