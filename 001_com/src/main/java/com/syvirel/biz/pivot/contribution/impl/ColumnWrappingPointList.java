@@ -72,7 +72,7 @@ public class ColumnWrappingPointList implements IPointList {
 		assert coordinates != null && coordinates.length == numFilters;
 		for (int f = 0; f < numFilters; ++f) {
 			final int c = filter[f];
-			coordinates[c] = columns[c].readInt(pointPosition);
+			coordinates[f] = columns[c].readInt(pointPosition);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class ColumnWrappingPointList implements IPointList {
 		assert coordinates != null && coordinates.length == numFilters;
 		for (int f = 0; f < numFilters; ++f) {
 			final int c = filter[f];
-			if (coordinates[c] != columns[c].readInt(position)) {
+			if (coordinates[f] != columns[c].readInt(position)) {
 				return false;
 			}
 		}
