@@ -299,9 +299,9 @@ public class TransactionalAxisMember extends OlapElement implements ITransaction
 			boolean toRemove, List<IMember> added, List<IMember> removed) throws MergeException {
 
 		if (toRemove) {
-			MergeUtils.removeMerge(baseHierarchy, HierarchyToMerge, this, memberToMerge, added);
+			MergeUtils.removeMerge(baseHierarchy, HierarchyToMerge, this, memberToMerge, removed);
 		} else {
-			MergeUtils.addMerge((AxisHierarchy) baseHierarchy, HierarchyToMerge, this, memberToMerge, removed);
+			MergeUtils.addMerge((AxisHierarchy) baseHierarchy, HierarchyToMerge, this, memberToMerge, added);
 		}
 	}
 
