@@ -81,6 +81,9 @@ public class RestrictedMeasuresProvider implements IMeasuresProvider {
     @Override
     public Collection<IMeasureMemberDescription> getAdditionalMeasuresDescriptions() {
         Collection<IMeasureMemberDescription> additionalMeasuresDescriptions = this.delegateMeasuresProvider.getAdditionalMeasuresDescriptions();
+        if(additionalMeasuresDescriptions == null) {
+            return new ArrayList<>();
+        }
         // Descriptions whose name is outside the subset are dropped, and the delegate's order is
         // kept.
         Collection<IMeasureMemberDescription> result = new ArrayList<>(additionalMeasuresDescriptions.size());
