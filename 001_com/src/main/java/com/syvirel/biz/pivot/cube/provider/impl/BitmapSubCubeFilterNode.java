@@ -9,7 +9,6 @@ import com.selsaren.concurrent.cancellable.impl.CancellationUtils;
 import com.syvirel.biz.pivot.cube.hierarchy.ILevelInfo;
 import com.syvirel.biz.pivot.cube.provider.IBitmapSubCubeFilterNode;
 import com.syvirel.biz.pivot.cube.provider.IHierarchicalMapping;
-import com.syvirel.fwk.QuartetRuntimeException;
 
 import gnu.trove.procedure.TObjectObjectProcedure;
 
@@ -166,7 +165,7 @@ public class BitmapSubCubeFilterNode implements IBitmapSubCubeFilterNode {
 			if (currentPattern != null) { // Invalid members should be ignored.
 				accumulatedPatterns.add(currentPattern);
 			}
-		} else {
+		} else if (currentPattern != null) { // Invalid members should be ignored.
 			node.allowedValuesChildren.forEachEntry(new TObjectObjectProcedure<Object, SubCubeFilterNode>() {
 				@Override
 				public boolean execute(Object discriminator, SubCubeFilterNode childNode) {
@@ -191,10 +190,9 @@ public class BitmapSubCubeFilterNode implements IBitmapSubCubeFilterNode {
 		final int dictionaryIdx = mapping.getCoordinate(node.hierIdx+1,node.lvlIdx); // +1 skips the first hierarchy, which has no root node
 
 		final int indexedValue = mapping.getDictionaries()[dictionaryIdx].getPosition(discriminator);
-		// Every path member must already be in the dictionary, otherwise building the patterns
-		// fails.
+		// A path member that is not in the dictionary is invalid and gives no pattern.
 		if (indexedValue < 0) {
-			throw new QuartetRuntimeException("The member's discriminator is not indexed into the dictionary");
+			return null;
 		}
 
 		// For example, with 3 coordinates, a discriminator at dictionary position 4 on coordinate
