@@ -140,6 +140,9 @@ public class JustInTimeSubCubeFilterNode {
 				final IBaseCondition childCond = buildCondition(entry.getValue(), fieldExpressionPerCoordinate);
 				if (childCond != null) {
 					conditions.add(childCond);
+				} else {
+					// One unrestricted child makes the whole node unrestricted.
+					return null;
 				}
 			}
 			
