@@ -698,7 +698,7 @@ public class RangeLocationPlan {
 
 			if(bitmap == null || bitmap.isEmpty()) {
 				// TODO : indication that the query will return no result ?
-				for (int i = numFilters - 1; i >= numFilters; i--) {
+				for (int i = numFilters - 1; i >= 0; i--) {
 					currentFilters.remove(i);
 				}
 			} else {
