@@ -121,10 +121,15 @@ public abstract class AActivePivotSchemaRebuilder<T> {
 	protected void rebuild() {
 		// With no schemas selected, a scheduled rebuild does nothing.
 		if (this.schemas != null && !this.schemas.isEmpty()) {
+			this.lastRebuildException.set(null);
+			final AtomicReference<Throwable> exceptionRef = new AtomicReference<Throwable>();
 			for (IActivePivotSchema schema : this.schemas) {
-				// Each call resets the shared reference first, so it ends up holding only the last
-				// schema's outcome. A later success hides an earlier failure.
-				AActivePivotSchemaRebuilder.rebuild(schema, this.lastRebuildException);
+				// Each call resets a local reference; failures are copied to the shared one, so a
+				// later success does not hide an earlier failure.
+				AActivePivotSchemaRebuilder.rebuild(schema, exceptionRef);
+				if (exceptionRef.get() != null) {
+					this.lastRebuildException.set(exceptionRef.get());
+				}
 			}
 		}
 	}
