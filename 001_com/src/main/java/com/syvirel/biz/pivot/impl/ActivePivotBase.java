@@ -651,7 +651,7 @@ public class ActivePivotBase {
 		final Lock lock = this.subscriptionsRWlock.readLock();
 		lock.lock();
 		try {
-			return this.subscriptions.keySet();
+			return new HashSet<>(this.subscriptions.keySet());
 		}
 		finally {
 			lock.unlock();
