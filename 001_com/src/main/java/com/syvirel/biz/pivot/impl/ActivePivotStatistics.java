@@ -178,7 +178,8 @@ public class ActivePivotStatistics extends AbstractStatistics implements ITransa
 	 */
 	protected void manageTransactionListener() {
 		// Listen to transactions only while a transaction statistic is enabled
-		if(isEnabled(transactionEventMonitor.getName())||isEnabled(transactionMonitor.getName())) {
+		if(isEnabled(transactionEventMonitor.getName())||isEnabled(transactionMonitor.getName())
+				||isEnabled(projectionMonitor.getName())||isEnabled(throughputMonitor.getName())) {
 			// The contains check keeps this object from being registered twice.
 			if(!pivot.getListeners().contains(this)) {
 				pivot.getListeners().add(this);
