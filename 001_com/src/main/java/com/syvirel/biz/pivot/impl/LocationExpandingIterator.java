@@ -641,6 +641,8 @@ public class LocationExpandingIterator implements Iterator<IPointLocationReader>
 						if (resetNextIteratorsAndBuilder(h, l)) {
 							return true;
 						} else {
+							// Scan again from the last position, so that remaining siblings are visited.
+							h = iterators.length;
 							break;
 						}
 					}
@@ -693,8 +695,11 @@ public class LocationExpandingIterator implements Iterator<IPointLocationReader>
 			
 			// reset the hierarchy iterator to the first of its children
 			if (!it.hasNext()) {
-				// An empty child set fails the reset, and later positions keep their previous
+				// An empty child set fails the reset, and this and later positions lose their
 				// iterators.
+				for (int h = hier; h < iterators.length; h++) {
+					Arrays.fill(iterators[h], h == hier ? lvl : 0, iterators[h].length, null);
+				}
 				return false;
 			}
 			iterators[hier][lvl] = it;
