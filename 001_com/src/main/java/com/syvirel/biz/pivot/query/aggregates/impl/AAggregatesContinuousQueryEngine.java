@@ -413,7 +413,7 @@ public abstract class AAggregatesContinuousQueryEngine implements
 			final long start = System.nanoTime();
 			// The name is the key. A name that is already registered ends registration with an
 			// exception.
-			final IMultiGetAggregatesNotificationContinuousQuery prevMultiQuery = multiQueries.put(multiQuery.getName(), multiQuery);
+			final IMultiGetAggregatesNotificationContinuousQuery prevMultiQuery = multiQueries.get(multiQuery.getName());
 			final List<IGetAggregatesContinuousQuery> listGAQs = multiQuery
 					.getUnderlyingQuery().getChildrenGAQs();
 			if (prevMultiQuery != null) {
@@ -421,6 +421,7 @@ public abstract class AAggregatesContinuousQueryEngine implements
 						"Impossible to register a second multi query with an existing id: "
 								+ multiQuery.getName());
 			}
+			multiQueries.put(multiQuery.getName(), multiQuery);
 
 			MultiGetAggregatesNotificationContinuousQueryMonitor multiQueryMonitor = new MultiGetAggregatesNotificationContinuousQueryMonitor(
 					multiQuery, this);
@@ -470,7 +471,7 @@ public abstract class AAggregatesContinuousQueryEngine implements
 		registry.subscriptionsRWLock.writeLock().lock();
 		try {
 			String multiQueryName = multiQuery.getName();
-			IMultiGetAggregatesNotificationContinuousQuery prevMultiQuery = multiQueries.remove(multiQueryName);
+			IMultiGetAggregatesNotificationContinuousQuery prevMultiQuery = multiQueries.get(multiQueryName);
 			// Unregistering a name that is not registered does nothing. A second unregister of the
 			// same query is harmless.
 			if (prevMultiQuery == null) {
@@ -483,6 +484,7 @@ public abstract class AAggregatesContinuousQueryEngine implements
 						"Impossible to unregister a query which does not match with the registered one: "
 								+ multiQueryName);
 			}
+			multiQueries.remove(multiQueryName);
 
 			final List<IGetAggregatesContinuousQuery> listGAQs = multiQuery
 					.getUnderlyingQuery().getChildrenGAQs();
