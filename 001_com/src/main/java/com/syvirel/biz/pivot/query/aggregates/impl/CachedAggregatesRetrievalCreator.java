@@ -532,7 +532,7 @@ public class CachedAggregatesRetrievalCreator extends AggregatesRetrievalCreator
             mapping = this.executionPlan.getRetriever().getHierarchicalMapping();
             // The counter is static and shared by all combiners. With 4 pools, successive
             // combiners get pool ids 0, 1, 2, 3, 0, and so on.
-            poolId = roundRobinCounter.getAndIncrement() % QFSPools.getPoolCount();
+            poolId = Math.floorMod(roundRobinCounter.getAndIncrement(), QFSPools.getPoolCount());
         }
 
         @Override
