@@ -164,7 +164,8 @@ public class ContinuousQueryRegistry {
 			}
 
 			// create a new stream node
-			StreamNode<?> oldNode = streams.putIfAbsent(streamKey, createStreamNode(engine, stream));
+			streamNode = createStreamNode(engine, stream);
+			StreamNode<?> oldNode = streams.putIfAbsent(streamKey, streamNode);
 
 			// Another thread inserted first: its node is returned, and the stream built here is
 			// dropped.
