@@ -538,7 +538,7 @@ public class DrillthroughExecutor extends ADrillthroughExecutor<IActivePivotSess
 		// The store query must also return the rows that are skipped before the first result. For
 		// example, firstResult 20 and maxRows 101 ask the store for 121 rows, and the acceptor
 		// drops the first 20.
-		final IRecordQuery query = createConditionQuery(drillthroughQuery, maxRows + drillthroughQuery.getFirstResult(), requiredFields);
+		final IRecordQuery query = createConditionQuery(drillthroughQuery, maxRows == -1 ? -1 : (int) Math.min((long) maxRows + drillthroughQuery.getFirstResult(), Integer.MAX_VALUE), requiredFields);
 		final DrillthroughPartitionAcceptor acceptor = createAcceptor(
 				headers, formatters, 
 				maxRows, drillthroughQuery.getFirstResult(), 
