@@ -434,9 +434,9 @@ public class ExecutionPlan implements IExecutionPlan {
 				boolean shouldOverwrite = false;
 				for(int i=0; i<retrievals.length; i++) {
 					IPostProcessedRetrieval retr = retrievals[i];
-					// After the loop, shouldOverwrite holds the value returned for the last
-					// partition.
-					shouldOverwrite = replaceWithRangeSharingIfPossible(currentRangeSharingRetrievals, currentReplacedRetrievals, coveringLocs, retr, i);
+					// After the loop, shouldOverwrite tells whether any partition was
+					// replaced.
+					shouldOverwrite |= replaceWithRangeSharingIfPossible(currentRangeSharingRetrievals, currentReplacedRetrievals, coveringLocs, retr, i);
 				}
 				
 				if(shouldOverwrite) {
