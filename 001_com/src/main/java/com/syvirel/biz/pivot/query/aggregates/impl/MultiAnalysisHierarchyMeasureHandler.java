@@ -174,7 +174,7 @@ public class MultiAnalysisHierarchyMeasureHandler extends AAggregatesContinuousH
 			if (handledAnalysisHierarchiesInvolvedNewMember) {
 				// the analysis location recompute measure values for the
 				// analysis
-				impact = Collections.singleton(location);
+				impact = new HashSet<>(Collections.singleton(location));
 			} else {
 
 				if (isNewMemberOnNonAnalysisHierarchies) {
