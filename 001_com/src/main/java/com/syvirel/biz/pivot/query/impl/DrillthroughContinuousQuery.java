@@ -565,8 +565,8 @@ public class DrillthroughContinuousQuery extends AActivePivotContinuousQuery<Lis
 	    	LOGGER.warning(MessageUtil.formMessage("activepivot-queries", "EXC_DRILLTHROUGH_MAX_REACHED", new Object[] { maxRows - 1 }));
 	    	// Drop the update if the limit also applies to updates
 	    	if (maxRowsForUpdates) {
-	    		// Returning here skips clear(), so the accumulated rows stay in the maps until the
-	    		// next commit or clear.
+	    		// The dropped rows are cleared so that they are not sent with the next commit.
+	    		clear();
 	    		return;
 	    	}
 	     }
