@@ -179,7 +179,7 @@ public class DrillthroughPartitionAcceptor implements IPartitionedResultAcceptor
 
 		// Copy only when leading rows must be skipped; otherwise the merged list is kept as is.
 		if (from != 0) {
-			mergedRows = new ArrayList<>(rows.subList(from, rows.size()));
+			mergedRows = new ArrayList<>(rows.subList(Math.min(from, rows.size()), rows.size()));
 			return;
 		}
 
