@@ -44,8 +44,9 @@ public class MissingLocationsSolver implements IMissingLocationsSolver {
 
 	@Override
 	public IMissingLocationsQueryHandler register(IMissingLocationsQuery query) {
+		final List<IUnresolvedPath> paths = new ArrayList<IUnresolvedPath>(query.getUnresolvedPaths());
 		final IMissingLocationsQueryHandler handler = new MissingLocationsQueryHandler(query, this);
-		for (final IUnresolvedPath path : query.getUnresolvedPaths()) {
+		for (final IUnresolvedPath path : paths) {
 			List<IMissingLocationsQueryHandler> handlers = pathToHandlers.get(path);
 			// Two registrations racing on a new path both end with the same list: the one losing
 			// putIfAbsent adopts the list already stored.
@@ -59,8 +60,16 @@ public class MissingLocationsSolver implements IMissingLocationsSolver {
 			}
 			// The lists are plain ArrayLists, so every read or write of one synchronizes on the
 			// list itself.
+			// A list no longer in the map belongs to a path that was resolved meanwhile.
+			final boolean orphaned;
 			synchronized (handlers) {
-				handlers.add(handler);
+				orphaned = pathToHandlers.get(path) != handlers;
+				if (!orphaned) {
+					handlers.add(handler);
+				}
+			}
+			if (orphaned) {
+				handler.onPathResolved(path);
 			}
 		}
 		return handler;
