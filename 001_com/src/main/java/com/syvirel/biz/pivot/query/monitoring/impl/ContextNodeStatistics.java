@@ -244,16 +244,18 @@ public class ContextNodeStatistics extends StreamNodeStatistics implements IStat
 			}
 		}
 		final TIntLongHashMap entriesComputeImpactsDuration = mappedValue;
-		entryComputeImpacts.forEachEntry(new TIntLongProcedure() {
-			
-			@Override
-			public boolean execute(int entryIndex, long duration) {
-				// Adds to an existing entry or inserts it; entry 7 recorded with 3 and then 5
-				// holds 8.
-				entriesComputeImpactsDuration.adjustOrPutValue(entryIndex, duration, duration);
-				return true;
-			}
-		});
+		synchronized (entriesComputeImpactsDuration) {
+			entryComputeImpacts.forEachEntry(new TIntLongProcedure() {
+				
+				@Override
+				public boolean execute(int entryIndex, long duration) {
+					// Adds to an existing entry or inserts it; entry 7 recorded with 3 and then 5
+					// holds 8.
+					entriesComputeImpactsDuration.adjustOrPutValue(entryIndex, duration, duration);
+					return true;
+				}
+			});
+		}
 		
 		// The handler's entry stats are cleared only after they are copied, so durations recorded
 		// on the handler are added here once.
@@ -274,16 +276,18 @@ public class ContextNodeStatistics extends StreamNodeStatistics implements IStat
 		
 		final TIntLongHashMap entriesComputeImpactsDuration = eventEntriesComputeImpactsDuration.get(event);
 		if(entriesComputeImpactsDuration != null) {
-			cQueryEntries.forEachBit(new IMatchProcedure() {
-				
-				@Override
-				public boolean match(long row) {
-					// Entries with no recorded duration read as Trove's no-entry value, which
-					// defaults to 0, so they add nothing.
-					computeImpactsDuration.add(entriesComputeImpactsDuration.get((int) row));
-					return true;
-				}
-			});
+			synchronized (entriesComputeImpactsDuration) {
+				cQueryEntries.forEachBit(new IMatchProcedure() {
+					
+					@Override
+					public boolean match(long row) {
+						// Entries with no recorded duration read as Trove's no-entry value, which
+						// defaults to 0, so they add nothing.
+						computeImpactsDuration.add(entriesComputeImpactsDuration.get((int) row));
+						return true;
+					}
+				});
+			}
 		}
 
 		// With no monitor, the sum is computed but not recorded anywhere.
