@@ -53,7 +53,9 @@ public class GetAggregatesContinuousQueryMonitor extends AContinuousGAQMonitor i
 	@Override
 	public List<IProperty> getAvailableAttributes() {
 		List<IProperty> props = super.getAvailableAttributes();
-		return Arrays.asList(props.toArray(new IProperty[] { new Property("Streams") }));
+		IProperty[] all = props.toArray(new IProperty[props.size() + 1]);
+		all[props.size()] = new Property("Streams");
+		return Arrays.asList(all);
 	}
 	
 	/**
