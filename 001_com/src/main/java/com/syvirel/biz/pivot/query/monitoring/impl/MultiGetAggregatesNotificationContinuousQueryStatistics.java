@@ -182,7 +182,7 @@ public class MultiGetAggregatesNotificationContinuousQueryStatistics extends ACr
 
 	/**
 	 * The stream entry is dropped when its count reaches 0, so getStreams lists only streams with
-	 * at least one registration. Here only the impacts monitor drops the stream as a source.
+	 * at least one registration. Here all four monitors drop the stream as a source.
 	 */
 	public void onUnregisteredFromStream(String streamKey) {
 		streams.adjustValue(streamKey, -1);
@@ -191,7 +191,9 @@ public class MultiGetAggregatesNotificationContinuousQueryStatistics extends ACr
 			streams.remove(streamKey);
 			// clean specific stats of this sub-query
 			computeImpactsTimingMonitor.removeSource(streamKey);
-			eventQueryEvaluationTiming.remove(streamKey);
+			queryEvaluationTimingMonitor.removeSource(streamKey);
+			queryUpdatePublificationTimingMonitor.removeSource(streamKey);
+			queryTotalTimingMonitor.removeSource(streamKey);
 		}
 	}
 
