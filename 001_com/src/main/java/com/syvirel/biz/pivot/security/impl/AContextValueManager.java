@@ -103,7 +103,11 @@ public abstract class AContextValueManager implements IContextValueManager {
 		Map<String, TimeStampedContextSnapshot> currentContext = sessionContextValues.get(pivotId);
 		if (currentContext == null) {
 			currentContext = new ConcurrentHashMap<String, TimeStampedContextSnapshot>();
-			sessionContextValues.put(pivotId, currentContext);
+			final Map<String, TimeStampedContextSnapshot> existingContext = sessionContextValues.putIfAbsent(pivotId,
+					currentContext);
+			if (existingContext != null) {
+				currentContext = existingContext;
+			}
 		}
 
 		IContextSnapshot sessionCV = currentContext.get(sessionId);
