@@ -368,9 +368,11 @@ public class ActivePivotSchemaTransaction {
 
 			return createSchemaTransactionInfo(epoch, pivotsTransactionInfo);
 		} finally {
-			// Runs even when commit throws, so the state still becomes COMMITTED and any later
-			// commit or rollback gets IllegalStateException.
-			this.state = State.COMMITTED;
+			// Runs even when commit throws, so a started transaction still becomes COMMITTED and
+			// any later commit or rollback gets IllegalStateException.
+			if (State.STARTED == this.state) {
+				this.state = State.COMMITTED;
+			}
 			if (unlock) {
 				stateLock.writeLock().unlock();
 				// notifyAll after the state change and unlock wakes threads blocked in
@@ -426,9 +428,11 @@ public class ActivePivotSchemaTransaction {
 				activePivot.rollback();
 			}
 		} finally {
-			// Runs even when a pivot rollback throws, so the state still becomes ROLLED_BACK and
-			// waiters are released.
-			this.state = State.ROLLED_BACK;
+			// Runs even when a pivot rollback throws, so a started transaction still becomes
+			// ROLLED_BACK and waiters are released.
+			if (State.STARTED == this.state) {
+				this.state = State.ROLLED_BACK;
+			}
 			if (unlock) {
 				stateLock.writeLock().unlock();
 				synchronized (this) {
