@@ -79,9 +79,9 @@ public class MonitoringStatisticMapAttributesSerializer extends StdSerializer<Ma
           // A formatted plain object is tagged with its parser rather than its class.
           gen.writeFieldName(field + PARSER_INFO + attribute.getParser());
         } else {
-          // For arrays only the first element's class is recorded, so an empty array or a null
-          // first element throws here, and mixed element classes are tagged by the first one.
-          final String className = attribute.isArray() ? attribute.asObjectArray()[0].getClass().getName()
+          // For arrays only the first non-null element's class is recorded, falling back to the
+          // array's component type, and mixed element classes are tagged by that first one.
+          final String className = attribute.isArray() ? arrayElementClassName(attribute.asObjectArray())
                   : attribute.asObject().getClass().getName();
           gen.writeFieldName(field + CLASS_INFO + className);
         }
@@ -94,6 +94,22 @@ public class MonitoringStatisticMapAttributesSerializer extends StdSerializer<Ma
       gen.writeObject(attribute);
     }
     gen.writeEndObject();
+  }
+
+  /**
+   * Returns the class name of the first non-null element of an array, or the array's component
+   * type name when there is none.
+   *
+   * @param array the array of the attribute
+   * @return the class name to record
+   */
+  private static String arrayElementClassName(final Object[] array) {
+    for (final Object element : array) {
+      if (element != null) {
+        return element.getClass().getName();
+      }
+    }
+    return array.getClass().getComponentType().getName();
   }
 
 }
