@@ -188,7 +188,7 @@ public class ExportService implements IExportService {
 	 * @return the transformed value.
 	 */
 	protected static String checkEntry(Object entry, String separator) {
-		return checkEntry(entry.toString(), separator);
+		return checkEntry(entry == null ? "" : entry.toString(), separator);
 	}
 
 	/**
