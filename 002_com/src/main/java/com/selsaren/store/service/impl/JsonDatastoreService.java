@@ -198,7 +198,7 @@ public class JsonDatastoreService {
 						LOGGER.info("Field " + fieldName + " in store " + store
 								+ " is not editable because it is of type object, and no custom parser has been defined for it");
 					}
-				} else {
+				} else if (fieldsEditability[i] != JsonDatastoreFieldEditability.FIELD_NOT_EDITABLE) {
 					fieldDescription.setEditability(JsonDatastoreFieldEditability.OK);
 				}
 
@@ -830,6 +830,11 @@ public class JsonDatastoreService {
 			transactionManager.commitTransaction();
 		} catch (Exception e) {
 			String msg = "An error occured when updating data in store " + storeName + " on branch " + branch;
+			try {
+				transactionManager.rollbackTransaction();
+			} catch (DatastoreTransactionException e1) {
+				e.addSuppressed(e1);
+			}
 			throw new InternalServiceException(msg, e);
 		}
 	}
