@@ -21,8 +21,8 @@ public class DrillthroughRowAdapter extends XmlAdapter<DrillthroughRowDTO, IDril
 			int elementCount = content.length;
 			String[] strings = new String[elementCount];
 			for (int i = 0; i < elementCount; i++) {
-				// String.valueOf turns a null cell into the text "null" rather than a null entry.
-				strings[i] = String.valueOf(content[i]);
+				// A null cell stays a null entry rather than the text "null".
+				strings[i] = content[i] == null ? null : String.valueOf(content[i]);
 			}
 
 			return new DrillthroughRowDTO(row.getOrdinal(), strings);
