@@ -159,6 +159,12 @@ public class DrillthroughStreamTranslator extends AStreamTranslator<IDrillthroug
 		// for example "50" gives 50.
 		query2.setMaxResults(maxResults != null ? Integer.valueOf(maxResults) : -1);
 		
+		// isFormatted indicator
+		String isFormatted = (String) repository.remove(IS_FORMATTED);
+		if(isFormatted != null) {
+			query2.setIsFormatted(Boolean.valueOf(isFormatted));
+		}
+		
 		// Context values
 		List<IContextValue> values = doDecodeQueryContext(repository);
 		if (values != null) {
