@@ -518,9 +518,11 @@ public class ContextValueManager extends AContextValueManager {
 	/** {@inheritDoc} */
 	@Override
 	public void clearGlobalContextValue() {
-		// This clears the global values of every user and authority, not only those of the current
-		// user.
-		globalContextValues.clear();
+		// This clears the global values of the current user only.
+		final String identifier = getUserName();
+		if (identifier != null) {
+			globalContextValues.remove(identifier);
+		}
 	}
 
 }
