@@ -17,6 +17,7 @@ import com.syvirel.tech.streaming.IStreamProperties;
 import com.syvirel.tech.streaming.IStreamPublisher;
 import com.syvirel.tech.streaming.impl.AStream;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -191,6 +192,15 @@ public abstract class ADelegateStream<Q extends IQuery<?>,D extends IQuery<?>> e
 			// failure.
 			queryForUnderlying = doInitUnderlyingStream(query, false);
 			if(queryForUnderlying != null) {
+				try {
+					if(getStatus() == IAgent.State.STARTED) {
+						underlyingStream.start();
+					} else if(getStatus() == IAgent.State.PAUSED) {
+						underlyingStream.pause();
+					}
+				} catch (Exception e) {
+					getLogger().log(Level.WARNING, MessageUtil.formMessage("activepivot-server", "EXC_GENERIC_STREAM_INIT", this), e);
+				}
 				return;
 			} else {
 				initExcep = new QuartetRuntimeException("activepivot-server", "EXC_CANNOT_UPDATE_QUERY_UNDERLYING_FAILURE", getId());
@@ -225,8 +235,8 @@ public abstract class ADelegateStream<Q extends IQuery<?>,D extends IQuery<?>> e
 	}
 
 	/**
-	 * When the underlying stream is null a failure event is published, yet the final call still
-	 * dereferences it.
+	 * When the underlying stream is null a failure event is published and an empty view is
+	 * returned.
 	 */
 	@Override
 	public List<IStreamEvent> getCurrentView() throws AgentException {
@@ -242,6 +252,7 @@ public abstract class ADelegateStream<Q extends IQuery<?>,D extends IQuery<?>> e
 									getId(),
 									getQuery()),
 							initExcep)));
+			return Collections.emptyList();
 		}
 		return underlyingStream.getCurrentView();
 	}
