@@ -74,9 +74,8 @@ public class DrillthroughStreamRegister extends AStreamRegister<IDrillthroughStr
 				if (!peek && state != null) {
 					addedDTO = state.addRow(addedRow, state.getAndIncrementMaxOrdinal());
 				} else {
-					// On this path the state must not be null, because normalize is called on it
-					// even though the check above allows a null state.
-					IDrillthroughRow resultTuple = state.normalize(addedRow);
+					// Without a state the row is sent as it is, otherwise it is normalized by the state.
+					IDrillthroughRow resultTuple = state == null ? addedRow : state.normalize(addedRow);
 					// A row that normalizes to null is sent with null content.
 					addedDTO = new DrillthroughRowDTO(projCtr, resultTuple == null ? null : resultTuple.getContent());
 				}
