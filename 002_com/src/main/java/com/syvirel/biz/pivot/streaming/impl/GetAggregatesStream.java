@@ -474,8 +474,12 @@ public class GetAggregatesStream extends AActivePivotStream<IGetAggregatesQuery>
 
 			ContinuousQueriesHolder h = holder;
 			if(h!=null) {
+				IContinuousQuery<ICellSet,?> registered = h.cQuery;
 				h.unregisterAll();
 				holder = null;
+				if (GetAggregatesStream.this.cQuery == registered) {
+					GetAggregatesStream.this.cQuery = null;
+				}
 			}
 		}
 
