@@ -410,6 +410,7 @@ public class MdxStream extends AMdxStream implements IMdxStream {
 			cellSetDTO = MdxStreamHelper.convertToCellSetDTOAndUpdate(
 					cellSet, getCellsOnly, cellSetState);
 		}
+		this.previousAxes = newAxes;
 		
 		// An incremental update with no changed cells publishes nothing.
 		if (cellSetDTO != null) {
