@@ -80,6 +80,13 @@ public class MdxStreamIdentifier extends ActivePivotQueryStreamIdentifier implem
 			return false;
 		}
 
+		// Context snapshot check
+		IContextSnapshot snapshot = getContextSnapshot();
+		IContextSnapshot osnapshot = other.getContextSnapshot();
+		if (snapshot == null ? osnapshot != null : !snapshot.equals(osnapshot)) {
+			return false;
+		}
+
 		// Compare MDX strings with a truncated equality, ignoring whites
 		String mdx = mdxQuery.getContent();
 		String omdx = other.mdxQuery.getContent();
@@ -189,7 +196,7 @@ public class MdxStreamIdentifier extends ActivePivotQueryStreamIdentifier implem
 			}
 		}
 		
-		// The context snapshot is part of the hash, but equals does not compare snapshots.
+		// The context snapshot is part of the hash, and equals compares snapshots too.
 		h = 31 * h + (null != snapshot ? snapshot.hashCode() : 0);
 		return h;
 	}
