@@ -237,6 +237,10 @@ public class MdxStreamNode
 					this.registration = this.createRegistration();
 					this.registration.start();
 				} catch (Exception e) {
+					if (null != this.registration) {
+						this.registration.cancel();
+						this.registration = null;
+					}
 					this.needSynchronization.set(true);
 					this.failure = e;
 					logger.log(Level.WARNING, "Exception when registering the MDX query", e);
