@@ -56,6 +56,8 @@ public class CellSetState {
 		this.cellProperties = other.getCellProperties();
 		this.selectStatement = other.getSelectStatement();
 		this.defaultMembers = other.getDefaultMembers();
+		this.axesMemberChildrenCount = other.getAxesMemberChildrenCount();
+		this.slicerAxisMemberChildrenCount = other.getSlicerAxisMemberChildrenCount();
 		cellsFollower.resetTo(otherState.getCellsFollower());
 	}
 
