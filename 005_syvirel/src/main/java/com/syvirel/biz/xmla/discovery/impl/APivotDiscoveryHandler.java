@@ -329,15 +329,15 @@ public abstract class APivotDiscoveryHandler implements IPivotDiscoveryHandler {
 				// The map is keyed by cube name only. After the first catalog that holds a cube,
 				// later catalogs reuse those rows by copying them, with only the catalog column
 				// rewritten. For this to work, fillRowSet must record every row it writes in the
-				// tracker. The default six-argument variant records nothing, so later catalogs get
-				// no rows for that cube.
+				// tracker. The default six-argument variant records nothing, so a cube with no
+				// tracked rows is filled again for each later catalog.
 				forEachCube(discovery, context,  rowsetDefinition.getCatalogNameColumn(),  rowsetDefinition.getCubeNameColumn(), new CubeProcedure() {
 
 					@Override
 					protected boolean execute(ICatalog catalog, IMdxCube cube) {
 
 						TIntArrayList tracked = cubeToRows.get(cube.getName());
-						if (tracked != null) {
+						if (tracked != null && !tracked.isEmpty()) {
 							// Example: if cube C wrote rows 4 and 5 under catalog A, visiting C
 							// under catalog B appends copies of rows 4 and 5 with the catalog set
 							// to B's id.
