@@ -41,6 +41,7 @@ public class Discover_DataSourcesHandler extends APivotDiscoveryHandler {
 			writer.write(Discover_DatasourcesDefinition.PROVIDER_NAME, providerName);
 			writer.write(Discover_DatasourcesDefinition.PROVIDER_TYPE, providerType);
 			writer.write(Discover_DatasourcesDefinition.AUTHENTICATION_MODE, authenticationMode);
+			writer.next();
 		}
 	}
 
