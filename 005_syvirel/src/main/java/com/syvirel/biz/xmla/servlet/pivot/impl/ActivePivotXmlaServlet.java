@@ -86,8 +86,6 @@ public class ActivePivotXmlaServlet extends XmlaServlet {
 	/** Active pivot context value manager */
 	protected IContextValueManager contextValueManager;
 
-	protected Map<String, IContextSnapshot> oldContext = new HashMap<>();
-	
 	@Override
 	public void init(ServletConfig servletConfig) throws ServletException {
 		super.init(servletConfig);
@@ -123,6 +121,7 @@ public class ActivePivotXmlaServlet extends XmlaServlet {
 
 		// Logged at FINE; a lap is recorded after each stage, with a suffix for the request type.
 		StopWatch stopWatch = new JavaLogStopWatch(LoggingPerformanceXMLA.logger, Level.FINE);
+		final Map<String, IContextSnapshot> oldContext = new HashMap<>();
 		
 		try {
 			stopWatch.start("XmlaServlet");
