@@ -65,7 +65,7 @@ public class MDSchema_HierarchiesHandler extends APivotDiscoveryHandler {
 						for (int i = 0; i < dim.getHierarchyCount(); i++) {
 							IMdxHierarchy hier = dim.getHierarchy(i);
 							String hierUName = MdxUtil.hierarchyUniqueName(hier);
-							// The hierarchy name restriction is checked against the dimension name
+							// The dimension name is used to look up the hierarchy caption
 							String dimName = dim.getName();
 							
 							// Visibility is coded 1 for visible and 2 for hidden, so that it can
@@ -74,7 +74,7 @@ public class MDSchema_HierarchiesHandler extends APivotDiscoveryHandler {
 
 							// Check restrictions
 							if (restrictionHelper.isAllowed(MDSchema_HierarchiesDefinition.DIMENSION_UNIQUE_NAME, dimUName) &&
-									restrictionHelper.isAllowed(MDSchema_HierarchiesDefinition.HIERARCHY_NAME, dimName) &&
+									restrictionHelper.isAllowed(MDSchema_HierarchiesDefinition.HIERARCHY_NAME, hier.getName()) &&
 									restrictionHelper.isAllowed(MDSchema_HierarchiesDefinition.HIERARCHY_UNIQUE_NAME, hierUName) &&
 									restrictionHelper.isBitAllowed(MDSchema_HierarchiesDefinition.HIERARCHY_VISIBILITY.getName(), hierVisibility)) {
 								// Write
