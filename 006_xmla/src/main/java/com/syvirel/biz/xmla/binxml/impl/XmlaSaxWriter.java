@@ -7,7 +7,6 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
 import java.util.Date;
@@ -81,8 +80,8 @@ public class XmlaSaxWriter extends ASaxWriter {
 		// The stream is wrapped in a buffered UTF-8 writer; output reaches the stream only on
 		// flush, which endElement calls.
 		this(
-				new PrintWriter(new BufferedWriter(new OutputStreamWriter(
-						outputStream, Charset.forName(DEFAULT_CHARSET)))),
+				new BufferedWriter(new OutputStreamWriter(
+						outputStream, Charset.forName(DEFAULT_CHARSET))),
 				doIndent);
 	}
 
@@ -283,6 +282,7 @@ public class XmlaSaxWriter extends ASaxWriter {
 		ensureAfterTag();
 		try {
 			writer.write(text);
+			state = STATE_CHARACTERS;
 		} catch (IOException e) {
 			throw new QuartetRuntimeException(e);
 		}
