@@ -6,6 +6,7 @@ import com.syvirel.biz.xmla.binxml.IEncodingContext;
 import com.syvirel.biz.xmla.binxml.ISaxWriter;
 import com.syvirel.biz.xmla.binxml.token.IToken;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,7 +25,7 @@ public class SQLBigInt implements IToken<Long> {
 	@Override
 	public void decode(InputStream in, ISaxWriter writer, IDecodingContext decodingContext) throws IOException {
 		byte[] buffer = new byte[8];
-		in.read(buffer, 0, buffer.length);
+		new DataInputStream(in).readFully(buffer, 0, buffer.length);
 		// The wire order is little-endian while BigInteger expects big-endian, so the bytes are
 		// flipped before conversion; BigInteger treats the top bit as the sign, so negative values
 		// come back intact.
