@@ -163,9 +163,11 @@ public class SQLDateTime implements IToken<Long> {
 		int millisecond = getMillis(totalTimeTicks);
 
 		Calendar localCalendar = cal.get();
-		// The day count is first applied from the epoch, and 70 years are then subtracted,
-		// mirroring the base used in createDateTicksBytes.
-		long time = TimeUnit.DAYS.toMillis(numberOfDays);
+		// The day count is applied from the instant 70 years before the epoch, mirroring the base
+		// used in createDateTicksBytes.
+		localCalendar.setTime(new Date(0)); // epoch
+		localCalendar.add(Calendar.YEAR, -70); //this will give 0 minus 70 years = 1900s
+		long time = localCalendar.getTimeInMillis() + TimeUnit.DAYS.toMillis(numberOfDays);
 		localCalendar.setTime(new Date(time));
 		// These setters use the Calendar's local zone, so the time of day is interpreted as local
 		// wall-clock time.
@@ -173,7 +175,6 @@ public class SQLDateTime implements IToken<Long> {
 		localCalendar.set(Calendar.MINUTE, minute);
 		localCalendar.set(Calendar.SECOND, second);
 		localCalendar.set(Calendar.MILLISECOND, millisecond);
-        localCalendar.add(Calendar.YEAR, -70); //this will give 0 minus 70 years = 1900s
 		return localCalendar.getTime();
 	}
 }
