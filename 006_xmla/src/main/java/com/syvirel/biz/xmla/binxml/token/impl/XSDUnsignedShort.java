@@ -30,13 +30,13 @@ public class XSDUnsignedShort implements IToken<Integer> {
 	 */
 	@Override
 	public void decode(InputStream in, ISaxWriter writer, IDecodingContext decodingContext) throws IOException {
-		// Two bytes are read little-endian and reversed for BigInteger, which reads big-endian
-		// two's complement.
+		// Two bytes are read little-endian and reversed for BigInteger, which reads a big-endian
+		// magnitude.
 		byte[] buffer = new byte[2];
 		in.read(buffer, 0, buffer.length);
 		buffer = BinXmlUtil.reverse(buffer);
-		// A top bit set yields a negative result, e.g. bytes FF FF give -1 rather than 65535.
-		int value = new BigInteger(buffer).intValue();
+		// A positive signum keeps the value unsigned, e.g. bytes FF FF give 65535.
+		int value = new BigInteger(1, buffer).intValue();
 		writer.writeInteger(value);
 	}
 
