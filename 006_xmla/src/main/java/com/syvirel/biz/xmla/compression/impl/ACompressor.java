@@ -65,7 +65,7 @@ public abstract class ACompressor implements ICompressor {
 	 * bytes or fewer.
 	 */
 	protected int[] calculateDataBlocks(int size) {
-		if (size < MIN_DATA_BLOCK) {
+		if (size <= MIN_DATA_BLOCK) {
 			return new int[] { size };
 		}
 
