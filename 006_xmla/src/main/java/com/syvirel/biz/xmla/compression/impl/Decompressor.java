@@ -3,6 +3,7 @@ package com.syvirel.biz.xmla.compression.impl;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 
 /**
  * Reads the block format written by ACompressor: size header, then 32-token masks, literals and
@@ -33,9 +34,12 @@ public class Decompressor {
 	public void decompress(InputStream dataIn, OutputStream dataOut) throws IOException {
 		int[] originalAndCompressed = new int[] { 0, 0 };
 
-		// Relies on available() being zero only when all blocks have been read.
-		while (dataIn.available() > 0) {
-			int[] originalAndCompressedOfDataBlock = decompressDataBlock(dataIn, dataOut);
+		// Reads blocks until the end of the stream is reached.
+		PushbackInputStream in = new PushbackInputStream(dataIn);
+		int next;
+		while ((next = in.read()) != -1) {
+			in.unread(next);
+			int[] originalAndCompressedOfDataBlock = decompressDataBlock(in, dataOut);
 			for (int i = 0; i < originalAndCompressed.length; i++) {
 				originalAndCompressed[i] += originalAndCompressedOfDataBlock[i];
 			}
@@ -156,7 +160,14 @@ public class Decompressor {
 
 	public static int readInt(InputStream stream) throws IOException {
 		byte[] buffer = new byte[4];
-		stream.read(buffer, 0, buffer.length);
+		int off = 0;
+		while (off < buffer.length) {
+			int n = stream.read(buffer, off, buffer.length - off);
+			if (n < 0) {
+				break;
+			}
+			off += n;
+		}
 		return readShortOrInt(buffer);
 	}
 
