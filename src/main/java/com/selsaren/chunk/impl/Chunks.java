@@ -178,6 +178,7 @@ public class Chunks {
 		public void write(int row, Object value) {
 			if (value == null) {
 				written[row >>> 6] &= ~(1L << row);
+				System.arraycopy(Array.newInstance(values.getClass().getComponentType(), 1), 0, values, row, 1);
 			} else {
 				writeBoxed(row, value);
 			}
