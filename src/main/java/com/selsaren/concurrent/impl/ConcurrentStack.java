@@ -3,7 +3,7 @@ package com.selsaren.concurrent.impl;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Lock-free stack whose elements are their own nodes ({@link ANode}), so that pushing allocates
+ * Stack with lock-free pushes whose elements are their own nodes ({@link ANode}), so that pushing allocates
  * nothing.
  *
  * @param <T> the element type
@@ -29,7 +29,7 @@ public class ConcurrentStack<T extends ConcurrentStack.ANode<T>> {
 	/**
 	 * @return the element on top, removed from the stack, null if the stack is empty
 	 */
-	public T pop() {
+	public synchronized T pop() {
 		T top;
 		do {
 			top = head.get();
