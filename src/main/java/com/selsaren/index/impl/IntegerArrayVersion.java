@@ -162,7 +162,19 @@ public class IntegerArrayVersion extends AIntegerArray implements ISquashableInt
 		if (head == this) {
 			return;
 		}
-		head.squash(this, null);
+		final Set<int[]> visited = Collections.newSetFromMap(new IdentityHashMap<>());
+		final TIntHashSet freed = new TIntHashSet();
+		// The version kept before this one still holds its own values
+		IntegerArrayVersion before = owner.oldest == this ? null : owner.oldest;
+		while (before != null && before.getNext() != this) {
+			before = (IntegerArrayVersion) before.getNext();
+		}
+		for (IntegerArrayVersion v = this; v != head; v = (IntegerArrayVersion) v.getNext()) {
+			head.freeDropped(v, before, visited, freed);
+			if (v != this) {
+				v.markAsDiscarded();
+			}
+		}
 		// This version takes the values of the head, which is dropped in turn.
 		this.chunks = head.chunks;
 		this.size = head.size;
