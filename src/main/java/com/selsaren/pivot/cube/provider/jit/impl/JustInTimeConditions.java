@@ -74,6 +74,9 @@ public class JustInTimeConditions {
 			if (FALSE_TYPE.equals(type)) {
 				return BaseConditions.FALSE;
 			}
+			if (TRUE_TYPE.equals(type)) {
+				return BaseConditions.TRUE;
+			}
 			final com.syvirel.fwk.filtering.ICondition[] children = logical.getConditions();
 			final List<ICondition> compiled = new ArrayList<>(children == null ? 0 : children.length);
 			if (children != null) {
@@ -149,6 +152,9 @@ public class JustInTimeConditions {
 			if (FALSE_TYPE.equals(logical.getType())) {
 				return BaseConditions.FALSE;
 			}
+			if (TRUE_TYPE.equals(logical.getType())) {
+				return BaseConditions.TRUE;
+			}
 			final com.syvirel.fwk.filtering.ICondition[] children = logical.getConditions();
 			final List<ICondition> compiled = new ArrayList<>(children == null ? 0 : children.length);
 			if (children != null) {
@@ -194,6 +200,9 @@ public class JustInTimeConditions {
 			final ILogicalCondition logical = (ILogicalCondition) condition;
 			if (FALSE_TYPE.equals(logical.getType())) {
 				return BaseConditions.FALSE;
+			}
+			if (TRUE_TYPE.equals(logical.getType())) {
+				return BaseConditions.TRUE;
 			}
 			final com.syvirel.fwk.filtering.ICondition[] children = logical.getConditions();
 			final List<ICondition> compiled = new ArrayList<>(children == null ? 0 : children.length);
