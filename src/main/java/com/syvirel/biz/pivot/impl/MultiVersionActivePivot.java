@@ -408,7 +408,7 @@ public class MultiVersionActivePivot implements IMultiVersionActivePivot, IQuery
 
 		final ActivePivotVersion version = createVersion(epoch, t);
 		final HeadInfo previousHead = heads.get(epoch.getBranch());
-		final ActivePivotVersion previous = null != previousHead ? previousHead.version : latest;
+		final ActivePivotVersion previous = null != previousHead ? previousHead.version : null;
 		publish(version);
 		transaction = null;
 		lastCommitTime = System.currentTimeMillis();
