@@ -65,6 +65,9 @@ public class SoapRequestUnmarshaller implements IRequestUnmarshaller {
 			inputStream = toXml(inputStream);
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.setXIncludeAware(false);
+			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			document = builder.parse(inputStream);
 		} catch (ParserConfigurationException e) {
