@@ -126,13 +126,14 @@ public class SoapResponseMarshaller implements IResponseMarshaller {
 	}
 
 	/**
-	 * Writes a rowset: its schema, then one row element a row, one element a non empty value.
+	 * Writes a rowset: its schema, then one row element a row, one element a non empty value. The
+	 * names of its columns are element names already.
 	 */
 	protected void writeRowset(ISaxWriter writer, IRowset rowset) {
 		List<IRowsetColumn> columns = rowset.getDefinition() == null ? List.of() : rowset.getDefinition().getColumns();
 		writer.startElement("root", "xmlns", ROWSET_NS, "xmlns:xsd", "http://www.w3.org/2001/XMLSchema", "xmlns:xsi",
 				"http://www.w3.org/2001/XMLSchema-instance");
-		writeSchema(writer, columns.toArray(new IRowsetColumn[0]));
+		writeSchema(writer, columns.toArray(new IRowsetColumn[0]), false);
 		for (int r = 0; r < rowset.getRowCount(); ++r) {
 			writer.startElement("row");
 			for (int c = 0; c < columns.size(); ++c) {
@@ -151,7 +152,7 @@ public class SoapResponseMarshaller implements IResponseMarshaller {
 		IRowsetColumn[] columns = dataSet.getRowColumns();
 		writer.startElement("root", "xmlns", ROWSET_NS, "xmlns:xsd", "http://www.w3.org/2001/XMLSchema", "xmlns:xsi",
 				"http://www.w3.org/2001/XMLSchema-instance");
-		writeSchema(writer, columns);
+		writeSchema(writer, columns, true);
 		for (int r = 0; r < dataSet.getRowsCount(); ++r) {
 			writer.startElement("row");
 			for (IRowsetColumn column : columns) {
@@ -165,7 +166,7 @@ public class SoapResponseMarshaller implements IResponseMarshaller {
 	/**
 	 * Writes the schema of the rows of a rowset.
 	 */
-	protected void writeSchema(ISaxWriter writer, IRowsetColumn[] columns) {
+	protected void writeSchema(ISaxWriter writer, IRowsetColumn[] columns, boolean encode) {
 		writer.startElement("xsd:schema", "targetNamespace", ROWSET_NS, "elementFormDefault", "qualified");
 		writer.element("xsd:element", "name", "root");
 		writer.startElement("xsd:complexType", "name", "row");
@@ -173,11 +174,12 @@ public class SoapResponseMarshaller implements IResponseMarshaller {
 		for (IRowsetColumn column : columns) {
 			IXmlaType type = column.getType();
 			String xmlType = type instanceof IXmlaSimpleType ? ((IXmlaSimpleType<?>) type).getXmlType() : "xsd:string";
+			String name = encode ? XmlaUtil.encodeElementName(column.getName()) : column.getName();
 			if (type != null && type.isArray()) {
-				writer.element("xsd:element", "name", XmlaUtil.encodeElementName(column.getName()), "minOccurs", "0",
+				writer.element("xsd:element", "name", name, "minOccurs", "0",
 						"maxOccurs", "unbounded");
 			} else {
-				writer.element("xsd:element", "name", XmlaUtil.encodeElementName(column.getName()), "type", xmlType,
+				writer.element("xsd:element", "name", name, "type", xmlType,
 						"minOccurs", "0");
 			}
 		}
