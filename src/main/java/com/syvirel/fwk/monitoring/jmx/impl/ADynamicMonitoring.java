@@ -307,6 +307,11 @@ public abstract class ADynamicMonitoring<T> implements IDynamicMonitoring<T> {
 			LOGGER.log(Level.WARNING, "Cannot register the monitoring bean " + name, e);
 		}
 		refreshChildren();
+		for (IDynamicMonitoring<?> child : new ArrayList<>(children.values())) {
+			if (child instanceof ADynamicMonitoring) {
+				((ADynamicMonitoring<?>) child).register(mBeanServer);
+			}
+		}
 		if (createdChildren == null) {
 			createdChildren = createChildren();
 		}
@@ -471,7 +476,7 @@ public abstract class ADynamicMonitoring<T> implements IDynamicMonitoring<T> {
 			}
 		}
 		if (component != null) {
-			for (IOperationInfo info : component.getAvailableOperations()) {
+			for (IOperationInfo info : orEmpty(component.getAvailableOperations())) {
 				if (info.getName().equals(actionName)) {
 					try {
 						final Method method = component.getClass().getMethod(actionName, info.getParameterTypes());
