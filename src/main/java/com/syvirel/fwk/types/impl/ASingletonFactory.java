@@ -12,7 +12,7 @@ import com.syvirel.fwk.types.ISingletonFactory;
 public abstract class ASingletonFactory<T> implements ISingletonFactory<T> {
 
 	/** The shared instance */
-	protected static volatile Object INSTANCE;
+	protected volatile Object INSTANCE;
 
 	/** @return the factory building the instance, or null if there is none */
 	protected abstract IFactory<? extends T> getFactory();
@@ -21,7 +21,7 @@ public abstract class ASingletonFactory<T> implements ISingletonFactory<T> {
 	@SuppressWarnings("unchecked")
 	public T create() {
 		if (INSTANCE == null) {
-			synchronized (ASingletonFactory.class) {
+			synchronized (this) {
 				if (INSTANCE == null) {
 					final IFactory<? extends T> factory = getFactory();
 					if (factory != null) {
