@@ -351,6 +351,9 @@ public class MdxEvaluator {
 	protected IIndexedSet range(FunctionCall f) throws MdxException {
 		final IMdxMember from = evaluateMember(f.getArgument(0));
 		final IMdxMember to = evaluateMember(f.getArgument(1));
+		if (from == null && to == null) {
+			return Sets.emptySet(Sets.dimensionality());
+		}
 		if (from == null || to == null) {
 			return Sets.emptySet(Sets.dimensionality((from != null ? from : to).getHierarchy()));
 		}
