@@ -608,7 +608,9 @@ public class MdxParser {
 				parts = null;
 				List<IExpression> args = new ArrayList<>();
 				args.add(target);
-				args.addAll(arguments(")"));
+				if (!peek().isSymbol(")")) {
+					args.addAll(arguments(")"));
+				}
 				expectSymbol(")");
 				e = new FunctionCall(t.text, Syntax.Method, args);
 			} else if (t.kind == Kind.NAME && (PROPERTIES.contains(t.text.toUpperCase(Locale.ROOT)) || e != null)) {
