@@ -18,6 +18,8 @@ import com.syvirel.biz.pivot.postprocessing.IPrefetcher;
 import com.syvirel.biz.pivot.query.aggregates.IAdvancedAggregatesRetriever;
 import com.syvirel.biz.pivot.query.aggregates.impl.AggregatesRetrievalDescription;
 import com.syvirel.biz.pivot.query.impl.GetAggregatesQuery;
+import com.syvirel.biz.pivot.transaction.IActivePivotTransactionInfo;
+import com.syvirel.biz.pivot.transaction.ITransactionListener;
 import com.syvirel.fwk.QuartetExtendedPluginValue;
 
 import java.util.ArrayList;
@@ -28,6 +30,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -92,13 +95,18 @@ class ProvidersTest {
 
 	/** The shipped description with the provider of that key (MULTI: a map partial provider on the desks over a just-in-time one) and the measure Twice. */
 	static IActivePivotManager manager(String key) throws Exception {
+		return manager(key, "Desk");
+	}
+
+	/** As {@link #manager(String)}, the MULTI partial provider on the hierarchy of that dimension. */
+	static IActivePivotManager manager(String key, String partial) throws Exception {
 		IActivePivotManagerDescription d = CubeTestSupport.description();
 		IActivePivotDescription cube = d.getSchemas().get(0).getActivePivotSchemaDescription().getActivePivotInstanceDescriptions().get(0)
 				.getActivePivotDescription();
 		AggregateProviderDefinition provider = new AggregateProviderDefinition(key, new Properties());
 		if ("MULTI".equals(key)) {
 			provider.getProperties().setProperty("underlyingProvider.pluginKey", "JUST_IN_TIME");
-			Map<String, Map<String, String>> scope = new HashMap<>(Map.of("Desk", new HashMap<>(Map.of("Desk", "Desk"))));
+			Map<String, Map<String, String>> scope = new HashMap<>(Map.of(partial, new HashMap<>(Map.of(partial, partial))));
 			provider.setPartialProviders(new ArrayList<>(List.of(new PartialProviderDefinition("MAP", scope, new ArrayList<>(List.of("Amount.SUM")), null))));
 		}
 		cube.setAggregateProvider(provider);
@@ -146,5 +154,27 @@ class ProvidersTest {
 		CubeTestSupport.remove(m, CubeJobsTest.ROWS[0]);
 		assertEquals(expected(CubeJobsTest.TOP, 7.5, "AllMember\\D1\\B2|AllMember|AllMember", 5.0, "AllMember\\D2\\B3|AllMember|AllMember", 2.5),
 				cells(m, new Location(CubeJobsTest.TOP), new Location("AllMember\\[*]\\[*]|AllMember|AllMember")));
+	}
+
+	@Test
+	void partialProviderOnCurrencyExpandsACommitsImpact() throws Exception {
+		IActivePivotManager m = manager("MULTI", "Currency");
+		List<IActivePivotTransactionInfo> commits = new ArrayList<>();
+		CubeTestSupport.cube(m).getListeners().add(new ITransactionListener<IActivePivotTransactionInfo>() {
+			public void transactionStarted(String manager, long id) {
+			}
+
+			public void transactionCommitted(String manager, long id, IActivePivotTransactionInfo info) {
+				commits.add(info);
+			}
+
+			public void transactionRolledBack(String manager, long id) {
+			}
+		});
+		CubeTestSupport.add(m, null, new Object[] { 4L, "D2", "B3", "USD", 1.0 });
+		CubeTestSupport.cube(m).awaitNotifications();
+		// the partial provider, on Currency only, expands the impact of the commit
+		assertEquals(Set.of(new Location("AllMember|AllMember\\USD|AllMember")),
+				commits.get(0).computeAddedObjectsImpact(List.of(new Location("AllMember|AllMember\\[*]|AllMember"))));
 	}
 }
