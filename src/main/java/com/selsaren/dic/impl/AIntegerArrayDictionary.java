@@ -205,7 +205,7 @@ public abstract class AIntegerArrayDictionary extends AbstractHash implements IW
 	public void transferCoordinates(int pointPosition, int[] filter, int[] coordinates) {
 		for (int f = 0, len = filter.length; f < len; ++f) {
 			final int c = filter[f];
-			coordinates[c] = readCoordinate(pointPosition, c);
+			coordinates[f] = readCoordinate(pointPosition, c);
 		}
 	}
 
