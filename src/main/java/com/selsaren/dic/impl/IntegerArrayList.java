@@ -49,7 +49,7 @@ public class IntegerArrayList implements IPointList {
 	public void transferCoordinates(int pointPosition, int[] filter, int[] coordinates) {
 		final int[] point = points[pointPosition];
 		for (int f = 0, len = filter.length; f < len; ++f) {
-			coordinates[filter[f]] = point[filter[f]];
+			coordinates[f] = point[filter[f]];
 		}
 	}
 }
