@@ -40,12 +40,12 @@ public interface IPointList extends Serializable {
 	void transferCoordinates(int pointPosition, int[] coordinates);
 
 	/**
-	 * Copies the coordinates whose indexes are listed by the filter, each at its own index in the
-	 * buffer.
+	 * Copies the coordinates whose indexes are listed by the filter, in filter order: the
+	 * coordinate filter[f] goes at index f of the buffer.
 	 *
 	 * @param pointPosition position of a point
 	 * @param filter indexes of the coordinates to copy
-	 * @param coordinates buffer
+	 * @param coordinates buffer of the filter length
 	 */
 	void transferCoordinates(int pointPosition, int[] filter, int[] coordinates);
 
