@@ -137,6 +137,10 @@ class CubeJobsTest {
 				"AllMember|AllMember\\[*]|AllMember");
 		assertEquals(Map.of(TOP, 17.5, "AllMember\\D1|AllMember|AllMember", 15.0, "AllMember\\D1\\B1|AllMember|AllMember", 10.0,
 				"AllMember\\D1\\B2|AllMember|AllMember", 5.0, "AllMember|AllMember\\EUR|AllMember", 12.5, "AllMember|AllMember\\USD|AllMember", 5.0), values);
+		// the currencies, reduced from the desks by currency of the same query
+		assertEquals(Map.of("AllMember\\D1|AllMember\\EUR|AllMember", 10.0, "AllMember\\D1|AllMember\\USD|AllMember", 5.0, "AllMember\\D2|AllMember\\EUR|AllMember", 2.5,
+				"AllMember|AllMember\\EUR|AllMember", 12.5, "AllMember|AllMember\\USD|AllMember", 5.0),
+				cells(head, "AllMember\\[*]|AllMember\\[*]|AllMember", "AllMember|AllMember\\[*]|AllMember"));
 	}
 
 	@Test
