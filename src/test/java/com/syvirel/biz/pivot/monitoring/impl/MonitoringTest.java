@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syvirel.biz.pivot.IActivePivotManager;
+import com.syvirel.biz.pivot.impl.ActivePivotStatistics;
 import com.syvirel.biz.pivot.impl.ActivePivotVersion;
 import com.syvirel.biz.pivot.impl.CubeTestSupport;
 import com.syvirel.biz.pivot.impl.Location;
@@ -144,6 +145,18 @@ class MonitoringTest {
 		} finally {
 			logger.removeHandler(handler);
 		}
+	}
+
+	/** With only the projections statistic of the cube enabled, its commits are counted in it. */
+	@Test
+	void projectionsStatisticAloneCountsCommits() throws Exception {
+		final IActivePivotManager manager = CubeTestSupport.manager();
+		final MultiVersionActivePivot cube = CubeTestSupport.cube(manager);
+		final ActivePivotStatistics statistics = cube.getStatistics();
+		statistics.enable("Projections - total");
+		CubeTestSupport.add(manager, null, ROW);
+		cube.awaitNotifications();
+		assertEquals(1L, statistics.retrieveStatistic("Projections - total"));
 	}
 
 	/**
