@@ -267,7 +267,7 @@ public class ContinuousQueryRegistry {
 		// write lock.
 		try {
 			String queryName = cQuery.getName();
-			QueryRegistrationInfo prevCQuery = this.continuousQueries.remove(queryName);
+			QueryRegistrationInfo prevCQuery = this.continuousQueries.get(queryName);
 
 			// An unknown name returns silently, so unregistering twice does no harm.
 			if (prevCQuery == null) {
@@ -280,6 +280,7 @@ public class ContinuousQueryRegistry {
 						"Impossible to unregister a query which does not match with the registered one: "
 								+ cQuery.getName());
 			}
+			this.continuousQueries.remove(queryName);
 
 			// unregisters the continuous query from the streams
 			this.unregisterFromStreams(prevCQuery);
