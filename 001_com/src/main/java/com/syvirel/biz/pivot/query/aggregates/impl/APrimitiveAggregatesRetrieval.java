@@ -42,7 +42,7 @@ public abstract class APrimitiveAggregatesRetrieval extends AAggregatesRetrieval
 		super(parent, executionPlan, location, partition);
 		// Successive retrievals take the pools in turn. With 4 pools, ids go 1, 2, 3, 0, 1 and so
 		// on.
-		poolId = Math.abs(++roundRobinCounter) % QFSPools.getPoolCount();
+		poolId = Math.floorMod(++roundRobinCounter, QFSPools.getPoolCount());
 	}
 
 	@Override
