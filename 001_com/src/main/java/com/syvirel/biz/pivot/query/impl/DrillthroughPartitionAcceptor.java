@@ -171,7 +171,7 @@ public class DrillthroughPartitionAcceptor implements IPartitionedResultAcceptor
 
 			// -1 means no row limit. Merging stops once the page is covered: with from 10 and
 			// maxRows 5, once 15 rows are merged, rows 10 to 14 are kept.
-			if (maxRows != -1 && rows.size() >= from + maxRows) {
+			if (maxRows != -1 && rows.size() - from >= maxRows) {
 				mergedRows = new ArrayList<>(rows.subList(from, Math.min(maxRows + from, rows.size())));
 				return;
 			}
