@@ -42,6 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
+import java.util.stream.LongStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -130,6 +131,17 @@ class CubeRuntimeJobsTest {
 		context.set(IDrillthroughProperties.class, new DrillthroughProperties(2));
 		assertEquals(2, CubeTestSupport.run(v, drill(D1, 0, -1)).size());
 		assertEquals(2, CubeTestSupport.run(v, drill(TOP, 1, -1)).size());
+	}
+
+	@Test
+	void drillthroughPagesPastTheFirstRows() throws Exception {
+		IActivePivotManager m = fed();
+		CubeTestSupport.add(m, null, LongStream.range(4, 20).mapToObj(id -> new Object[] { id, "D1", "B1", "EUR", 1.0 }).toArray(Object[][]::new));
+		ActivePivotVersion v = CubeTestSupport.head(m);
+		// 19 rows: all but the first 2 with no limit or the largest one, none past the last row
+		assertEquals(17, CubeTestSupport.run(v, drill(TOP, 2, -1)).size());
+		assertEquals(17, CubeTestSupport.run(v, drill(TOP, 2, Integer.MAX_VALUE)).size());
+		assertEquals(0, CubeTestSupport.run(v, drill(TOP, 30, 10)).size());
 	}
 
 	@Test
