@@ -88,6 +88,8 @@ public class JsonDatastoreServiceTest {
 		assertEquals(Arrays.asList("Desks", "Trades"), service.getStoreNames());
 		JsonStoreDescription d = service.getJsonStoreDescription("Trades");
 		assertEquals("[id:int[0] KEY_FIELD, desk:String[1] OK, amount:double[2] OK]", Arrays.toString(d.getFieldDescriptions()));
+		assertEquals("[name:String[0] KEY_FIELD, city:String[1] FIELD_NOT_EDITABLE]",
+				Arrays.toString(service.getJsonStoreDescription("Desks").getFieldDescriptions()));
 		assertEquals(Collections.singletonMap("desk", "name"), service.getReferenceDescriptions().get("Trades").get("deskRef").getFieldMappings());
 		assertThrows(NotFoundException.class, () -> service.getJsonStoreDescription("None"));
 	}
