@@ -19,11 +19,13 @@ import com.syvirel.biz.pivot.impl.ActivePivotVersion;
 import com.syvirel.biz.pivot.impl.CubeTestSupport;
 import com.syvirel.biz.pivot.impl.Location;
 import com.syvirel.biz.pivot.impl.MultiVersionActivePivot;
+import com.syvirel.biz.pivot.monitoring.impl.DrillthroughStreamTranslator;
 import com.syvirel.biz.pivot.monitoring.impl.StreamSnapshotService;
 import com.syvirel.biz.pivot.monitoring.impl.StreamingServiceMonitor;
 import com.syvirel.biz.pivot.query.aggregates.impl.AAggregatesContinuousQueryEngine;
 import com.syvirel.biz.pivot.query.aggregates.impl.NotificationTaskCreator;
 import com.syvirel.biz.pivot.query.aggregates.impl.TransactionStream;
+import com.syvirel.biz.pivot.query.impl.DrillthroughQuery;
 import com.syvirel.biz.pivot.query.impl.GetAggregatesQuery;
 import com.syvirel.biz.pivot.query.impl.MDXDrillthroughQuery;
 import com.syvirel.biz.pivot.query.impl.MDXQuery;
@@ -113,6 +115,14 @@ class StreamingTest {
 		CubeTestSupport.add(manager, null, new Object[] { 2L, "D2", "B2", "USD", 5.0 });
 		assertTrue(service.closeListener(listener));
 		assertThrows(StreamingServiceException.class, () -> service.poll(listener, 10));
+	}
+
+	@Test
+	void drillthroughStreamSnapshotKeepsUnformattedValues() {
+		final DrillthroughQuery query = new DrillthroughQuery();
+		query.setIsFormatted(false);
+		final DrillthroughStreamTranslator translator = new DrillthroughStreamTranslator();
+		assertFalse(translator.decodeQuery(translator.encodeQuery(query)).getIsFormatted());
 	}
 
 	/** Polls until that many streams have published, each event the licence refusal (an MDX node may publish it again as it resynchronizes). */
