@@ -6,6 +6,7 @@ import com.syvirel.biz.xmla.binxml.IEncodingContext;
 import com.syvirel.biz.xmla.binxml.ISaxWriter;
 import com.syvirel.biz.xmla.binxml.token.IToken;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,12 +47,12 @@ public class SQLDateTime implements IToken<Long> {
 		// The value is two little-endian 4-byte ints, a day count followed by the ticks since
 		// midnight, read in that order.
 		byte[] buffer = new byte[4];
-		in.read(buffer, 0, buffer.length);
+		new DataInputStream(in).readFully(buffer, 0, buffer.length);
 		buffer = BinXmlUtil.reverse(buffer);
 		int numberOfDays = new BigInteger(buffer).intValue();
 		// The same buffer is reused for the second read; this works only because reverse returns
 		// the array that the next read refills.
-		in.read(buffer, 0, buffer.length);
+		new DataInputStream(in).readFully(buffer, 0, buffer.length);
 		buffer = BinXmlUtil.reverse(buffer);
 		int totalTimeTicks = new BigInteger(buffer).intValue();
 		Date d = createTime(numberOfDays, totalTimeTicks);
