@@ -7,6 +7,7 @@ import com.syvirel.biz.xmla.binxml.ISaxWriter;
 import com.syvirel.biz.xmla.binxml.token.IToken;
 import com.syvirel.fwk.QuartetRuntimeException;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,7 +34,7 @@ public class XSDUnsignedShort implements IToken<Integer> {
 		// Two bytes are read little-endian and reversed for BigInteger, which reads a big-endian
 		// magnitude.
 		byte[] buffer = new byte[2];
-		in.read(buffer, 0, buffer.length);
+		new DataInputStream(in).readFully(buffer, 0, buffer.length);
 		buffer = BinXmlUtil.reverse(buffer);
 		// A positive signum keeps the value unsigned, e.g. bytes FF FF give 65535.
 		int value = new BigInteger(1, buffer).intValue();
