@@ -7,6 +7,7 @@ import com.syvirel.biz.xmla.binxml.ISaxWriter;
 import com.syvirel.biz.xmla.binxml.token.IToken;
 import com.syvirel.fwk.QuartetRuntimeException;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,7 +28,7 @@ public class SQLSmallInt implements IToken<Integer> {
 	@Override
 	public void decode(InputStream in, ISaxWriter writer, IDecodingContext decodingContext) throws IOException {
 		byte[] buffer = new byte[2];
-		in.read(buffer, 0, buffer.length);
+		new DataInputStream(in).readFully(buffer, 0, buffer.length);
 		// switch bytes
 		buffer = BinXmlUtil.reverse(buffer);
 		// BigInteger sign-extends the two bytes, so FF FF on the wire decodes to -1.
