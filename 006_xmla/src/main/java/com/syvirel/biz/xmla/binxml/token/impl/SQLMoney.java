@@ -7,6 +7,7 @@ import com.syvirel.biz.xmla.binxml.ISaxWriter;
 import com.syvirel.biz.xmla.binxml.token.IToken;
 import com.syvirel.fwk.QuartetRuntimeException;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -31,7 +32,7 @@ public class SQLMoney implements IToken<Double> {
 	@Override
 	public void decode(InputStream in, ISaxWriter writer, IDecodingContext decodingContext) throws IOException {
 		byte[] buffer = new byte[8];
-		in.read(buffer, 0, buffer.length);
+		new DataInputStream(in).readFully(buffer, 0, buffer.length);
 		buffer = BinXmlUtil.reverse(buffer);
 		// Passing through a double loses precision for raw values above 2^53.
 		double d = (double) new BigInteger(buffer).doubleValue();
