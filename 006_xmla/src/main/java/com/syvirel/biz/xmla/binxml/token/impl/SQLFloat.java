@@ -6,6 +6,7 @@ import com.syvirel.biz.xmla.binxml.IEncodingContext;
 import com.syvirel.biz.xmla.binxml.ISaxWriter;
 import com.syvirel.biz.xmla.binxml.token.IToken;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,7 +24,7 @@ public class SQLFloat implements IToken<Double> {
 	@Override
 	public void decode(InputStream in, ISaxWriter writer, IDecodingContext decodingContext) throws IOException {
 		byte[] buffer = new byte[8];
-		in.read(buffer, 0, buffer.length);
+		new DataInputStream(in).readFully(buffer, 0, buffer.length);
 		// ByteBuffer reads big-endian by default, so the little-endian wire bytes are reversed
 		// first.
 		buffer = BinXmlUtil.reverse(buffer);
