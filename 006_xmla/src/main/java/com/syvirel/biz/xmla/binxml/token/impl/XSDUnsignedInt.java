@@ -7,6 +7,7 @@ import com.syvirel.biz.xmla.binxml.ISaxWriter;
 import com.syvirel.biz.xmla.binxml.token.IToken;
 import com.syvirel.fwk.QuartetRuntimeException;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,12 +30,12 @@ public class XSDUnsignedInt implements IToken<Integer> {
         // Four bytes are read and reversed because the stream holds the value little-endian while
         // BigInteger expects big-endian two's complement.
         byte[] buffer = new byte[4];
-        in.read(buffer, 0, buffer.length);
+        new DataInputStream(in).readFully(buffer, 0, buffer.length);
         buffer = BinXmlUtil.reverse(buffer);
-        // intValue keeps the low 32 bits, so values above Integer.MAX_VALUE come out negative,
-        // e.g. bytes FF FF FF FF give -1.
-        int value = new BigInteger(buffer).intValue();
-        writer.writeInteger(value);
+        // A positive signum keeps the value unsigned, e.g. bytes FF FF FF FF give 4294967295; it
+        // is written as text since it may not fit an int.
+        long value = new BigInteger(1, buffer).longValue();
+        writer.writeString(Long.toString(value));
     }
 
     @Override
