@@ -6,14 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syvirel.biz.pivot.IActivePivotManager;
+import com.syvirel.biz.pivot.ICatalog;
+import com.syvirel.biz.pivot.IMultiVersionActivePivot;
+import com.syvirel.biz.pivot.impl.Catalog;
+import com.syvirel.biz.pivot.impl.CubeTestSupport;
 import com.syvirel.biz.xmla.discovery.mdp.impl.MDSchema_CubesDefinition;
+import com.syvirel.biz.xmla.discovery.mdp.impl.MDSchema_CubesHandler;
 import com.syvirel.biz.xmla.discovery.mdp.impl.MDSchema_MembersDefinition;
 import com.syvirel.biz.xmla.discovery.mdp.impl.MDSchema_PropertiesDefinition;
 import com.syvirel.biz.xmla.rowset.IRowWriter;
+import com.syvirel.biz.xmla.rowset.IRowset;
 import com.syvirel.biz.xmla.rowset.impl.RowSet;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +64,22 @@ public class DiscoveryRowsetTest {
 				() -> new RestrictionHelper(Map.of("DESCRIPTION", List.of("x")), new MDSchema_CubesDefinition()));
 		assertThrows(IllegalArgumentException.class,
 				() -> new RestrictionHelper(Map.of("CUBE_SOURCE", List.of("one")), new MDSchema_CubesDefinition()));
+	}
+
+	@Test
+	public void testCubeInTwoCatalogs() throws Exception {
+		IActivePivotManager manager = CubeTestSupport.manager();
+		Map<String, IMultiVersionActivePivot> cubes = Map.of("Trading", CubeTestSupport.cube(manager));
+		Map<String, ICatalog> catalogs = Map.of("A", new Catalog("A", cubes), "B", new Catalog("B", cubes));
+		MDSchema_CubesHandler handler = new MDSchema_CubesHandler();
+		handler.setActivePivotManager((IActivePivotManager) Proxy.newProxyInstance(IActivePivotManager.class.getClassLoader(),
+				new Class<?>[] { IActivePivotManager.class }, (p, m, a) -> m.getName().equals("getCatalogs") ? catalogs : m.invoke(manager, a)));
+		IRowset rows = handler.discover(new XmlaDiscover("MDSCHEMA_CUBES", Map.of(), new Properties()), null);
+		// Each catalog holding the cube gets its row
+		assertEquals(2, rows.getRowCount());
+		int catalog = rows.getDefinition().getColumnOrdinal("CATALOG_NAME");
+		assertEquals("A", rows.read(0, catalog));
+		assertEquals("B", rows.read(1, catalog));
 	}
 
 	@Test
