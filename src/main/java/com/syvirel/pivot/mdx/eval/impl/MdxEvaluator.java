@@ -205,6 +205,9 @@ public class MdxEvaluator {
 				}
 				if (f.is("Children")) {
 					final IMdxMember m = evaluateMember(f.getArgument(0));
+					if (m == null) {
+						return Sets.emptySet(Sets.dimensionality());
+					}
 					return memberSet(m.getHierarchy(), m instanceof IMdxFixedMember
 							? cube.expandPivot(Members.quickDrilldown((IMdxFixedMember) m))
 							: new ArrayList<IMdxFixedMember>());
