@@ -46,4 +46,25 @@ public class MultiVersionIntegerArrayTest {
 		assertArrayEquals(new int[] { 30 }, freed.toArray());
 		assertEquals(31, v2.getValue(3));
 	}
+
+	@Test
+	public void squashAllAfterFreesTheValuesNoKeptVersionHolds() {
+		final MultiVersionIntegerArray array = new MultiVersionIntegerArray(false);
+		final TIntArrayList freed = new TIntArrayList();
+		array.setDiscardProcedure(freed::add);
+		IIntegerArrayTransaction t = array.getOrCreateTransaction();
+		t.set(3, 30);
+		t.set(4, 40);
+		array.commit(new Epoch(1L));
+		array.getOrCreateTransaction().set(4, 41);
+		final IntegerArrayVersion v2 = array.commit(new Epoch(2L));
+		t = array.getOrCreateTransaction();
+		t.set(3, 31);
+		t.set(4, 42);
+		array.commit(new Epoch(3L));
+
+		v2.squashAllAfter();
+		assertArrayEquals(new int[] { 41 }, freed.toArray());
+		assertEquals(31, v2.getValue(3));
+	}
 }

@@ -3,6 +3,8 @@ package com.syvirel.biz.xmla.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syvirel.biz.pivot.context.drillthrough.impl.DrillthroughHeader;
+import com.syvirel.biz.pivot.context.drillthrough.impl.DrillthroughRow;
 import com.syvirel.biz.xmla.IDiscovery;
 import com.syvirel.biz.xmla.IXmlaError;
 import com.syvirel.biz.xmla.binxml.impl.BinXmlDecoder;
@@ -11,6 +13,7 @@ import com.syvirel.biz.xmla.discovery.mdp.impl.Discover_LiteralsDefinition;
 import com.syvirel.biz.xmla.rowset.IRowWriter;
 import com.syvirel.biz.xmla.rowset.impl.RowSet;
 import com.syvirel.biz.xmla.servlet.impl.XmlaError;
+import com.syvirel.pivot.mdx.xmla.impl.XmlaDrillthroughRowset;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -75,6 +78,16 @@ public class SoapMarshallingTest {
 		new BinarySoapResponseMarshaller().marshall(rowset, binary, context, null);
 		String decoded = new String(BinXmlDecoder.decode(binary.toByteArray()), StandardCharsets.UTF_8);
 		assertEquals(text.substring(text.indexOf("?>") + 2), decoded);
+	}
+
+	@Test
+	public void testDrillthroughColumnNamedOnce() throws Exception {
+		XmlaDrillthroughRowset rowset = new XmlaDrillthroughRowset(List.of(new DrillthroughHeader("Trade Date", "Trade Date", true, "String")),
+				List.of(new DrillthroughRow(new Object[] { "2024" })));
+		ByteArrayOutputStream xml = new ByteArrayOutputStream();
+		new SoapResponseMarshaller().marshall(rowset, xml, new XmlaContext(), null);
+		String text = xml.toString(StandardCharsets.UTF_8);
+		assertTrue(text.contains("name=\"Trade_x0020_Date\"") && text.contains("<row><Trade_x0020_Date>2024</Trade_x0020_Date></row>"), text);
 	}
 
 	@Test
