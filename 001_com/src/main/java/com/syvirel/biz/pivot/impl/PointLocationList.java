@@ -299,8 +299,8 @@ public class PointLocationList implements IPointLocationList {
 		// An existing point gets bit 34 set. A newly mapped point returns whatever mapWithFlags
 		// produces, so callers must decode the result with Bits.
 		if (retVal >= 0) {
-			// Set flag FLAG_IN_SCOPE (bit 34) to true.
-			return Bits.setFlags(retVal, 1L << 34);
+			// Set flag FLAG_REUSABLE_BUFFER (bit 34) to true.
+			return Bits.setFlags(retVal, IWritableIntegerArrayDictionary.FLAG_REUSABLE_BUFFER);
 
 		} else {
 			// The map operation is synchronized

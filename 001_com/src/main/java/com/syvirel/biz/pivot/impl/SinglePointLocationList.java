@@ -1,5 +1,6 @@
 package com.syvirel.biz.pivot.impl;
 
+import com.selsaren.dic.IWritableIntegerArrayDictionary;
 import com.selsaren.index.impl.Bits;
 import com.selsaren.util.impl.QfsArrays;
 import com.syvirel.biz.pivot.ILocation;
@@ -76,13 +77,13 @@ public class SinglePointLocationList implements IPointLocationList {
 	public long mapLocationInScope(IPointLocationReader location, int[] buffer) {
 		// The position comes from mapLocation, so it is -1 when the location is not this point.
 		// The flag value is the same one mapCoveringLocation uses.
-		return Bits.setFlags(mapLocation(location), 17179869184L);
+		return Bits.setFlags(mapLocation(location), IWritableIntegerArrayDictionary.FLAG_REUSABLE_BUFFER);
 	}
 
 	@Override
 	public long mapCoveringLocation(IPointLocationReader location, int[] buffer) {
 		// Every location is covered by the single point at position 0.
-		return Bits.setFlags(0L, 17179869184L);
+		return Bits.setFlags(0L, IWritableIntegerArrayDictionary.FLAG_REUSABLE_BUFFER);
 	}
 
 	@Override

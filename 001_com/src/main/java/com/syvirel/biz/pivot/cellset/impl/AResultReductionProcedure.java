@@ -10,6 +10,7 @@ import com.selsaren.column.IColumn;
 import com.selsaren.column.impl.ChunkedColumn;
 import com.selsaren.concurrent.cancellable.IInterruptor;
 import com.selsaren.dic.IWritableDictionary;
+import com.selsaren.dic.IWritableIntegerArrayDictionary;
 import com.selsaren.dic.impl.ChristmasDictionary;
 import com.selsaren.dic.impl.IntegerArrayDictionaryWithHash;
 import com.selsaren.index.impl.Bits;
@@ -176,7 +177,7 @@ public abstract class AResultReductionProcedure<ReaderType extends IArrayReader>
 		// note: Use the Bitmap to always aggregate all values for the same location.
 		if(!this.resultBitmap.get(rowId)){
 			// if the mapping buffer should not be reused
-			if(!Bits.isSet(pointId, 17179869184L)){
+			if(!Bits.isSet(pointId, IWritableIntegerArrayDictionary.FLAG_REUSABLE_BUFFER)){
 				// This only happens on the first write of a row. Later values for the same row are
 				// aggregated and never clone the buffer.
 				buffer = buffer.clone();

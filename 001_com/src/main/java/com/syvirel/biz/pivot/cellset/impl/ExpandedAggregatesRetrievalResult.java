@@ -4,6 +4,7 @@ import com.selsaren.agg.IAggregationFunction;
 import com.selsaren.chunk.IArrayReader;
 import com.selsaren.column.IColumn;
 import com.selsaren.concurrent.cancellable.impl.CancellationUtils;
+import com.selsaren.dic.IWritableIntegerArrayDictionary;
 import com.selsaren.index.impl.Bits;
 import com.selsaren.store.record.IRecordReader;
 import com.syvirel.biz.pivot.ILocation;
@@ -179,7 +180,7 @@ public class ExpandedAggregatesRetrievalResult implements IIterableAggregatesRet
 				//Map to scope
 				long posWithFlags = pointsList.mapLocationInScope(pointReader, buffer);
 				// Flag set when the point was already present in the list
-				if (!Bits.isSet(posWithFlags, 17179869184L)) {
+				if (!Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.FLAG_REUSABLE_BUFFER)) {
 					// Buffer has been used to store a new point : allocate new buffer
 					buffer = buffer.clone();
 				}

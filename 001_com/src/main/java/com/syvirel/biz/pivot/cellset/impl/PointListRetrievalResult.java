@@ -15,6 +15,7 @@ import com.selsaren.concurrent.cancellable.impl.CancellationUtils;
 import com.selsaren.dic.IDictionary;
 import com.selsaren.dic.IFixedLengthIntegerArrayDictionary;
 import com.selsaren.dic.IWritableDictionary;
+import com.selsaren.dic.IWritableIntegerArrayDictionary;
 import com.selsaren.dic.impl.ChristmasDictionary;
 import com.selsaren.dic.impl.IntegerArrayDictionaryWithHash;
 import com.selsaren.index.impl.Bits;
@@ -297,7 +298,7 @@ public class PointListRetrievalResult implements IWritableAggregatesRetrievalRes
 				long posWithFlags = points.mapLocationInScope(pointReader, buffer);
 				// When this flag bit is clear, the next mapping gets a fresh copy of the buffer
 				// instead of reusing the current array.
-				if (!Bits.isSet(posWithFlags, 17179869184L)) {
+				if (!Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.FLAG_REUSABLE_BUFFER)) {
 					buffer = buffer.clone();
 				}
 
@@ -1132,7 +1133,7 @@ public class PointListRetrievalResult implements IWritableAggregatesRetrievalRes
 				long posWithFlags = pointsList.mapLocationInScope(pointReader, buffer);
 				// When this flag bit is clear, the next mapping gets a fresh copy of the buffer
 				// instead of reusing the current array.
-				if (!Bits.isSet(posWithFlags, 17179869184L)) {
+				if (!Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.FLAG_REUSABLE_BUFFER)) {
 					buffer = buffer.clone();
 				}
 
@@ -1607,7 +1608,7 @@ public class PointListRetrievalResult implements IWritableAggregatesRetrievalRes
 				long posWithFlags = pointsList.mapLocationInScope(pointReader, buffer);
 				// When this flag bit is clear, the next mapping gets a fresh copy of the buffer
 				// instead of reusing the current array.
-				if (!Bits.isSet(posWithFlags, 17179869184L)) {
+				if (!Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.FLAG_REUSABLE_BUFFER)) {
 					buffer = buffer.clone();
 				}
 
@@ -1917,7 +1918,7 @@ public class PointListRetrievalResult implements IWritableAggregatesRetrievalRes
 				long posWithFlags = otherLocationList.mapLocationInScope(pointReader, buffer);
 				// When this flag bit is clear, the next mapping gets a fresh copy of the buffer
 				// instead of reusing the current array.
-				if (!Bits.isSet(posWithFlags, 17179869184L)) {
+				if (!Bits.isSet(posWithFlags, IWritableIntegerArrayDictionary.FLAG_REUSABLE_BUFFER)) {
 					buffer = buffer.clone();
 				}
 				// result[r] is the row in the other list where row r of this list landed.
