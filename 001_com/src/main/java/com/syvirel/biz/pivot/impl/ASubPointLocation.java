@@ -55,7 +55,7 @@ public abstract class ASubPointLocation implements ISubPointLocation {
 				hashCode += coef * coordinate.hashCode();
 			} else {
 				// Fixed hash for a null coordinate
-				hashCode += coef * -559038737;
+				hashCode += coef * ILocation.WILDCARD_HASHCODE;
 			}
 		}
 		return hashCode;

@@ -303,7 +303,7 @@ public  final class Location implements ILocation, Externalizable {
 						isRange = true;
 						// A fixed constant stands in for the hash of a null wildcard, so wildcard
 						// positions still change the hash.
-						hashCode += coef * 0xDEADBEEF;
+						hashCode += coef * ILocation.WILDCARD_HASHCODE;
 					}
 				}
 			}

@@ -476,7 +476,7 @@ public class LocationPattern implements ILocationPattern {
 				if (refCoord != null) {
 					partial -= LocationUtil.hashMix(hier, level) * refCoord.hashCode();
 				} else {
-					partial -= LocationUtil.hashMix(hier, level) * 0xdeadbeef;
+					partial -= LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 				}
 			}
 		}

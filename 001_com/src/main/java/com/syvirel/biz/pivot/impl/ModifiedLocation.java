@@ -102,7 +102,7 @@ public class ModifiedLocation implements ILocation, Serializable {
 						newHashCode += coef * coordinate.hashCode();
 					} else {
 						newIsRange = true;
-						newHashCode += coef * 0xdeadbeef;
+						newHashCode += coef * ILocation.WILDCARD_HASHCODE;
 					}
 				}
 			}
@@ -125,7 +125,7 @@ public class ModifiedLocation implements ILocation, Serializable {
 					originalHashCode += coef * coordinate.hashCode();
 				} else {
 					originalIsRange = true;
-					originalHashCode += coef * 0xdeadbeef;
+					originalHashCode += coef * ILocation.WILDCARD_HASHCODE;
 				}
 			}
 		}

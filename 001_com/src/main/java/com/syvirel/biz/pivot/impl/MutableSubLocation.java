@@ -72,7 +72,7 @@ public class MutableSubLocation extends AbstractSubLocation {
 			if (coordinate != null) {
 				hashCode += LocationUtil.hashMix(hier, level) * coordinate.hashCode();
 			} else {
-				hashCode += LocationUtil.hashMix(hier, level) * 0xdeadbeef;
+				hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 			}
 
 			// Check if this is an ambiguous range.

@@ -181,7 +181,7 @@ public class PointLocationBuilder implements IPointLocationBuilder {
 					wcCoords.add(c);
 					++wildcardIndex;
 					// hash of a wildcard coordinate
-					partialHashCode -= LocationUtil.hashMix(h, l) * -559038737;
+					partialHashCode -= LocationUtil.hashMix(h, l) * ILocation.WILDCARD_HASHCODE;
 				}
 				// collection coordinate
 				else if (coord instanceof Collection) {

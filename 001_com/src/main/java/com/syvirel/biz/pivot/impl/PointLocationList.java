@@ -242,7 +242,7 @@ public class PointLocationList implements IPointLocationList {
 			if (coord != null) {
 				hashCode += coef * coord.hashCode();
 			} else {
-				hashCode += coef * 0xdeadbeef;
+				hashCode += coef * ILocation.WILDCARD_HASHCODE;
 			}
 		}
 

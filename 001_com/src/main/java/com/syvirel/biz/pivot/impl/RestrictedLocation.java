@@ -82,7 +82,7 @@ public class RestrictedLocation implements ILocation {
 						// A null coordinate counts as a wildcard: it is a range, and its hash term
 						// uses the same constant as SubLocation.
 						restrictedIsRange[0]=true;
-						restrictedHashCode[0]+=coef*0xDEADBEEF;
+						restrictedHashCode[0]+=coef*ILocation.WILDCARD_HASHCODE;
 					}
 				}
 				return true;

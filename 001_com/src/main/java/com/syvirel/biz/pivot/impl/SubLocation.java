@@ -69,7 +69,7 @@ public class SubLocation extends AbstractSubLocation {
 				hashCode+=LocationUtil.hashMix(hier, level) * coordinate.hashCode();
 			} else {
 				// null uses the same constant as RestrictedLocation's wildcard term.
-				hashCode+=LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+				hashCode+=LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 			}
 			if(coordinate==null||coordinate instanceof Collection){
 				range = true;

@@ -57,7 +57,7 @@ public class SubLocation1C extends AbstractSubLocation {
 			// across both classes.
 			hashCode+=LocationUtil.hashMix(hier, level) * c1.hashCode();
 		} else {
-			hashCode+=LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode+=LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		if(c1==null||c1 instanceof Collection){
 			range = true;

@@ -54,7 +54,7 @@ public class SubLocation2C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c0.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		hier = pattern.getHierarchy(1);
 		level = pattern.getLevel(1);
@@ -62,7 +62,7 @@ public class SubLocation2C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c1.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 
 		if (c0 == null || c1 == null || c0 instanceof Collection || c1 instanceof Collection) {

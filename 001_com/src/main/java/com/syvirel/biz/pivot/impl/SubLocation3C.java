@@ -57,7 +57,7 @@ public class SubLocation3C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c0.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		hier = pattern.getHierarchy(1);
 		level = pattern.getLevel(1);
@@ -65,7 +65,7 @@ public class SubLocation3C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c1.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		hier = pattern.getHierarchy(2);
 		level = pattern.getLevel(2);
@@ -73,7 +73,7 @@ public class SubLocation3C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c2.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 
 		if (c0 == null || c1 == null || c2 == null || c0 instanceof Collection || c1 instanceof Collection || c2 instanceof Collection) {

@@ -60,7 +60,7 @@ public class SubLocation4C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c0.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		hier = pattern.getHierarchy(1);
 		level = pattern.getLevel(1);
@@ -68,7 +68,7 @@ public class SubLocation4C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c1.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		hier = pattern.getHierarchy(2);
 		level = pattern.getLevel(2);
@@ -76,7 +76,7 @@ public class SubLocation4C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c2.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		hier = pattern.getHierarchy(3);
 		level = pattern.getLevel(3);
@@ -84,7 +84,7 @@ public class SubLocation4C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c3.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 
 		if (c0 == null || c1 == null || c2 == null || c3 == null || c0 instanceof Collection || c1 instanceof Collection

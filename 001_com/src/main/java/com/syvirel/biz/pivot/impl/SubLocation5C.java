@@ -64,7 +64,7 @@ public class SubLocation5C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c0.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		hier = pattern.getHierarchy(1);
 		level = pattern.getLevel(1);
@@ -72,7 +72,7 @@ public class SubLocation5C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c1.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		hier = pattern.getHierarchy(2);
 		level = pattern.getLevel(2);
@@ -80,7 +80,7 @@ public class SubLocation5C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c2.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		hier = pattern.getHierarchy(3);
 		level = pattern.getLevel(3);
@@ -88,7 +88,7 @@ public class SubLocation5C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c3.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		hier = pattern.getHierarchy(4);
 		level = pattern.getLevel(4);
@@ -96,7 +96,7 @@ public class SubLocation5C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c4.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 
 		if (c0 == null || c1 == null || c2 == null || c3 == null || c4 == null || c0 instanceof Collection

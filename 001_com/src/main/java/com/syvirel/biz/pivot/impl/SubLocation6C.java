@@ -67,7 +67,7 @@ public class SubLocation6C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c0.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		hier = pattern.getHierarchy(1);
 		level = pattern.getLevel(1);
@@ -75,7 +75,7 @@ public class SubLocation6C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c1.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		hier = pattern.getHierarchy(2);
 		level = pattern.getLevel(2);
@@ -83,7 +83,7 @@ public class SubLocation6C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c2.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		hier = pattern.getHierarchy(3);
 		level = pattern.getLevel(3);
@@ -91,7 +91,7 @@ public class SubLocation6C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c3.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		hier = pattern.getHierarchy(4);
 		level = pattern.getLevel(4);
@@ -99,7 +99,7 @@ public class SubLocation6C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c4.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 		hier = pattern.getHierarchy(5);
 		level = pattern.getLevel(5);
@@ -107,7 +107,7 @@ public class SubLocation6C extends AbstractSubLocation {
 			hashCode += LocationUtil.hashMix(hier, level) * c5.hashCode();
 		} else {
 			// Constant NULL hashCode
-			hashCode += LocationUtil.hashMix(hier, level) * 0xDEADBEEF;
+			hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 		}
 
 		if (c0 == null || c1 == null || c2 == null || c3 == null || c4 == null || c5 == null || c0 instanceof Collection

@@ -46,7 +46,7 @@ public class PartialExpandLocation implements ILocation {
 				if (obj != null) {
 					h += coef * obj.hashCode();
 				} else {
-					h += coef * -559038737;
+					h += coef * ILocation.WILDCARD_HASHCODE;
 				}
 			}
 		}

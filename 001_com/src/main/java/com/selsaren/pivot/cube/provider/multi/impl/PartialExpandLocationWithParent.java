@@ -68,7 +68,7 @@ public class PartialExpandLocationWithParent implements ILocation {
 					h += coef * obj.hashCode();
 				} else {
 					isRange = true; // Asterisk / NULL means range
-					h += coef * -559038737;
+					h += coef * ILocation.WILDCARD_HASHCODE;
 				}
 			}
 		}

@@ -75,14 +75,14 @@ public class PointLocation implements ILocation {
 				} else {
 					// A null coordinate uses the same fixed constant on both the remove and add
 					// sides.
-					hashCode -= LocationUtil.hashMix(hier,  level) * -559038737;
+					hashCode -= LocationUtil.hashMix(hier,  level) * ILocation.WILDCARD_HASHCODE;
 				}
 			}
 			
 			if (coordinate != null) {
 				hashCode += LocationUtil.hashMix(hier, level)  * coordinate.hashCode();
 			} else {
-				hashCode += LocationUtil.hashMix(hier, level) * -559038737;
+				hashCode += LocationUtil.hashMix(hier, level) * ILocation.WILDCARD_HASHCODE;
 			}
 		    	
 			if (coordinate == null || coordinate instanceof Collection<?>) {
