@@ -72,8 +72,7 @@ public class MonitoringStatisticMapAttributesSerializer extends StdSerializer<Ma
       // The field name carries the type info of each attribute, one suffix per entry, so a reader
       // can rebuild the value without a separate type field.
       final int contentType = Types.getContentType(attribute.getType());
-      // 128 is the content type of plain objects
-      if (contentType == 128) {
+      if (contentType == Types.TYPE_OBJECT) {
         final IFormatter formatter = attribute.getFormatter();
         if (formatter != null) {
           // A formatted plain object is tagged with its parser rather than its class.

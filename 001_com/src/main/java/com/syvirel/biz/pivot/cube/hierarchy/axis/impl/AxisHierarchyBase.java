@@ -165,7 +165,7 @@ public class AxisHierarchyBase {
 		// falls back to a name search. Two cases always return null, which forces that search; one
 		// returns the name unchanged. Any other type is rejected when the levels are initialised.
 		switch (Types.getPhysicalType(type)) {
-		case 48:
+		case Types.TYPE_INT:
 			return input -> {
 				try {
 					return Integer.valueOf(input);
@@ -173,7 +173,7 @@ public class AxisHierarchyBase {
 					return null;
 				}
 			};
-		case 64:
+		case Types.TYPE_LONG:
 			return input -> {
 				try {
 					return Long.valueOf(input);
@@ -181,7 +181,7 @@ public class AxisHierarchyBase {
 					return null;
 				}
 			};
-		case 80:
+		case Types.TYPE_FLOAT:
 			return input -> {
 				try {
 					return Float.valueOf(input);
@@ -189,7 +189,7 @@ public class AxisHierarchyBase {
 					return null;
 				}
 			};
-		case 96:
+		case Types.TYPE_DOUBLE:
 			return input -> {
 				try {
 					return Double.valueOf(input);
@@ -197,9 +197,9 @@ public class AxisHierarchyBase {
 					return null;
 				}
 			};
-		case 144: return input -> input;
-		case 0:
-		case 128: return input -> null;
+		case Types.TYPE_STRING: return input -> input;
+		case Types.TYPE_BOOLEAN:
+		case Types.TYPE_OBJECT: return input -> null;
 		default:
 			throw new IllegalArgumentException("The level "+
 					info.getName() +
