@@ -1054,7 +1054,7 @@ public class ActivePivotVersion
 		IQueriesTimeLimit queryTimeLimit = getContext().get(IQueriesTimeLimit.class);
 		// Without an IQueriesTimeLimit in the context, top-level queries are limited to 30
 		// seconds.
-		return queryTimeLimit != null ? queryTimeLimit.getTimeLimitInSeconds() : 30;
+		return queryTimeLimit != null ? queryTimeLimit.getTimeLimitInSeconds() : IQueriesTimeLimit.DEFAULT;
 	}
 
 	@Override

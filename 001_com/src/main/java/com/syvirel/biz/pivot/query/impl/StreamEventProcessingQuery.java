@@ -464,7 +464,7 @@ public class StreamEventProcessingQuery<E> implements
 			super.setContext();
 			IQueriesTimeLimit qtl = contextToSet.getShared(IQueriesTimeLimit.class);
 			// Default to 30 seconds when no time limit is set
-			this.queriesTimeLimit = qtl == null ? 30 : qtl.getTimeLimitInSeconds();
+			this.queriesTimeLimit = qtl == null ? IQueriesTimeLimit.DEFAULT : qtl.getTimeLimitInSeconds();
 			this.contextToSet.restrictToLocalAccess();
 			// Each time the context is set, a new query cache is built from the pivot epoch, this
 			// task's datastore version and the parent query id, so retrievals made under this
