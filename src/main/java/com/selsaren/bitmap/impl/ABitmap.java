@@ -214,7 +214,7 @@ public abstract class ABitmap implements IBitmap {
 	 * @return the rows whose bit is set, in increasing order
 	 */
 	public int[] toArray() {
-		final int[] rows = new int[(int) cardinality()];
+		final int[] rows = new int[cardinality()];
 		final int[] i = { 0 };
 		forEachBit(row -> {
 			rows[i[0]++] = (int) row;

@@ -234,7 +234,7 @@ public abstract class ABitmapIndex implements IBitmapIndex, Serializable {
 		if (b == null) {
 			return new long[0];
 		}
-		final long[] rows = new long[(int) b.cardinality()];
+		final long[] rows = new long[b.cardinality()];
 		final int[] i = { 0 };
 		b.forEachBit(row -> {
 			rows[i[0]++] = row;

@@ -1020,9 +1020,9 @@ public class ActivePivotBase {
 			// Native measures are matched by measure name, other measures by field name. When both
 			// a native field and a source field exist, the native one wins and a warning is
 			// logged.
-			IField nativeField = (IField) nativeFieldMap.get(measureDescription.getName());
+			IField nativeField = nativeFieldMap.get(measureDescription.getName());
 			if (fieldMap != null) {
-				IField field = (IField) fieldMap.get(measureDescription.getFieldName());
+				IField field = fieldMap.get(measureDescription.getFieldName());
 				if (nativeField != null) {
 					if (field != null) {
 						LOGGER.warning(field.toString() + " is a native field, user-defined field has been overriden.");
@@ -1036,8 +1036,8 @@ public class ActivePivotBase {
 					throw new QuartetException("activepivot-core", "EXC_MEASURE_PROPERTY", new Object[]{
 							measureDescription.getName(), measureDescription.getFieldName(), fieldMap.keySet().toString()});
 				} else {
-					property = ((IField) field).getProperty();
-					fieldDataType = (int) ((IField) field).getDataType();
+					property = field.getProperty();
+					fieldDataType = field.getDataType();
 				}
 			} else if (nativeField != null) {
 				property = nativeField.getProperty();
@@ -1231,7 +1231,7 @@ public class ActivePivotBase {
 						// Isolated store hierarchy: the fieldName property gives the matching field name
 						fieldName = axisLevelDescription.getProperties().getProperty("fieldName");
 					}
-					field = (IField) fieldMap.get(fieldName);
+					field = fieldMap.get(fieldName);
 
 					if (field == null) {
 						throw new QuartetException(

@@ -64,7 +64,7 @@ public class BinXmlUtil {
      * Masks off sign extension so the result is in 0..255; "DF" gives 223, not -33.
      */
     public static final int convertToInt(String hexString) {
-        return ((int) convert(hexString)) & 0xFF;
+        return convert(hexString) & 0xFF;
     }
 
     private static final byte[] convert(String[] hexString) {
@@ -202,8 +202,8 @@ public class BinXmlUtil {
                     + " and current uri length is " + uri);
         }
 
-        final long prefixLong = (long) prefix;
-        final long uriLong = (long) uri;
+        final long prefixLong = prefix;
+        final long uriLong = uri;
         // Unsigned widening keeps a negative local name from sign-extending over the uri and
         // prefix bits. Example: prefix 1, uri 2, local name 3 gives 0x0001000200000003.
         final long localNameLong = Integer.toUnsignedLong(localName);

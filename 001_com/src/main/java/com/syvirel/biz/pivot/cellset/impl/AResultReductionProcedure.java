@@ -172,7 +172,7 @@ public abstract class AResultReductionProcedure<ReaderType extends IArrayReader>
 		// LMC rule: map the leaf to return the ILocation of the covering/matching upper point found in/through the index.
 		final long pointId = pointList.mapCoveringLocation(sourceLocationReader, buffer);
 		// Retrieve position
-		final int rowId = (int) Bits.unpack2(pointId);
+		final int rowId = Bits.unpack2(pointId);
 		// if the location do not yet have a value 
 		// note: Use the Bitmap to always aggregate all values for the same location.
 		if(!this.resultBitmap.get(rowId)){
@@ -211,7 +211,7 @@ public abstract class AResultReductionProcedure<ReaderType extends IArrayReader>
 	public PointListRetrievalResult createReducedResult(IMeasureMember measure){
 		// This holds a single measure name, in step with the single measure and single column
 		// lists passed below.
-		final IWritableDictionary<String> ppNameDic = (IWritableDictionary) new ChristmasDictionary(true);
+		final IWritableDictionary<String> ppNameDic = new ChristmasDictionary<>(true);
 		ppNameDic.map(measure.getName());
 		return new PointListRetrievalResult(
 				pointList.getScope(),

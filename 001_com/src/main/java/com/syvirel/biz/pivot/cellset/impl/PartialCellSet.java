@@ -171,7 +171,7 @@ public class PartialCellSet implements ICellSet {
 			@Override
 			public boolean match(long aggregateId) {
 				// Integer.MIN_VALUE marks the end of the iteration
-				if(aggregateId == (long)Integer.MIN_VALUE) { return flush(); }
+				if(aggregateId == Integer.MIN_VALUE) { return flush(); }
 				// When the block is full, it is flushed and the same id is retried into the now
 				// empty buffer. A false from the procedure ends the bitmap walk.
 				if(this.position>=this.rows.length) {
@@ -226,7 +226,7 @@ public class PartialCellSet implements ICellSet {
 		this.scopesFilter.forEachBit(sub);
 		// The sentinel flushes the last, partly filled block. Without it, up to 63 rows would
 		// never be visited.
-		sub.match((long)Integer.MIN_VALUE);
+		sub.match(Integer.MIN_VALUE);
 	}	
 
 	@Override

@@ -262,9 +262,7 @@ public class DrillthroughContinuousQuery extends AActivePivotContinuousQuery<Lis
 
     @Override
     public IDrillthroughQuery getQuery() {
-    	// Casting through Object bridges the unrelated generic types; the constructor guarantees
-    	// the instance type.
-    	return (IDrillthroughQuery) (Object) super.getQuery();
+    	return (IDrillthroughQuery) super.getQuery();
     }
 
     @Override

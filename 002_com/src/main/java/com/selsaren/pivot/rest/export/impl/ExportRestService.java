@@ -115,7 +115,7 @@ public class ExportRestService implements IExportRestService {
     String content = this.exportService.executeMdxQuery(mdxQuery, separator);
     // The CSV is encoded as UTF-8 bytes and sent whole from memory, with no file written.
     InputStream targetStream = new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
-    Response.ResponseBuilder response = Response.ok((Object) targetStream, MediaType.APPLICATION_OCTET_STREAM);
+    Response.ResponseBuilder response = Response.ok(targetStream, MediaType.APPLICATION_OCTET_STREAM);
     Response result = response.build();
 
     if (LOGGER.isLoggable(Level.FINER)) {

@@ -357,7 +357,7 @@ public class ExportService implements IExportService {
 				}
 
 				csv
-				.append(checkEntry((Object) cellIt.getPropertyValue(valueProperty), sep))
+				.append(checkEntry(cellIt.getPropertyValue(valueProperty), sep))
 				.append(System.lineSeparator());
 			}
 

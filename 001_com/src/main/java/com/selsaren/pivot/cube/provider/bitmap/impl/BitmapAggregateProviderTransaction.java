@@ -152,7 +152,7 @@ public class BitmapAggregateProviderTransaction extends AAggregateProviderTransa
 			} else {
 				// This is a percentage. For example, 64 free rows in a 256-row chunk gives 25.0,
 				// compared against existingThreshold, which is also a percentage.
-				actualFactor = 100d * (double) freeRowsPerChunk[chunkId] / chunkLength;
+				actualFactor = 100d * freeRowsPerChunk[chunkId] / chunkLength;
 				if (actualFactor >= existingThreshold) {
 					return chunkId;
 				}

@@ -65,7 +65,7 @@ public class PointLocation implements ILocation {
 			// are not.
 			final int globalCoordinate = mapping.getCoordinate(hier + 1, level); /* note that we are accessing a mapping, so hier+1 */
 			
-			final Object coordinate = (Object) mapping.getDictionaries()[globalCoordinate].read(expressedCoordinate);
+			final Object coordinate = mapping.getDictionaries()[globalCoordinate].read(expressedCoordinate);
 			
 			/* hashcode */
 			if (reference.getLevelDepth(hier) > level) {
@@ -117,7 +117,7 @@ public class PointLocation implements ILocation {
 		} else {
 			final int globalCoordinate = mapping.getCoordinate(hierarchyIndex + 1, levelIndex);
 			final int expressedCoordinate = expressedCoordinates[wildCardPosition];
-			return (Object) mapping.getDictionaries()[globalCoordinate].read(expressedCoordinate);
+			return mapping.getDictionaries()[globalCoordinate].read(expressedCoordinate);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class PointLocation implements ILocation {
 			
 			final int globalCoordinate = mapping.getCoordinate(d + 1, l);
 			final int expressedCoordinate = expressedCoordinates[i];
-			parentArray[d][l] = (Object) mapping.getDictionaries()[globalCoordinate].read(expressedCoordinate);
+			parentArray[d][l] = mapping.getDictionaries()[globalCoordinate].read(expressedCoordinate);
 		}
 
 		return parentArray;

@@ -35,7 +35,7 @@ public class Discover_PropertiesHandler extends APivotDiscoveryHandler {
         // And if none was specified, all properties will be returned.
 
         XmlaPropertyHelper propHelper = new XmlaPropertyHelper(request, false);
-        String catalogName = (String) propHelper.getProperty(XmlaProperties.Catalog, String.class);
+        String catalogName = propHelper.getProperty(XmlaProperties.Catalog, String.class);
 
         // A Catalog property naming a catalog the manager does not hold is dropped, so the Catalog
         // row falls back to its default value instead of echoing an unknown name.

@@ -35,7 +35,7 @@ public class SQLMoney implements IToken<Double> {
 		new DataInputStream(in).readFully(buffer, 0, buffer.length);
 		buffer = BinXmlUtil.reverse(buffer);
 		// Passing through a double loses precision for raw values above 2^53.
-		double d = (double) new BigInteger(buffer).doubleValue();
+		double d = new BigInteger(buffer).doubleValue();
 		d = d / OFFSET;
 		writer.writeDouble(d);
 	}

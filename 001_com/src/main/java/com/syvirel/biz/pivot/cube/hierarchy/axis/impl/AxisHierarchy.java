@@ -843,7 +843,7 @@ public class AxisHierarchy extends AHierarchy implements IAxisHierarchyCollector
 		if (rootMember.isEmpty()) {
 			return true;
 		}
-		return isEmpty((IAxisHierarchy) this);
+		return isEmpty(this);
 	}
 
 	/**
