@@ -520,8 +520,7 @@ public class ActivePivotSchema extends AAtomicAgent implements
 					IAccessor newAccessor = new SingleAccessor(property);
 					// The new sub-condition keeps the original inner condition and only swaps the
 					// accessor for one on the allowed field's property.
-					ISubCondition clone = new SubCondition(newAccessor,((ISubCondition) condition).getCondition());
-					return clone;
+					return new SubCondition(newAccessor,((ISubCondition) condition).getCondition());
 				} else {
 					throw new QuartetException(
 							"On field '" + fieldName + "'"
@@ -546,8 +545,7 @@ public class ActivePivotSchema extends AAtomicAgent implements
 					}
 				}
 				IAccessor newAccessor = new MultipleAccessor(newProperties);
-				ISubCondition clone = new SubCondition(newAccessor,((ISubCondition) condition).getCondition());
-				return clone;
+				return new SubCondition(newAccessor,((ISubCondition) condition).getCondition());
 			}
 		} else {
 			// Anything that is neither null, logical nor a sub-condition is rejected.

@@ -116,8 +116,7 @@ public class LocationConverter implements ILocationConverter {
 				}
 			}
 		}
-		final ILocation location = new Location(arrayLocation);
-		return location;
+		return new Location(arrayLocation);
 	}
 
 	/** @return The all member of the selected hierarchy */

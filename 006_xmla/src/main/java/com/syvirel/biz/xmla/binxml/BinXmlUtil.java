@@ -113,8 +113,7 @@ public class BinXmlUtil {
             remaining -= read;
         }
 
-        String s = new String(buffer.toByteArray(), CHARSET);
-        return s;
+        return new String(buffer.toByteArray(), CHARSET);
     }
 
     /**

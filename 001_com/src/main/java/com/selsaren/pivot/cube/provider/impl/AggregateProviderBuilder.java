@@ -77,8 +77,7 @@ public class AggregateProviderBuilder {
 		// The base is created first because the multi-version provider is built around it. Both
 		// receive the same epoch.
 		final IAggregateProviderBase base = baseFactory.create(mapping, mvHierarchies, measures, props, datastoreSession);
-		final IMultiVersionAggregateProvider provider = factory.create(base, initialEpoch);
-		return provider;
+		return factory.create(base, initialEpoch);
 	}
 
 }

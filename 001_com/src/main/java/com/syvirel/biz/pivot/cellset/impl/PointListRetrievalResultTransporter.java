@@ -296,9 +296,7 @@ public class PointListRetrievalResultTransporter implements IAggregatesRetrieval
 			columnBindings[targetColumnIdx] = globalStore.bindAggregates(aggregates.getColumn(srcColumnIdx), targetColumnIdx);			
 		}
 		
-		final IAggregateStoreBinding storeBinding = AggregateStoreBindingCompiler.getBinding(globalStore, columnBindings);
-		
-		return storeBinding;
+		return AggregateStoreBindingCompiler.getBinding(globalStore, columnBindings);
 	}
 	
 	protected void bindAdditionalMeasures(

@@ -505,8 +505,7 @@ public class ScopedCellSet extends AbstractCellSet implements IScopedCellSet, Ex
 			}
 		}
 
-		final IAggregateStore aggregateStore = new AggregateStore(primitiveMeasures.values().toArray(new IAggregatedMeasure<?, ?>[0]), true);
-		return aggregateStore;
+		return new AggregateStore(primitiveMeasures.values().toArray(new IAggregatedMeasure<?, ?>[0]), true);
 
 	}
 

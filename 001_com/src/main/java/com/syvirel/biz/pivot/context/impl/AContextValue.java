@@ -18,8 +18,7 @@ public abstract class AContextValue implements IContextValue {
 		try {
 			// Object.clone() makes a shallow copy, so a subclass holding mutable state must copy
 			// that state itself.
-			IContextValue clone = (IContextValue) super.clone();
-			return clone;
+			return (IContextValue) super.clone();
 		}
 		catch(CloneNotSupportedException e) {
 			// Reached only when the subclass does not implement Cloneable; rethrown unchecked so

@@ -140,8 +140,7 @@ public class GlobalContributionHolder implements IGlobalContributionHolder {
 		// Each call converts again and returns a new holder.
 		IPointList points = convertToPoints(contributions);
 		IColumnarTable measureStore = createMeasureStore(contributions, timestamp);
-		IContributionHolder holder = new ContributionHolder(partitionId, points, measureStore, mapping);
-		return holder;
+		return new ContributionHolder(partitionId, points, measureStore, mapping);
 	}
 
 	/**

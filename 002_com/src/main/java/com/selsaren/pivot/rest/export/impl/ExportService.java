@@ -249,9 +249,7 @@ public class ExportService implements IExportService {
 			MdxCube mdxCube = new MdxCube(executor.parseAndGetPivot());
 			MdxCellSet cellSet = executor.getResult();
 
-			String csv = convertToFormatCSV(mdxCube, cellSet);
-
-			return csv;
+			return convertToFormatCSV(mdxCube, cellSet);
 		}
 
 		/**

@@ -305,8 +305,7 @@ public class StreamSnapshotService implements IStreamSnapshotService {
 
 	@SuppressWarnings("rawtypes")
 	protected IStreamTranslator<?> getStreamTranslator(String streamType) {
-		final IStreamTranslator<?> streamTranslator = Registry.getPlugin(IStreamTranslator.class).valueOf(streamType);
-		return streamTranslator;
+		return Registry.getPlugin(IStreamTranslator.class).valueOf(streamType);
 	}
 
 	/** Read the file and return a {@link JsonStreamSnapshot}. */

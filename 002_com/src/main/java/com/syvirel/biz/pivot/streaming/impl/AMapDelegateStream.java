@@ -69,8 +69,7 @@ public abstract class AMapDelegateStream<Q extends IMapQuery<?>,D extends IQuery
 			if(null != branch) {
 				newContextValues = ServicesUtil.adaptContextValues(newContextValues, new Branch(branch));
 			}
-			final D refQueryCreated = doConvertQuery(pivotVersion, newContextValues, query);
-			return refQueryCreated;
+			return doConvertQuery(pivotVersion, newContextValues, query);
 		}finally {
 			ServicesUtil.replaceContextValues(mPivot.getContext(), oldSnapshot);
 		}

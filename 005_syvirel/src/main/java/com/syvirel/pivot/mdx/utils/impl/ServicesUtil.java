@@ -567,8 +567,7 @@ public class ServicesUtil {
         // created.
         final IAsOfEpoch epoch = (IAsOfEpoch) mvPivot.getContext().get(IAsOfEpoch.class);
         if (epoch == null) {
-            final IAsOfEpoch newAsOf = Registry.create(IAsOfEpoch.class, targetVersion.getEpochId(), false);
-            return newAsOf;
+            return Registry.create(IAsOfEpoch.class, targetVersion.getEpochId(), false);
         } else {
             final IBranch branch = (IBranch) mvPivot.getContext().get(IBranch.class);
             // The current epoch is turned into a version on the current branch, or with a null
@@ -584,8 +583,7 @@ public class ServicesUtil {
             
             // The new epoch keeps the strict flag of the one in context, so only the epoch number
             // changes.
-            final IAsOfEpoch newAsOf = Registry.create(IAsOfEpoch.class, targetVersion.getEpochId(), epoch.isStrict());
-            return newAsOf;
+            return Registry.create(IAsOfEpoch.class, targetVersion.getEpochId(), epoch.isStrict());
         }
         
     }

@@ -935,8 +935,7 @@ public class HierarchiesUtil {
 		// The level is named after the property created from the ALL classification name and holds
 		// string values.
 		IProperty property = (IProperty) Registry.create(IProperty.class, new Object[] { ILevelInfo.ClassificationType.ALL.name() });
-		ILevelInfo allMemberlevelInfo = new LevelInfo(property.getName(), null, ordinal, new Field(property, Types.TYPE_STRING), null, ILevelInfo.ClassificationType.ALL, null, null, hierarchyInfo);
-		return allMemberlevelInfo;
+		return new LevelInfo(property.getName(), null, ordinal, new Field(property, Types.TYPE_STRING), null, ILevelInfo.ClassificationType.ALL, null, null, hierarchyInfo);
 	}
 
 	/**

@@ -340,8 +340,7 @@ public class MultiAnalysisHierarchyMeasureHandler extends AAggregatesContinuousH
 	protected ILocation cleanseLocation(final ILocation location) {
 		// Unlike the three-argument call in computeImpact, this passes the analysis ordinals to
 		// LocationUtil.cleanseLocation.
-		ILocation cleansedLocationCandidate = LocationUtil.cleanseLocation(location, pivot.getAggregateProvider().getHierarchicalMapping(), true, analysisHierarchyOrdinals.toArray());
-		return cleansedLocationCandidate;
+		return LocationUtil.cleanseLocation(location, pivot.getAggregateProvider().getHierarchicalMapping(), true, analysisHierarchyOrdinals.toArray());
 	}
 
 	/**

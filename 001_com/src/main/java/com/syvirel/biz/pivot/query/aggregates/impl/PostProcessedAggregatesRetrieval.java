@@ -77,8 +77,7 @@ public class PostProcessedAggregatesRetrieval extends APostProcessedRetrieval im
 
 			this.getPostProcessor().compute(getLocation(), retriever);
 
-			final IInternalAggregatesRetrievalResult completedResult = retriever.writer.complete();
-			return completedResult;
+			return retriever.writer.complete();
 		} catch (Throwable t) {
 
 			// Prefetch misses and evaluation errors that are already typed propagate unchanged.
