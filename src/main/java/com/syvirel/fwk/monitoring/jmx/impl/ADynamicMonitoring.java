@@ -306,12 +306,14 @@ public abstract class ADynamicMonitoring<T> implements IDynamicMonitoring<T> {
 		} catch (JMException e) {
 			LOGGER.log(Level.WARNING, "Cannot register the monitoring bean " + name, e);
 		}
-		refreshChildren();
+		// Children kept from an earlier registration are registered again; new ones are
+		// registered as refreshChildren builds them.
 		for (IDynamicMonitoring<?> child : new ArrayList<>(children.values())) {
 			if (child instanceof ADynamicMonitoring) {
 				((ADynamicMonitoring<?>) child).register(mBeanServer);
 			}
 		}
+		refreshChildren();
 		if (createdChildren == null) {
 			createdChildren = createChildren();
 		}
