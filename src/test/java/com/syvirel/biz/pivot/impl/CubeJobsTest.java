@@ -21,7 +21,6 @@ import com.syvirel.biz.pivot.query.impl.DrillthroughHeadersQuery;
 import com.syvirel.biz.pivot.query.impl.DrillthroughQuery;
 import com.syvirel.biz.pivot.query.impl.StreamEventProcessingQuery;
 import com.syvirel.biz.pivot.transaction.IActivePivotTransactionInfo;
-import com.syvirel.biz.pivot.transaction.ITransactionListener;
 import com.syvirel.biz.pivot.query.impl.GetAggregatesQuery;
 import com.syvirel.fwk.QuartetRuntimeException;
 import com.syvirel.fwk.query.IContinuousQuery;
@@ -176,18 +175,7 @@ class CubeJobsTest {
 				told.add("deregistration " + q.getName());
 			}
 		};
-		List<IActivePivotTransactionInfo> commits = new ArrayList<>();
-		cube.getListeners().add(new ITransactionListener<IActivePivotTransactionInfo>() {
-			public void transactionStarted(String manager, long id) {
-			}
-
-			public void transactionCommitted(String manager, long id, IActivePivotTransactionInfo info) {
-				commits.add(info);
-			}
-
-			public void transactionRolledBack(String manager, long id) {
-			}
-		});
+		List<IActivePivotTransactionInfo> commits = CubeTestSupport.commits(cube);
 		cube.registerContinuousQuery("q", query("AllMember\\[*]|AllMember|AllMember"), null, (List) Collections.singletonList(listener));
 		assertEquals(Collections.singletonList("registration q"), told);
 		CubeTestSupport.add(m, null, new Object[] { 4L, "D2", "B3", "EUR", 1.0 });

@@ -16,12 +16,15 @@ import com.syvirel.biz.pivot.IActivePivotSchemaSelectionRegistrar;
 import com.syvirel.biz.pivot.context.IActivePivotContext;
 import com.syvirel.biz.pivot.definitions.IActivePivotManagerDescription;
 import com.syvirel.biz.pivot.query.IQueryCache;
+import com.syvirel.biz.pivot.transaction.IActivePivotTransactionInfo;
+import com.syvirel.biz.pivot.transaction.ITransactionListener;
 import com.syvirel.biz.pivot.transaction.impl.ActivePivotSchemaTransaction;
 import com.syvirel.fwk.AgentException;
 import com.syvirel.fwk.Registry;
 import com.syvirel.fwk.query.IQuery;
 import com.syvirel.fwk.serialization.impl.JaxbSerializer;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -93,6 +96,23 @@ public final class CubeTestSupport {
 	/** The cube "Trading". */
 	public static MultiVersionActivePivot cube(IActivePivotManager manager) {
 		return (MultiVersionActivePivot) schema(manager).retrieveActivePivot("Trading");
+	}
+
+	/** The infos of the cube's commits from now on, in order. */
+	public static List<IActivePivotTransactionInfo> commits(MultiVersionActivePivot cube) {
+		final List<IActivePivotTransactionInfo> commits = new ArrayList<>();
+		cube.getListeners().add(new ITransactionListener<IActivePivotTransactionInfo>() {
+			public void transactionStarted(String manager, long id) {
+			}
+
+			public void transactionCommitted(String manager, long id, IActivePivotTransactionInfo info) {
+				commits.add(info);
+			}
+
+			public void transactionRolledBack(String manager, long id) {
+			}
+		});
+		return commits;
 	}
 
 	/** Adds rows {TradeId, Desk, Book, Currency, Amount} to Trades in one datastore transaction on a branch (null: master). */

@@ -19,7 +19,6 @@ import com.syvirel.biz.pivot.query.aggregates.IAdvancedAggregatesRetriever;
 import com.syvirel.biz.pivot.query.aggregates.impl.AggregatesRetrievalDescription;
 import com.syvirel.biz.pivot.query.impl.GetAggregatesQuery;
 import com.syvirel.biz.pivot.transaction.IActivePivotTransactionInfo;
-import com.syvirel.biz.pivot.transaction.ITransactionListener;
 import com.syvirel.fwk.QuartetExtendedPluginValue;
 
 import java.util.ArrayList;
@@ -159,18 +158,7 @@ class ProvidersTest {
 	@Test
 	void partialProviderOnCurrencyExpandsACommitsImpact() throws Exception {
 		IActivePivotManager m = manager("MULTI", "Currency");
-		List<IActivePivotTransactionInfo> commits = new ArrayList<>();
-		CubeTestSupport.cube(m).getListeners().add(new ITransactionListener<IActivePivotTransactionInfo>() {
-			public void transactionStarted(String manager, long id) {
-			}
-
-			public void transactionCommitted(String manager, long id, IActivePivotTransactionInfo info) {
-				commits.add(info);
-			}
-
-			public void transactionRolledBack(String manager, long id) {
-			}
-		});
+		List<IActivePivotTransactionInfo> commits = CubeTestSupport.commits(CubeTestSupport.cube(m));
 		CubeTestSupport.add(m, null, new Object[] { 4L, "D2", "B3", "USD", 1.0 });
 		CubeTestSupport.cube(m).awaitNotifications();
 		// the partial provider, on Currency only, expands the impact of the commit

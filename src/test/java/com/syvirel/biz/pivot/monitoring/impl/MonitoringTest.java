@@ -20,7 +20,6 @@ import com.syvirel.biz.pivot.query.impl.QueryMonitoring;
 import com.syvirel.biz.pivot.query.impl.StreamEventProcessingQuery;
 import com.syvirel.biz.pivot.streaming.impl.MdxStreamRegister;
 import com.syvirel.biz.pivot.transaction.IActivePivotTransactionInfo;
-import com.syvirel.biz.pivot.transaction.ITransactionListener;
 import com.syvirel.fwk.IAgent;
 import com.syvirel.tech.streaming.IStreamProperties.InitialPublicationMode;
 import com.syvirel.tech.streaming.IStreamProperties.InitialState;
@@ -167,18 +166,7 @@ class MonitoringTest {
 	void continuousQueryStatisticsCountUpdates() throws Exception {
 		final IActivePivotManager manager = CubeTestSupport.manager();
 		final MultiVersionActivePivot cube = CubeTestSupport.cube(manager);
-		final List<IActivePivotTransactionInfo> commits = new ArrayList<>();
-		cube.getListeners().add(new ITransactionListener<IActivePivotTransactionInfo>() {
-			public void transactionStarted(String m, long id) {
-			}
-
-			public void transactionCommitted(String m, long id, IActivePivotTransactionInfo info) {
-				commits.add(info);
-			}
-
-			public void transactionRolledBack(String m, long id) {
-			}
-		});
+		final List<IActivePivotTransactionInfo> commits = CubeTestSupport.commits(cube);
 		cube.registerContinuousQuery("q", top(), null, Collections.emptyList());
 		final MBeanServer server = beans(manager);
 		final ObjectName cubeName = new ObjectName(CUBE);

@@ -36,7 +36,6 @@ import com.syvirel.biz.pivot.streaming.IMdxStream;
 import com.syvirel.biz.pivot.streaming.IMdxStreamIdentifier;
 import com.syvirel.biz.pivot.streaming.IMdxStreamNode;
 import com.syvirel.biz.pivot.transaction.IActivePivotTransactionInfo;
-import com.syvirel.biz.pivot.transaction.ITransactionListener;
 import com.syvirel.fwk.query.IQuery;
 import com.syvirel.pivot.mdx.MdxException;
 import com.syvirel.pivot.mdx.impl.BasicSelectExecutor;
@@ -235,18 +234,7 @@ class StreamingTest {
 		final IActivePivotManager manager = CubeTestSupport.manager();
 		CubeTestSupport.add(manager, null, new Object[] { 1L, "D1", "B1", "EUR", 10.0 });
 		final MultiVersionActivePivot cube = CubeTestSupport.cube(manager);
-		final List<IActivePivotTransactionInfo> commits = new ArrayList<>();
-		cube.getListeners().add(new ITransactionListener<IActivePivotTransactionInfo>() {
-			public void transactionStarted(String manager, long id) {
-			}
-
-			public void transactionCommitted(String manager, long id, IActivePivotTransactionInfo info) {
-				commits.add(info);
-			}
-
-			public void transactionRolledBack(String manager, long id) {
-			}
-		});
+		final List<IActivePivotTransactionInfo> commits = CubeTestSupport.commits(cube);
 		// the stream's first view is taken on the head behind the licence check
 		final IMultiVersionActivePivot cubeBehind = around(IMultiVersionActivePivot.class, cube, "getHead", a -> behind(cube.getHead()));
 		final StreamingService service = new StreamingService();
