@@ -26,6 +26,14 @@ public abstract class AIntegerArrayDictionary extends AbstractHash implements IW
 	}
 
 	/**
+	 * @param isTransient true for points kept as plain references
+	 * @param initialCapacity number of points held before the first growth
+	 */
+	protected AIntegerArrayDictionary(boolean isTransient, int initialCapacity) {
+		super(isTransient, initialCapacity);
+	}
+
+	/**
 	 * Hash code of the coordinates of a point.
 	 *
 	 * @param point coordinates

@@ -43,7 +43,7 @@ public class ColumnarIntegerArrayDictionary extends AIntegerArrayDictionary impl
 	 * @param onHeap true when the columns live on the heap
 	 */
 	public ColumnarIntegerArrayDictionary(int pointLength, int chunkSize, boolean isTransient, boolean onHeap) {
-		super(chunkSize);
+		super(isTransient, chunkSize);
 		this.pointLength = pointLength;
 		this.chunkSize = chunkSize;
 		this.onHeap = onHeap;

@@ -2,6 +2,7 @@ package com.selsaren.dic.impl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,5 +35,13 @@ public class DictionaryTest {
 			assertEquals(-1, dic.getPosition(new int[] { 42, 1 }));
 			assertArrayEquals(new int[] { 299, 5 }, dic.readCoordinates(299));
 		}
+	}
+
+	@Test
+	public void columnarDictionaryAndItsCloneKeepTheGivenTransientFlag() {
+		final ColumnarIntegerArrayDictionary dic = new ColumnarIntegerArrayDictionary(2, 4, false, true);
+		dic.map(new int[] { 1, 2 });
+		assertFalse(dic.isTransient);
+		assertFalse(dic.clone().isTransient);
 	}
 }
