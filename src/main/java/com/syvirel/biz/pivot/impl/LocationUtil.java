@@ -2409,13 +2409,13 @@ public class LocationUtil {
 				if (arrayLocation == null) {
 					arrayLocation = originalLocation.arrayCopy();
 				}
-				// The path is rebuilt down to the level, and positions past the old path stay
-				// null. A level already within the path with a null coordinate leaves the
-				// hierarchy unchanged.
+				// The path is rebuilt down to the level: the coordinates above the level are kept,
+				// the level and any position past the old path stay null. A level already within
+				// the path with a null coordinate leaves the hierarchy unchanged.
 				arrayLocation[hierarchyOrdinal - 1] = new Object[levelOrdinal + 1];
 
-				// Copy the given location for this hierarchy
-				for (int l = 0; l < partialLocationLength; l++) {
+				// Copy the given location for this hierarchy, above the level
+				for (int l = 0; l < partialLocationLength && l < levelOrdinal; l++) {
 					arrayLocation[hierarchyOrdinal - 1][l] = originalLocation.getCoordinate(
 							hierarchyOrdinal - 1, l);
 				}

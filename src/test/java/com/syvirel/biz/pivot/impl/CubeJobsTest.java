@@ -13,6 +13,7 @@ import com.syvirel.biz.pivot.context.drillthrough.IDrillthroughProperties;
 import com.syvirel.biz.pivot.context.drillthrough.impl.DrillthroughProperties;
 import com.syvirel.biz.pivot.context.impl.AsOfEpoch;
 import com.syvirel.biz.pivot.context.impl.Branch;
+import com.syvirel.biz.pivot.cube.hierarchy.ILevelInfo;
 import com.syvirel.biz.pivot.query.DrillthroughMaxRowsException;
 import com.syvirel.biz.pivot.query.aggregates.impl.AAggregatesContinuousQueryEngine;
 import com.syvirel.biz.pivot.query.aggregates.impl.NotificationTaskCreator;
@@ -197,6 +198,15 @@ class CubeJobsTest {
 		cube.unregisterContinuousQuery("q");
 		assertTrue(engine.getAllRegisteredQueries().isEmpty());
 		assertEquals(Arrays.asList("registration q", "deregistration q"), told);
+	}
+
+	@Test
+	void rangeLocationMakesTheLevelAWildcard() throws Exception {
+		ILevelInfo desk = CubeTestSupport.head(CubeTestSupport.manager()).getHierarchies().get(1).getLevels().get(1).getLevelInfo();
+		// the path of Desk is cut at the level Desk, whose coordinate becomes a wildcard
+		for (String path : new String[] { "AllMember\\D1", "AllMember\\D1\\B1" }) {
+			assertEquals(new Location("AllMember\\[*]|AllMember|AllMember"), LocationUtil.createRangeLocation(List.of(desk), new Location(path + "|AllMember|AllMember")));
+		}
 	}
 
 	@Test
