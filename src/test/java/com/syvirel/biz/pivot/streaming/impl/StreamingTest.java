@@ -5,14 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.selsaren.multiversion.IEpoch;
 import com.syvirel.biz.pivot.IActivePivotManager;
 import com.syvirel.biz.pivot.IActivePivotVersion;
 import com.syvirel.biz.pivot.ICatalog;
 import com.syvirel.biz.pivot.ILocation;
 import com.syvirel.biz.pivot.IMultiVersionActivePivot;
 import com.syvirel.biz.pivot.InvalidLicenseException;
+import com.syvirel.biz.pivot.context.IActivePivotContext;
 import com.syvirel.biz.pivot.dto.AggregateDTO;
 import com.syvirel.biz.pivot.dto.CellDTO;
 import com.syvirel.biz.pivot.impl.ActivePivotVersion;
@@ -32,6 +35,8 @@ import com.syvirel.biz.pivot.query.impl.MDXQuery;
 import com.syvirel.biz.pivot.query.impl.MapDrillthroughQuery;
 import com.syvirel.biz.pivot.query.impl.MapGetAggregatesQuery;
 import com.syvirel.biz.pivot.query.impl.StreamEventProcessingQuery;
+import com.syvirel.biz.pivot.query.registration.impl.ANonBlockingRegistration;
+import com.syvirel.biz.pivot.query.registration.impl.NonBlockingRegistrationUtil;
 import com.syvirel.biz.pivot.streaming.IMdxStream;
 import com.syvirel.biz.pivot.streaming.IMdxStreamIdentifier;
 import com.syvirel.biz.pivot.streaming.IMdxStreamNode;
@@ -51,6 +56,7 @@ import com.syvirel.tech.streaming.sharing.IStreamIdentifier;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -262,5 +268,34 @@ class StreamingTest {
 				"map AggregatesEvent [AllMember\\D1|AllMember|AllMember=11.0, AllMember\\D2|AllMember|AllMember=5.0]"), events);
 		assertTrue(service.closeStream("gaq") && service.closeStream("map"));
 		assertTrue(engine.getAllRegisteredQueries().isEmpty());
+	}
+
+	@Test
+	void cancelledRegistrationStopsRetryingForever() throws Exception {
+		final MultiVersionActivePivot cube = CubeTestSupport.cube(CubeTestSupport.manager());
+		final ANonBlockingRegistration registration = new ANonBlockingRegistration() {
+			protected void doInit(IActivePivotVersion latest) {
+			}
+
+			protected void doRegister(IMultiVersionActivePivot mvPivot, IActivePivotContext context) {
+			}
+
+			protected IActivePivotVersion doValidateDependencies(IMultiVersionActivePivot mvPivot) {
+				return null;
+			}
+
+			protected boolean doCompleteRegistration(IActivePivotVersion validatedVersion) {
+				return false;
+			}
+
+			public void onStop() {
+			}
+
+			public void onAsyncException(IEpoch epoch, Exception exception) {
+			}
+		};
+		registration.cancel();
+		// unbounded synchronous attempts: the cancelled registration ends them at once
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertTrue(NonBlockingRegistrationUtil.register(cube, registration, -1, 0)));
 	}
 }

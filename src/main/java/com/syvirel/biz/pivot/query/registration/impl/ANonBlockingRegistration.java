@@ -68,12 +68,12 @@ public abstract class ANonBlockingRegistration implements INonBlockingRegistrati
 
 	@Override
 	public IActivePivotVersion validateDependencies(final IMultiVersionActivePivot mvPivot) throws QuartetException {
-		// Null instead of a version is what a cancelled registration returns here.
+		// A cancelled registration returns the head version, so that completeRegistration ends it.
 		if (!this.cancelled.get()) {
 			return doValidateDependencies(mvPivot);
 		} else {
 			// Arbitrary choice to cancel the registration (the user can simply ignore it)
-			return null;
+			return mvPivot.getHead();
 		}
 	}
 
