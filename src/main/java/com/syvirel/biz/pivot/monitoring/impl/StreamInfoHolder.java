@@ -118,10 +118,9 @@ public class StreamInfoHolder implements IStreamInfoHolder {
 	 */
 	@Override
 	public IStreamProperties.InitialState getState() {
-		// Stored as the name of an IAgent.State but read back as an InitialState, so the two enums
-		// must share that constant name or valueOf throws IllegalArgumentException; a missing key
-		// also throws, since valueOf rejects null.
-		return IStreamProperties.InitialState.valueOf((String) repository.get("state"));
+		// Stored as the name of an IAgent.State: a paused stream is created again paused, a stream
+		// in any other state (or with none stored) started, as the streaming service does.
+		return IAgent.State.PAUSED.name().equals(repository.get("state")) ? IStreamProperties.InitialState.PAUSED : IStreamProperties.InitialState.STARTED;
 	}
 
 	/**

@@ -237,8 +237,8 @@ public class StreamSnapshotService implements IStreamSnapshotService {
 	 */
 	protected StreamProperties createStreamProperties(IStreamInfoHolder streamInfo) {
 		final IStreamProperties.InitialState initialState = streamInfo.getState();
-		// The assertion only runs with assertions enabled; otherwise a missing state already
-		// throws inside getState.
+		// The assertion only runs with assertions enabled; getState gives STARTED when no state
+		// is stored.
 		assert initialState != null;
 
 		// Fresh ids are generated instead of reusing the snapshot ids, placing every reloaded

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -187,5 +188,15 @@ class MonitoringTest {
 
 		server.invoke(cubeName, "Statistics - DISABLE ALL RECURSIVELY", NONE, NO_TYPES);
 		assertEquals("0", server.getAttribute(stream, events));
+	}
+
+	/** A snapshot of a stream neither started nor paused, or with no state, reloads it started. */
+	@Test
+	void snapshotWithoutAnInitialStateReloadsTheStreamStarted() {
+		final StreamSnapshotService snapshots = new StreamSnapshotService();
+		for (Map<String, Object> repository : List.of(Map.<String, Object> of("state", IAgent.State.INIT.name(), "push data", true, "strict mode", false),
+				Map.<String, Object> of("push data", true, "strict mode", false))) {
+			assertEquals(InitialState.STARTED, snapshots.createStreamProperties(new StreamInfoHolder(null, repository)).getInitialState());
+		}
 	}
 }
