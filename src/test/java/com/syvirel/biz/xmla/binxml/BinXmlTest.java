@@ -73,6 +73,13 @@ public class BinXmlTest {
 	}
 
 	@Test
+	public void testXmlDeclWithoutEncodingKeepsNextToken() throws IOException {
+		// Declaration "1.0" with no encoding part and a zero standalone byte, then an unsigned short
+		assertEquals("65535", new String(BinXmlDecoder.decode(new byte[] { (byte) 0xFE, 3, '1', 0, '.', 0, '0', 0, 0,
+				(byte) 0x89, (byte) 0xFF, (byte) 0xFF }), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void testMultiByteInteger() throws IOException {
 		assertArrayEquals(new byte[] { (byte) 0xAC, 0x02 }, BinXmlUtil.MultiByteInteger.toMultiByte(300));
 		for (int i : new int[] { 0, 1, 127, 128, 16383, 16384, 2097150, 268435454, Integer.MAX_VALUE - 1 }) {

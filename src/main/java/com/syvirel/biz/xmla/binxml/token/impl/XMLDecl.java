@@ -32,12 +32,12 @@ public class XMLDecl implements IToken<Object>{
 		BinXmlUtil.getTextData(in);
 		byte aByte = (byte) in.read();
 		// The encoding text follows only when it is marked by the encoding token, so that byte is
-		// checked first.
+		// checked first; without it, the byte read is already the standalone byte.
 		if (BinXmlConstants.ENCODING_TK.getByteId() == aByte) {
 			BinXmlUtil.getTextData(in);
+			// The standalone byte is consumed so the stream lines up with the next token.
+			in.read(); // standalone
 		}
-		// The standalone byte is consumed so the stream lines up with the next token.
-		in.read(); // standalone
 	}
 
 	@Override
