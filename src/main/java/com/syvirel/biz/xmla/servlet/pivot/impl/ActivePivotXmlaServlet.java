@@ -199,9 +199,10 @@ public class ActivePivotXmlaServlet extends XmlaServlet {
 
 		
 		} catch (IllegalArgumentException e) {
-			// Logged and not rethrown; nothing more is written to the response by this method.
+			// Logged and not rethrown; the client gets a bad request status with the message.
 			logger.log(Level.WARNING, "IllegalArgumentException", e);
 			stopWatch.stop("XmlaServlet", "IllegalArgumentException");
+			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
 			
 		} catch (XmlaException e) {
 			logger.log(MessageUtil.logRecord(Level.WARNING, e, "activepivot-xmla", "EXCEPTION_DOPOST"));

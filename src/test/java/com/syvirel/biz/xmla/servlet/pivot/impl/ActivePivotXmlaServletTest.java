@@ -156,6 +156,18 @@ public class ActivePivotXmlaServletTest {
 	}
 
 	@Test
+	public void testUnsupportedContentTypeRefused() throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setRequestMethod("POST");
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "text/plain");
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write("Discover".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(400, connection.getResponseCode());
+	}
+
+	@Test
 	public void testCompressedBinaryReply() throws Exception {
 		String soap = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
 				+ "<Discover xmlns=\"urn:schemas-microsoft-com:xml-analysis\"><RequestType>DBSCHEMA_CATALOGS</RequestType>"
