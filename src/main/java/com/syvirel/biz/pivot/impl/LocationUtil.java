@@ -1943,7 +1943,9 @@ public class LocationUtil {
 		}
 
 		for (IHierarchy hierarchy : hierarchies) {
-			final int hierarchyIndex = hierarchy != null ? hierarchy.getOrdinal() - 1 : -1;
+			// A provider may hold only some of the cube's hierarchies, so the location index is
+			// the position in the list, not the hierarchy's ordinal in the cube.
+			final int hierarchyIndex = hierarchy != null ? hierarchies.indexOf(hierarchy) - 1 : -1;
 			final TIntArrayList patternIdxList = patternIdxPerHierIdx.get(hierarchyIndex);
 			if (null == patternIdxList) {
 				continue;

@@ -156,6 +156,12 @@ class ProvidersTest {
 	}
 
 	@Test
+	void partialProviderOnCurrencyExpandsAWildcard() throws Exception {
+		assertEquals(expected("AllMember|AllMember\\EUR|AllMember", 12.5, "AllMember|AllMember\\USD|AllMember", 5.0),
+				cells(manager("MULTI", "Currency"), new Location("AllMember|AllMember\\[*]|AllMember")));
+	}
+
+	@Test
 	void partialProviderOnCurrencyExpandsACommitsImpact() throws Exception {
 		IActivePivotManager m = manager("MULTI", "Currency");
 		List<IActivePivotTransactionInfo> commits = CubeTestSupport.commits(CubeTestSupport.cube(m));
